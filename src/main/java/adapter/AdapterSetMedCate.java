@@ -1,0 +1,83 @@
+package adapter;
+
+import Model.ModelSetMedCate;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.R;
+
+import java.util.ArrayList;
+
+/**
+ * Checkbox list of categories; ticking a box writes selected into the model objects shared with
+ * the caller's list.
+ */
+public class AdapterSetMedCate extends ArrayAdapter<ModelSetMedCate> {
+
+    private ArrayList<ModelSetMedCate> shoujouList;
+    private int id;
+
+    public AdapterSetMedCate(Context context, int resId,
+                               ArrayList<ModelSetMedCate> shoujouList) {
+        super(context, resId, shoujouList);
+        this.shoujouList = new ArrayList<ModelSetMedCate>();
+        this.shoujouList.addAll(shoujouList);
+        this.id = resId;
+    }
+
+    private class ViewHolder {
+        TextView text1;
+        CheckBox checkbox;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        ViewHolder holder = null;
+
+        if (convertView == null) {
+            LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = vi.inflate(id, null);
+
+            holder = new ViewHolder();
+            // The checkbox id comes from appcompat's R and the text id from butterknife's R, so
+            // the row layout must use ids with those names.
+            holder.checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
+            holder.text1 = (TextView) convertView.findViewById(butterknife.R.id.text);
+
+            convertView.setTag(holder);
+
+
+            holder.checkbox.setOnClickListener( new View.OnClickListener() {
+                public void onClick(View v) {
+                    CheckBox cb = (CheckBox) v ;
+                    ModelSetMedCate shoujou = (ModelSetMedCate) cb.getTag();
+
+                    shoujou.setSelected(cb.isChecked());
+                }
+            });
+        }
+        else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        ModelSetMedCate shoujou = shoujouList.get(position);
+
+        // setChecked does not fire the click listener. The tag is refreshed on each bind so a
+        // reused checkbox updates the current item.
+        holder.checkbox.setChecked(shoujou.isSelected());
+        holder.checkbox.setTag(shoujou);
+        holder.text1.setText(shoujou.getText1());
+
+
+        return convertView;
+
+    }
+
+}
