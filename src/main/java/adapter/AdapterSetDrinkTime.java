@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.appcompat.R;
+import jp.co.fenvelin.android.okusurinote.R;
 
 import java.util.ArrayList;
 
@@ -47,8 +47,6 @@ public class AdapterSetDrinkTime extends ArrayAdapter<ModelSetDrinkTime> {
             convertView = vi.inflate(id, null);
 
             holder = new ViewHolder();
-            // The checkbox id comes from the appcompat R imported here; the text ids use the app's
-            // own R.
             holder.checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
             holder.text1 = (TextView) convertView.findViewById(jp.co.fenvelin.android.okusurinote.R.id.row_text1);
             holder.text2 = (TextView) convertView.findViewById(jp.co.fenvelin.android.okusurinote.R.id.row_text2);

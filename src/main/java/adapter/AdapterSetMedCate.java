@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.appcompat.R;
+import jp.co.fenvelin.android.okusurinote.R;
 
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public class AdapterSetMedCate extends ArrayAdapter<ModelSetMedCate> {
             // The checkbox id comes from appcompat's R and the text id from butterknife's R, so
             // the row layout must use ids with those names.
             holder.checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
-            holder.text1 = (TextView) convertView.findViewById(butterknife.R.id.text);
+            holder.text1 = (TextView) convertView.findViewById(R.id.text);
 
             convertView.setTag(holder);
 

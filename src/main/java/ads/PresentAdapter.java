@@ -126,8 +126,8 @@ public class PresentAdapter extends BaseAdapter {
         private ImageView newMark;
 
         public ViewHolder(View view) {
-            image = (ImageView) view.findViewById(com.google.android.material.R.id.image);
-            text = (TextView) view.findViewById(butterknife.R.id.text);
+            image = (ImageView) view.findViewById(R.id.image);
+            text = (TextView) view.findViewById(R.id.text);
             newMark = (ImageView) view.findViewById(R.id.new_mark);
         }
     }

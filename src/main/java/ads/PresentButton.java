@@ -24,7 +24,7 @@ import java.net.ProtocolException;
 import java.net.URL;
 import java.util.Arrays;
 
-import jp.co.fenvelin.android.okusurinote.MyWebActivity;
+import com.fenvelin.library.activity.PRWebActivity;
 import jp.co.fenvelin.android.okusurinote.R;
 
 import org.json.JSONArray;
@@ -188,7 +188,7 @@ public class PresentButton {
     private static void showAd(final FragmentActivity activity, PresentAdapter.Item item) {
         boolean openExternalBrowser = false;
         // Only the exact string "1" opens the system browser. A missing value or any other value
-        // uses MyWebActivity.
+        // uses PRWebActivity.
         if (item.openExternalBrowser != null && item.openExternalBrowser.equals("1")) {
             openExternalBrowser = true;
         }
@@ -197,7 +197,7 @@ public class PresentButton {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             activity.startActivity(intent);
         } else {
-            Intent intent = new Intent(activity, MyWebActivity.class);
+            Intent intent = new Intent(activity, PRWebActivity.class);
             intent.putExtra("url", item.url);
             intent.putExtra("title", "お知らせ");
             intent.putExtra("theme", R.style.MyWebActivity);

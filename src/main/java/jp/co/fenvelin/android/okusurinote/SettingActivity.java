@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.fenvelin.library.activity.PRWebActivity;
 import com.fenvelin.library.core.PRAnalytics;
 
 import java.io.UnsupportedEncodingException;
@@ -137,7 +138,7 @@ public class SettingActivity extends Activity {
 	private static final String KIYAKU_URL = "https://corp.app-maker.example/terms";
 
 	public void buttonSetting8(View view) {
-		Intent intent = new Intent(SettingActivity.this, MyWebActivity.class);
+		Intent intent = new Intent(SettingActivity.this, PRWebActivity.class);
 		intent.putExtra("url", KIYAKU_URL);
 		intent.putExtra("title", "");
 		intent.putExtra("theme", R.style.MyWebActivity);
@@ -152,7 +153,7 @@ public class SettingActivity extends Activity {
 	private static final String PRIVACY_URL = "https://corp.app-maker.example//privacy-policy/";
 
 	public void buttonSetting9(View view) {
-		Intent intent = new Intent(SettingActivity.this, MyWebActivity.class);
+		Intent intent = new Intent(SettingActivity.this, PRWebActivity.class);
 		intent.putExtra("url", PRIVACY_URL);
 		intent.putExtra("title", "");
 		intent.putExtra("theme", R.style.MyWebActivity);
@@ -204,7 +205,7 @@ public class SettingActivity extends Activity {
 		String url = getQAUrl("okusuri", "support@app-maker.example");
 		// getQAUrl returns null only when UTF-8 encoding fails.
 		if (url != null) {
-			Intent intent = new Intent(this, MyWebActivity.class);
+			Intent intent = new Intent(this, PRWebActivity.class);
 			intent.putExtra("url", url);
 			intent.putExtra("title", this.getString(R.string.bt_help));
 			intent.putExtra("theme", R.style.MyWebActivity);
