@@ -43,12 +43,13 @@ public class RegisterFinishActivity extends Activity implements View.OnClickList
         findViewById(R.id.register_button).setOnClickListener(this);
         findViewById(R.id.record_button).setOnClickListener(this);
 
-        // The test alarm is offered, and the tutorial marked as running, only when the screen is
-        // opened with tutorial_return_top set. Otherwise isDuringTutorial stays false. A missing
-        // medicine id falls back to 0.
+        // The test alarm is offered, the home button pointed at, and the tutorial marked as
+        // running, only when the screen is opened with tutorial_return_top set. Otherwise
+        // isDuringTutorial stays false. A missing medicine id falls back to 0.
         if (getIntent() != null && getIntent().getBooleanExtra("tutorial_return_top", false)) {
             int registeredId = getIntent().getIntExtra("tutorial_registered_medicine_id", 0);
             showTutorialDialog(registeredId);
+            showTutorial();
             isDuringTutorial = true;
         }
 	}
