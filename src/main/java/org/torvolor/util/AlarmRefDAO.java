@@ -93,15 +93,16 @@ public class AlarmRefDAO {
 	}
 
 	/**
-	 * The check of this medicine on the calendar's date at its hour and minute, which the check
-	 * screens store as the dose time's. The month is zero-based on both sides. Returns null when
-	 * there is none.
+	 * The check of this medicine on the calendar's date for a dose time at its hour and minute.
+	 * The check screens key a check by the dose time's id (time_dbid); the time view stores 0 as
+	 * its hour and minute. The month is zero-based on both sides. Returns null when there is none.
 	 */
 	public TB_NAME_CHECK_CLASS getCheckTB(int med_id, Calendar calendar) {
 		TB_NAME_CHECK_CLASS check = null;
 		Cursor cursor = db.query(HelperTable.tb_name_check, null,
 				"med_dbid = ? AND check_date_y = ? AND check_date_m = ? AND check_date_d = ?"
-						+ " AND check_time_h = ? AND check_time_m = ?",
+						+ " AND time_dbid IN (SELECT _id FROM " + HelperTable.tb_name_time
+						+ " WHERE time_h = ? AND time_m = ?)",
 				new String[]{
 						String.valueOf(med_id),
 						String.valueOf(calendar.get(Calendar.YEAR)),

@@ -34,7 +34,7 @@ public class AlarmUtils2
 	/**
 	 * Request codes keep alarm kinds apart. Medicine alarms use the bare medicine ID, expiry
 	 * alarms use 10000 plus the ID, and the tutorial uses 20000. Reminders use 30000 plus ID times
-	 * 1000 plus time ID times 100, so medicine 3 at time 2 gives 33200.
+	 * 1000 plus time ID, so medicine 3 at time 2 gives 33002.
 	 */
 	private static int mRequestReminderPrefix = 30000;	//飲み忘れの基準
 
@@ -200,11 +200,11 @@ public class AlarmUtils2
 
 		//終了年月日(30日までなら29日)
 		Calendar term = Calendar.getInstance();
-		term.set(medicine.getYear(), medicine.getMonth(), medicine.getDay());
+		term.set(medicine.getYear(), medicine.getMonth(), medicine.getDay(), 23, 59, 59);
 		// The last dose day is the start plus (period-1)*(interval+1) days, so period 3 with
 		// interval 1 ends 4 days after the start. Days advance by interval+1, so interval 0 is
-		// daily and 1 is every other day. Only the date is set, so term keeps the current clock
-		// time.
+		// daily and 1 is every other day. term is the end of that day, so every dose time of the
+		// last day (and of a one-day course) is tried.
 		term.add(Calendar.DAY_OF_MONTH, (medicine.getPeriod()-1)*(medicine.getInterval()+1));
 
 		//開始年月日でCalender作成
@@ -407,8 +407,8 @@ public class AlarmUtils2
 		i.setAction(ActivityAlarmReminderReceiver.RECEIVE_ACTION);
 
 		// Each medicine and time slot gets its own code, so reminders for different slots do not
-		// replace each other. Codes stay distinct only while time IDs are 0 to 9.
-		PendingIntent pending = PendingIntent.getBroadcast(ctx, mRequestReminderPrefix+medicine.getId()*1000 + time_id*100, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		// replace each other. Codes stay distinct while time IDs are below 1000.
+		PendingIntent pending = PendingIntent.getBroadcast(ctx, mRequestReminderPrefix+medicine.getId()*1000 + time_id, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager mgr = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 
 		long timeInMillis = alarmTime.getTimeInMillis();
@@ -600,6 +600,7 @@ public class AlarmUtils2
 
 		//設定をセットする
 		Intent i = new Intent(ctx, ActivityAlarmReceiver2.class);
+		i.putExtra("ID", request_code);				//通知ID
 		i.putExtra("TIME", timeInMillis);
 		i.putExtra("MONAR", medicine.getManor_mode());
 		i.putExtra("SEEK", medicine.getSeek_sound());

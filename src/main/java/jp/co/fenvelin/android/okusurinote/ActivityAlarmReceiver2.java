@@ -27,7 +27,8 @@ public class ActivityAlarmReceiver2 extends BroadcastReceiver {
 		String action = intent.getAction();
 		if (action.equals(RECEIVE_ACTION)) {
 			Resources res = context.getResources();
-			// When the extra is missing, 1000000 is used as the notification id.
+			// The ID extra is the expiry request code (10000 plus the medicine ID), so each
+			// medicine's notice keeps its own id; 1000000 is used only when it is missing.
 			int id = 1000000;
 			Intent i = intent;
 			id = i.getIntExtra("ID", 1000000);

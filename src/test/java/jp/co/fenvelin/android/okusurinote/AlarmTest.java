@@ -107,7 +107,7 @@ public class AlarmTest {
         MedicineListActivity list = Robolectric.buildActivity(MedicineListActivity.class).setup().get();
         contextMenu(list, 2);
         ok();
-        assertTrue(new MedTrashDAO(app).getTrashAll().get(0).getMed_id() == id);
+        assertEquals(id, new MedTrashDAO(app).getTrashAll().get(0).getMed_id());
         assertTrue(alarmsTo(ActivityAlarmReceiver.class).isEmpty());
 
         TrashListActivity trash = Robolectric.buildActivity(TrashListActivity.class).setup().get();
