@@ -473,9 +473,11 @@ public class CheckActivity extends Activity {
 
 		db.close();
 		// These static lists are appended on every build, so they are emptied here before the next
-		// call adds the same slots again.
+		// call adds the slots again; the hour and minute lists too, or index mm would read old times.
 		time_db_list_s.clear();
 		time_name_list_s.clear();
+		time_db_hour.clear();
+		time_db_minute.clear();
 
 	}
 
@@ -699,6 +701,7 @@ public class CheckActivity extends Activity {
 			if (listView != null && listView.getChildAt(0) != null) {
 				View viewChild = listView.getChildAt(0);
 				View viewTutorial = viewChild.findViewById(R.id.checkBox1);
+				setTutorial(viewTutorial);
 				isDuringTutorial = false;
 			}
 		}

@@ -264,7 +264,7 @@ public class CheckByTimeActivity extends Activity {
 		        							String strm = String.format("%1$02d", time2 % 100);
 		        							str3 += " " + strh + ":" + strm;
 		        							String s1 = "【 " + medicine + " 】 " + unit + " " + quantity + member;
-			        						ModelCheck c = new ModelCheck(id, image, s1, str3, get_flag, timeid2, check_id, 0, 0, sel_date1, time2);
+			        						ModelCheck c = new ModelCheck(id, image, s1, str3, get_flag, timeid2, check_id, time2 / 100, time2 % 100, sel_date1, time2);
 			        						CheckList.add(c);
 		        						}
 		        					}
@@ -532,7 +532,8 @@ public class CheckByTimeActivity extends Activity {
 					currentPos = 0;
 				}
 				currentTime = CheckList.get(currentPos).getSortTime();
-				break;
+				// The day found stays selected, so the header and a reload show it.
+				return;
 			}
 		}
 		calendar.set(start_y, start_m, start_d);
