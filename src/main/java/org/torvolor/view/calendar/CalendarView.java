@@ -45,7 +45,9 @@ public class CalendarView extends LinearLayout {
         addView(header);
 
         monthly = new MonthlyCalendarView(context);
-        addView(monthly, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        // Its default height is in pixels; scaled by density the cells keep their shape on any screen.
+        int height = Math.round(MonthlyCalendarView.DEF_HEIGHT * getResources().getDisplayMetrics().density);
+        addView(monthly, new LayoutParams(LayoutParams.MATCH_PARENT, height));
 
         prev.setOnClickListener(v -> changeMonth(-1));
         next.setOnClickListener(v -> changeMonth(1));

@@ -567,6 +567,8 @@ public class CalendarActivity extends Activity {
                          	    db_memo.endTransaction();
                                 Toast.makeText(getApplicationContext(), "メモを保存しました", Toast.LENGTH_LONG).show();
                           	}
+                          	// カレンダーを再描画してメモのペンを反映する
+                          	org.torvolor.view.calendar.CalendarView.selectCalendar(sel_y, sel_m + 1, sel_d);
                      }
                  })
                  // キャンセルボタン押下時に実行
