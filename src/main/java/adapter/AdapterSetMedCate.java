@@ -46,8 +46,6 @@ public class AdapterSetMedCate extends ArrayAdapter<ModelSetMedCate> {
             convertView = vi.inflate(id, null);
 
             holder = new ViewHolder();
-            // The checkbox id comes from appcompat's R and the text id from butterknife's R, so
-            // the row layout must use ids with those names.
             holder.checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
             holder.text1 = (TextView) convertView.findViewById(R.id.text);
 

@@ -484,7 +484,6 @@ public class RegistMedicineActivity extends Activity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (select_item2 != -1) {
                                         interval = select_item2;
-                                        displayListView2(NO_TUTORIAL_ORDER);
 
                                         // Index 7 turns off check_flag and clears the dose times.
                                         // Other choices leave both as they are, and the check
@@ -498,6 +497,8 @@ public class RegistMedicineActivity extends Activity {
                                             tonpuku = false;
                                             displayListView4(NO_TUTORIAL_ORDER);
                                         }
+                                        // Redrawn after the dose times are cleared, so the row shows it.
+                                        displayListView2(NO_TUTORIAL_ORDER);
                                     }
                                 }
                             })
@@ -672,6 +673,7 @@ public class RegistMedicineActivity extends Activity {
                     try {
                         Util.copy(mPhotoCashFile, dstFile);
                         image = mImagePath;
+                        mImageUri = null; // the photo now replaces any picked image on restore
                         displayListView3();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1167,7 +1169,12 @@ public class RegistMedicineActivity extends Activity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        // A picked image is kept under KEY_IMAGE_URI and a camera photo under KEY_IMAGE_PATH.
         if (savedInstanceState.containsKey("KEY_IMAGE_URI")) {
+            mImageUri = savedInstanceState.getParcelable("KEY_IMAGE_URI");
+            image = mImageUri.toString();
+            displayListView3();
+        } else if (savedInstanceState.containsKey("KEY_IMAGE_PATH")) {
             mImagePath = savedInstanceState.getString("KEY_IMAGE_PATH");
             image = mImagePath;
             displayListView3();
