@@ -78,7 +78,10 @@ public class TutorialTest {
         // and points at its home button
         PRTutorialView pointer = pointer(done);
         assertNotNull(pointer);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        for (int i = 0; i < 250 && pointer.getDrawable() == null; i++) {  // its AsyncTask waits for the button's layout
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertNotNull(pointer.getDrawable());
 
         // home brings the tutorial back to the running top screen (singleTask delivers it to onNewIntent)
