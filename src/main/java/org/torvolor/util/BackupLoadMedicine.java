@@ -296,22 +296,23 @@ public class BackupLoadMedicine extends Thread {
 			values.put(MediaStore.Images.Media.TITLE, title);
 			values.put(MediaStore.Images.Media.DISPLAY_NAME, display_name);
 			values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-			values.put(MediaStore.Images.Media.DATA, save_path);
 			values.put(MediaStore.Images.Media.DATE_TAKEN, cur_time);
 			// The JPEG is written only after this, so SIZE is set only if a file already sits at
 			// save_path.
 			if (file.exists()) {
 				values.put(MediaStore.Images.Media.SIZE, file.length());
 			}
-			// The row is inserted before the file is written; getPath later reads back its DATA
-			// column, which is save_path.
+			// The row is inserted before the file is written. MediaStore picks the file (the app
+			// may not set DATA from Android 10 on); getPath reads back its DATA column, and the
+			// JPEG is written there.
 			Uri external_content_uri = context.getContentResolver().insert(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-			FileOutputStream fos = new FileOutputStream(file);
+			String data_path = this.getPath(external_content_uri);
+			FileOutputStream fos = new FileOutputStream(data_path);
 			Log.d("ImageDownload", "fos:" + fos.toString());
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.close();
-			path = this.getPath(external_content_uri);
+			path = data_path;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -403,8 +404,7 @@ public class BackupLoadMedicine extends Thread {
 
 	 			}
 	 		}
-	 		// Returned even when storage is missing or not writable; the FileOutputStream in
-	 		// ImageDownload then fails and yields an empty path.
+	 		// Returned even when storage is missing or not writable.
 	 		return dir.getAbsolutePath() + "/appvendor/" + context.getPackageName() + "/";
 	 	}
 

@@ -109,6 +109,16 @@ public class SettingActivity extends Activity {
 	}
 
 	/**
+	 * バックアップ（カラダノートのログイン画面から始まる）
+	 * 
+	 * @param view
+	 */
+	public void buttonSetting5(View view) {
+		KaradanoteUtil ka = new KaradanoteUtil(this);
+		ka.Main("", "", "");
+	}
+
+	/**
 	 * メール設定
 	 * 
 	 * @param view
