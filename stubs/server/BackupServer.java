@@ -27,9 +27,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Server replacement for the app's backup service and its two ad hosts: one HTTPS server that
- * answers every host name the code uses (the test JVM resolves them to this machine through the
- * hosts file beside this program). Plain JDK, no dependencies.
+ * Server replacement for the app's backup service, its two ad hosts and analytics: one HTTPS
+ * server that answers every host name the code uses (the test JVM resolves them to this machine
+ * through the hosts file beside this program). Plain JDK, no dependencies.
  *
  * Backup hosts (backup.example, backup.service.example, backup.notes.example):
  *   POST /login/api_check_detail            {"email","password"} -> 200 {"session_id","user_id"},
@@ -48,6 +48,8 @@ import javax.net.ssl.SSLContext;
  * Ad hosts (ads.example, embedded-ad.example): the files under HOST/PATH in this folder; the
  * embedded ad page is embedded-ad.example/app/EmbeddedAdvertisement/FROM.html, and an empty page
  * when the app FROM has none.
+ *
+ * Analytics (www.google-analytics.com): POST /collect takes a hit and logs its body.
  *
  * Usage (from the project root, after mvn test-compile; port 443 needs root):
  *   java -cp target/test-classes BackupServer [port [data folder [key store]]]
@@ -144,6 +146,9 @@ public class BackupServer {
                 code = ad(ex, host, path, query);
             } else if (host.startsWith("backup.")) {
                 code = backup(ex, path, query, body);
+            } else if (host.equals("www.google-analytics.com") && path.equals("/collect")) {
+                System.out.println("analytics hit: " + new String(body, StandardCharsets.UTF_8));
+                code = send(ex, 200, "text/plain", "");
             } else {
                 code = send(ex, 404, "text/plain", "unknown host " + host);
             }

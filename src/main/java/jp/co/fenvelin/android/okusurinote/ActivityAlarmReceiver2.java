@@ -12,6 +12,8 @@ import android.media.RingtoneManager;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import org.torvolor.util.AlarmUtils2;
+
 import core.AppConsts;
 
 // 期限切れアラームを受信して通知する
@@ -36,7 +38,10 @@ public class ActivityAlarmReceiver2 extends BroadcastReceiver {
 			System.out.println("期限切れアラームが鳴っている薬のIDは"+ id);
 		}
 		// 端末起動・更新・時刻変更時
-		else if (action.equals(Intent.ACTION_BOOT_COMPLETED)||action.equals(Intent.ACTION_PACKAGE_REPLACED)||action.equals(Intent.ACTION_TIME_CHANGED)||action.equals(Intent.ACTION_TIMEZONE_CHANGED)||action.equals(Intent.ACTION_DATE_CHANGED)) {
+		else if (action.equals(Intent.ACTION_BOOT_COMPLETED)||action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)||action.equals(Intent.ACTION_TIME_CHANGED)||action.equals(Intent.ACTION_TIMEZONE_CHANGED)||action.equals(Intent.ACTION_DATE_CHANGED)) {
+			// いったん削除処理、のちに登録処理
+			AlarmUtils2.cancelExpireAlarmAll(context);
+			AlarmUtils2.setExpireAlarmAll(context);
 		}
 
 	}

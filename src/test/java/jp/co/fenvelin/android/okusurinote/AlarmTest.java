@@ -166,19 +166,37 @@ public class AlarmTest {
     }
 
     @Test
-    public void bootSetsDoseAlarmsAgainButNotForTrashedOrAlertOff() {
-        int on = medicine("Amlo", "1,3,", 0, 7);
-        int trashed = medicine("Loxo", "1,", 0, 7);
+    public void bootSetsDoseAlarmsAndExpiryAlertsAgainButNotForTrashedOrAlertOff() {
+        int on = medicine("Amlo", "1,3,", 0, 4);
+        int trashed = medicine("Loxo", "1,", 0, 4);
         new MedTrashDAO(app).insert(trashed);
-        int off = medicine("Muco", "1,", 0, 7);
+        int off = medicine("Muco", "1,", 0, 4);
         set(off, "alart_flag", 0);
+        SetAlertActivity setting = Robolectric.buildActivity(SetAlertActivity.class).setup().get();
+        ((ListView) setting.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        choose(3);
 
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        restart();
 
         ScheduledAlarm dose = only(alarmsTo(ActivityAlarmReceiver.class));
         assertEquals(on, shadowOf(dose.operation).getRequestCode());
         assertAt(at(0, 8, 0), dose);
+        ScheduledAlarm expiry = only(alarmsTo(ActivityAlarmReceiver2.class));
+        assertEquals(on, shadowOf(expiry.operation).getSavedIntent().getIntExtra("ID", -1) - 10000);
+        assertAt(at(0, 9, 0), expiry);
+
+        // 通知しない: no expiry alert after the next restart
+        ((ListView) setting.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        choose(0);
+        restart();
+        assertTrue(alarmsTo(ActivityAlarmReceiver2.class).isEmpty());
+    }
+
+    /** A restart as the device does it: every alarm gone, then BOOT_COMPLETED to the receivers. */
+    private void restart() {
+        for (ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) alarms.cancel(a.operation);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

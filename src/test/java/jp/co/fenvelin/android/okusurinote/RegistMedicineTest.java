@@ -24,7 +24,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -337,6 +339,24 @@ public class RegistMedicineTest {
         Intent finish = shadowOf(reg).getNextStartedActivity();
         assertEquals(RegisterFinishActivity.class.getName(), finish.getComponent().getClassName());
         assertEquals(c.getInt(0), finish.getIntExtra("tutorial_registered_medicine_id", 0));
+    }
+
+    @Test
+    public void volumeBarSpansItsRowAndADragSetsTheVolume() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        RegistMedicineActivity reg = openRegister(startTop());
+        View row = reg.findViewById(R.id.seeklayout);
+        SeekBar bar = reg.findViewById(R.id.notivVolSeek);
+        assertEquals(row.getWidth() - row.getPaddingLeft() - row.getPaddingRight(), bar.getWidth());
+
+        // a finger drags the bar from its left end to its right end
+        float y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, bar.getWidth(), y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, bar.getWidth(), y, 0));
+        assertTrue(((TextView) reg.findViewById(R.id.notiVolText)).getText().toString().endsWith("通知音量 : " + bar.getMax()));
     }
 
     @Test
