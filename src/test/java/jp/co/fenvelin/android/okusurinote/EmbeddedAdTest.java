@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import com.fenvelin.library.activity.PRWebActivity;
 import com.fenvelin.library.models.EmbeddedParam;
 import com.fenvelin.library.view.PREmbeddedAdvertisementView;
-import com.squareup.picasso.PicassoProvider;
 
 import core.MyApplication;
 
@@ -37,7 +36,7 @@ public class EmbeddedAdTest {
     @Before
     public void setUp() throws Exception {
         server.start();
-        Robolectric.setupContentProvider(PicassoProvider.class);  // as Android does at the app's start
+        TopApp.createProviders();
     }
 
     @After

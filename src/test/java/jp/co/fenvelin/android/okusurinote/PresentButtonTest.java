@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvelin.library.activity.PRWebActivity;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +30,7 @@ public class PresentButtonTest {
     @Before
     public void setUp() throws Exception {
         server.start();
-        Robolectric.setupContentProvider(PicassoProvider.class);  // as Android does at the app's start
+        TopApp.createProviders();
     }
 
     @After
