@@ -33,7 +33,9 @@ import javax.net.ssl.SSLContext;
  *
  * Backup hosts (backup.example, backup.service.example, backup.notes.example):
  *   POST /login/api_check_detail            {"email","password"} -> 200 {"session_id","user_id"},
- *                                             401 {"error":"Id or password incorrect"}
+ *                                             401 {"error":"Id or password incorrect"};
+ *                                             401 with the account's "refusal" (an object as
+ *                                             JSON, a string as plain text) when it has one
  *   POST /medicinenote/1/KIND?sessid=S&method=add   [records] -> the records stored, with new ids
  *   POST /medicinenote/1/KIND?sessid=S&method=edit  [records with id] -> the records stored
  *   POST /medicinenote/1/KIND?sessid=S               -> every record the account saved (restore);
@@ -76,6 +78,7 @@ public class BackupServer {
         String email, password;
         long userId;
         boolean premium;
+        Object refusal;
         Map<String, LinkedHashMap<Long, Map<String, Object>>> records = new HashMap<>();
         Map<Long, byte[]> images = new HashMap<>();
         YearMonth restored;
@@ -96,6 +99,7 @@ public class BackupServer {
             a.password = (String) m.get("password");
             a.userId = ((Number) m.get("user_id")).longValue();
             a.premium = Boolean.TRUE.equals(m.get("premium"));
+            a.refusal = m.get("refusal");
             accounts.put(a.email, a);
         }
     }
@@ -292,6 +296,8 @@ public class BackupServer {
         if (account == null || !account.password.equals(m.get("password"))) {
             return json(ex, 401, error("Id or password incorrect"));
         }
+        if (account.refusal instanceof String) return send(ex, 401, "text/plain; charset=utf-8", (String) account.refusal);
+        if (account.refusal != null) return json(ex, 401, account.refusal);
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
         StringBuilder session = new StringBuilder();

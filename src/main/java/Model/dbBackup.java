@@ -8,9 +8,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Base64;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.Calendar;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -171,13 +177,20 @@ public class dbBackup extends SQLiteOpenHelper {
 
     public int CheckUserAccount(String mail, String pass) {
 
+        // パスワードはそのまま保存せず、ハッシュにして照合する
+        String hash = PassHash(mail, pass);
+        // 以前のバージョンが平文で保存したパスワードは、ハッシュに置き換える
+        ContentValues plain = new ContentValues();
+        plain.put("kn_pass", hash);
+        db.update(tb_name_account, plain, "kn_mail=? AND kn_pass=?", new String[]{ mail, pass });
+
         // そのメールアドレスとパスワードがすでに登録されているかどうかをチェック
         String sql = "SELECT * FROM " + tb_name_account +
                 " WHERE kn_mail=? AND kn_pass=?;";
-        // The lookup matches on both mail and pass. The same mail with another pass gets a new
-        // account row and a different id.
+        // The lookup matches on both mail and pass (as its hash). The same mail with another pass
+        // gets a new account row and a different id.
         SQLiteCursor cursor = (SQLiteCursor) db.rawQuery(sql,
-                new String[]{ String.valueOf(mail), String.valueOf(pass) });
+                new String[]{ String.valueOf(mail), hash });
         int k_dbid;
 
         // 存在していた場合
@@ -192,7 +205,7 @@ public class dbBackup extends SQLiteOpenHelper {
             //そんなデータが存在しないから、uniqueKeyテーブルに登録。
             ContentValues val = new ContentValues();
             val.put("kn_mail", mail);
-            val.put("kn_pass", pass);
+            val.put("kn_pass", hash);
             // last_insert_rowid() is per connection, so the read below must use this same db to
             // get the row just inserted.
             db.insert(tb_name_account, null, val);
@@ -204,11 +217,27 @@ public class dbBackup extends SQLiteOpenHelper {
             cursor2.moveToFirst();	//最初に移動
             //[0]がID、[1]がMail、[2]がPass
             k_dbid = cursor2.getInt(0);
+            cursor2.close();
         }
+        cursor.close();
 
         // Returns the existing id for a known pair, or the new id. The same pair always maps to
         // one account id.
         return k_dbid;
+    }
+
+    /**
+     * The value kept as kn_pass: PBKDF2 of the password, salted with the mail, so one pair always
+     * gives the same value.
+     */
+    private static String PassHash(String mail, String pass) {
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+                    new PBEKeySpec(pass.toCharArray(), mail.getBytes(StandardCharsets.UTF_8), 10000, 256)).getEncoded();
+            return Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 
@@ -802,6 +831,7 @@ public class dbBackup extends SQLiteOpenHelper {
             System.out.println("[saveBackupUser]0b - val:" + val.toString());
             db.insert(tb_name_bu_member, null, val);
         }
+        cursor.close();
     }
 
     // カテゴリー
@@ -846,6 +876,7 @@ public class dbBackup extends SQLiteOpenHelper {
             db.insert(tb_name_bu_cate, null, val);
 
         }
+        cursor.close();
     }
 
     // 時間
@@ -902,6 +933,7 @@ public class dbBackup extends SQLiteOpenHelper {
             System.out.println("[saveBackupTime]0b - val:" + val.toString());
             db.insert(tb_name_bu_time, null, val);
         }
+        cursor.close();
     }
 
     //　薬
@@ -953,6 +985,8 @@ public class dbBackup extends SQLiteOpenHelper {
             cursor1.close();
         }else{
             Log.d("!!ERROR!!", "saveBackupMedicine:名前が取得できない");
+            cursor.close();
+            cursor1.close();
             return;
         }
 
@@ -981,6 +1015,7 @@ public class dbBackup extends SQLiteOpenHelper {
                 }else{
                     Log.d("!!ERROR!!", "saveBackupMedicine:カテゴリのローカルIDが取得できない");
                 }
+                cursor2.close();
             }
 
         } catch (JSONException e) {
@@ -1012,6 +1047,7 @@ public class dbBackup extends SQLiteOpenHelper {
                 }else{
                     Log.d("!!ERROR!!", "saveBackupMedicine:時間のローカルIDが取得できない");
                 }
+                cursor2.close();
             }
 
         } catch (JSONException e) {
@@ -1079,6 +1115,7 @@ public class dbBackup extends SQLiteOpenHelper {
             db.insert(tb_name_bu_medicine, null, val);
 
         }
+        cursor.close();
     }
 
 
@@ -1132,6 +1169,8 @@ public class dbBackup extends SQLiteOpenHelper {
 
         }else{
             Log.d("!!ERROR!!", "saveBackupCheck:薬IDが取得できない");
+            cursor.close();
+            cursor1.close();
             return;
         }
 
@@ -1149,7 +1188,11 @@ public class dbBackup extends SQLiteOpenHelper {
             Log.d("!!ERROR!!", "saveBackupCheck:時間IDが取得できない");
             // A missing time mapping drops the check unless res_true is set. In that case the
             // check is kept with local time id -1.
-            if(!res_true) return;
+            if(!res_true) {
+                cursor.close();
+                cursor2.close();
+                return;
+            }
 
             local_time_id = -1;
         }
@@ -1202,6 +1245,7 @@ public class dbBackup extends SQLiteOpenHelper {
             System.out.println("[saveBackupCheck]0b - val:" + val.toString());
             db.insert(tb_name_bu_check, null, val);
         }
+        cursor.close();
     }
 
 

@@ -71,6 +71,13 @@ public class KaradanoteApi {
                         saveUserId(context, jsonObject.getString("user_id"));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        new Handler(context.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.failed(context.getString(R.string.transmission_error_dialog_text));
+                            }
+                        });
+                        return;
                     }
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         @Override
@@ -89,11 +96,19 @@ public class KaradanoteApi {
                                         listener.failed(context.getString(R.string.id_password_error_dialog_text));
                                     }
                                 });
+                                return;
                             }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    // Any other refusal, or a body that is not JSON, is told as a transmission error.
+                    new Handler(context.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.failed(context.getString(R.string.transmission_error_dialog_text));
+                        }
+                    });
                 }else{
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         @Override
@@ -110,6 +125,8 @@ public class KaradanoteApi {
         WrapperShared prefs = new WrapperShared(context);
         prefs.delete("login_user_name");
         prefs.delete("login_password");
+        prefs.delete("login_session");
+        prefs.delete("login_user_id");
     }
 
     public static boolean isLogin(Context context) {

@@ -143,6 +143,7 @@ public class BackupLoadCate extends Thread {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			status = false;
 		}
 
 		// Dismissing the dialog and starting the next step happen on the handler's thread, not on
@@ -153,12 +154,19 @@ public class BackupLoadCate extends Thread {
 			public void run() {
 				mProgress.dismiss();
 
-				// Only 403 stops the restore chain; 404, other codes, a bad URI or an IOException
-				// all still start the next step.
+				// 403, a failed request (other codes, a bad URI or an IOException) and a reply that
+				// cannot be read stop the restore chain; 200 and 404 start the next step.
 				if (res_code == HttpStatus.SC_FORBIDDEN){
 					new AlertDialog.Builder(context)
 					.setIcon(R.drawable.error)
 					.setMessage("このアカウントでは、今月分の無料での復元はすでに行われています。引き続き復元を行うには、プレミアムサービスに登録してください。")
+					.setPositiveButton("OK", null)
+					.show();
+				} else if (!status && res_code != HttpStatus.SC_NOT_FOUND) {
+					// 通信エラーや読めない応答の場合はアラートで通知して終了
+					new AlertDialog.Builder(context)
+					.setIcon(R.drawable.error)
+					.setMessage(context.getString(R.string.transmission_error_dialog_text))
 					.setPositiveButton("OK", null)
 					.show();
 				} else {

@@ -148,6 +148,7 @@ public class BackupLoadCheck extends Thread {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			status = false;
 		}
 
 		// UI work from here on goes through the handler so it runs on the handler's thread, not on
@@ -158,12 +159,19 @@ public class BackupLoadCheck extends Thread {
 			public void run() {
 				mProgress.dismiss();
 
-				// 403 is the only code that ends the chain here; any other outcome, including no
-				// response at all, still starts BackupFinishPost.
+				// 403, a failed request (no response at all included) and a reply that cannot be
+				// read end the chain here; 200 and 404 start BackupFinishPost.
 				if (res_code == HttpStatus.SC_FORBIDDEN){
 					new AlertDialog.Builder(context)
 					.setIcon(R.drawable.error)
 					.setMessage("このアカウントでは、今月分の無料での復元はすでに行われています。引き続き復元を行うには、プレミアムサービスに登録してください。")
+					.setPositiveButton("OK", null)
+					.show();
+				} else if (!status && res_code != HttpStatus.SC_NOT_FOUND) {
+					// 通信エラーや読めない応答の場合はアラートで通知して終了
+					new AlertDialog.Builder(context)
+					.setIcon(R.drawable.error)
+					.setMessage(context.getString(R.string.transmission_error_dialog_text))
 					.setPositiveButton("OK", null)
 					.show();
 				} else {

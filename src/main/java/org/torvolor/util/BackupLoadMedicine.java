@@ -171,6 +171,7 @@ public class BackupLoadMedicine extends Thread {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			status = false;
 		}
 
 		mHandler.post(new Runnable() {
@@ -179,12 +180,19 @@ public class BackupLoadMedicine extends Thread {
 			public void run() {
 				mProgress.dismiss();
 
-				// Only 403 ends the chain; otherwise BackupLoadCheck runs next, even after 404 or
-				// no response.
+				// 403, a failed request (no response included) and a reply that cannot be read end
+				// the chain; after 200 or 404 BackupLoadCheck runs next.
 				if (res_code == HttpStatus.SC_FORBIDDEN){
 					new AlertDialog.Builder(context)
 					.setIcon(R.drawable.error)
 					.setMessage("このアカウントでは、今月分の無料での復元はすでに行われています。引き続き復元を行うには、プレミアムサービスに登録してください。")
+					.setPositiveButton("OK", null)
+					.show();
+				} else if (!status && res_code != HttpStatus.SC_NOT_FOUND) {
+					// 通信エラーや読めない応答の場合はアラートで通知して終了
+					new AlertDialog.Builder(context)
+					.setIcon(R.drawable.error)
+					.setMessage(context.getString(R.string.transmission_error_dialog_text))
 					.setPositiveButton("OK", null)
 					.show();
 				} else {
@@ -208,7 +216,7 @@ public class BackupLoadMedicine extends Thread {
 
 	/**
 	 * Downloads one medicine image, saves it as a JPEG under external storage, registers it with
-	 * MediaStore and returns its DATA path, or "" if a save step throws.
+	 * MediaStore and returns its DATA path, or "" if the bytes are no image or a save step throws.
 	 */
 	private String ImageDownload(String raw_image_url) {
 		String path = "";
@@ -284,6 +292,8 @@ public class BackupLoadMedicine extends Thread {
 			// get distinct second-resolution file names.
 			sleep(1000);
 			Bitmap bm = decodeSampledBitmapFromResource(image_data);
+			// 画像として読めないデータは、MediaStoreに登録せずに終える
+			if (bm == null) return path;
 			long cur_time = System.currentTimeMillis();
 			Date date = new Date(cur_time);
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");

@@ -143,6 +143,7 @@ public class BackupLoadTime extends Thread {
         }
       } catch (JSONException e) {
         e.printStackTrace();
+        status = false;
       }
     }
 
@@ -161,6 +162,13 @@ public class BackupLoadTime extends Thread {
                   "このアカウントでは、今月分の無料での復元はすでに行われています。引き続き復元を行うには、プレミアムサービスに登録してください。")
               .setPositiveButton("OK",
                   null)
+              .show();
+        } else if (!status && res_code != HttpStatus.SC_NOT_FOUND) {
+          // 通信エラーや読めない応答の場合はアラートで通知して終了
+          new AlertDialog.Builder(context)
+              .setIcon(R.drawable.error)
+              .setMessage(context.getString(R.string.transmission_error_dialog_text))
+              .setPositiveButton("OK", null)
               .show();
         } else {
           // ＃次のループへ進む

@@ -27,7 +27,8 @@ import org.json.JSONObject;
 
 /**
  * Worker thread that downloads the family (person) list from the backup server and stores each
- * person under user_account_id. Afterwards it either stops on 403 or starts BackupLoadCate.
+ * person under user_account_id. Afterwards it stops on 403 or on a failed request or reply, or
+ * starts BackupLoadCate.
  */
 public class BackupLoadUser extends Thread {
 
@@ -136,6 +137,7 @@ public class BackupLoadUser extends Thread {
         }
       } catch (JSONException e) {
         e.printStackTrace();
+        status = false;
       }
     }
 
@@ -155,6 +157,13 @@ public class BackupLoadUser extends Thread {
                   "このアカウントでは、今月分の無料での復元はすでに行われています。引き続き復元を行うには、プレミアムサービスに登録してください。")
               .setPositiveButton("OK",
                   null)
+              .show();
+        } else if (!status && res_code != HttpStatus.SC_NOT_FOUND) {
+          // 通信エラーや読めない応答の場合はアラートで通知して終了
+          new AlertDialog.Builder(context)
+              .setIcon(R.drawable.error)
+              .setMessage(context.getString(R.string.transmission_error_dialog_text))
+              .setPositiveButton("OK", null)
               .show();
         } else {
           // ＃次のループへ進む

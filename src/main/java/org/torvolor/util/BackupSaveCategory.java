@@ -3,6 +3,7 @@ package org.torvolor.util;
 import Model.HelperTable;
 import Model.dbBackup;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
@@ -13,6 +14,8 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+
+import jp.co.fenvelin.android.okusurinote.R;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -28,7 +31,8 @@ import org.json.JSONObject;
 
 /**
  * Worker thread that uploads every local medicine category one request at a time and records the
- * server ids from each reply. It always continues with BackupSaveTime; there is no 403 branch.
+ * server ids from each reply. It continues with BackupSaveTime unless a request failed; there is
+ * no 403 branch.
  */
 public class BackupSaveCategory extends Thread {
 
@@ -46,6 +50,8 @@ public class BackupSaveCategory extends Thread {
   String ret;
   boolean status;
   int res_code;
+  // 送信に失敗した行があったかどうか
+  boolean failed;
 
   public BackupSaveCategory(Context context, Handler handler, ProgressDialog dialog,
       String session_id, int user_account_id) {
@@ -83,18 +89,29 @@ public class BackupSaveCategory extends Thread {
         int cate_id = c.getInt(c.getColumnIndex("_id"));
         String name = c.getString(c.getColumnIndex("name"));
         CheckLocalUniqueId(cate_id, name);
+        // 送信に失敗したら、残りは送らない
+        if (failed) break;
         c.moveToNext();
       }
     }
     // DBをクローズ
     c.close();
     db.close();
-    // The next step is started from mHandler's thread after this dialog is dismissed, regardless
-    // of upload results.
+    // The next step is started from mHandler's thread after this dialog is dismissed, unless a
+    // request failed (no response, or a code other than 200 and 404).
     mHandler.post(new Runnable() {
       public void run() {
         // # 次のループへ進む
         mProgress.dismiss();
+        // 送信に失敗した場合はアラートで通知して終了
+        if (failed) {
+          new AlertDialog.Builder(context)
+              .setIcon(R.drawable.error)
+              .setMessage(context.getString(R.string.transmission_error_dialog_text))
+              .setPositiveButton("OK", null)
+              .show();
+          return;
+        }
         Handler nextHandler = new Handler();
         ProgressDialog nextDialog = new ProgressDialog(context);
         nextDialog.setMessage(BackupSaveTime.message);
@@ -144,6 +161,8 @@ public class BackupSaveCategory extends Thread {
   private void PostData(String url_str, final int mode, final String category_name,
       final int local_category_id,
       final int web_category_id) {
+    // 前の行の応答を使わないように、状態コードを戻しておく
+    res_code = 0;
     // GETするためのURIクラスのインスタンス（GETのパラメータも込みで作成）
     URI uri = null;
     try {
@@ -169,8 +188,8 @@ public class BackupSaveCategory extends Thread {
       attachPost.setHeader("Accept-Encoding", "application/json");
       attachPost.setHeader("Accept-Language", "en-US");
 
-      // ret, res_code and status are fields shared by every PostData call in this run, and they
-      // are overwritten only when a response arrives.
+      // ret and status are fields shared by every PostData call in this run, and they are
+      // overwritten only when a response arrives; res_code starts each call at 0.
       this.ret = client.execute(attachPost, new ResponseHandler<String>() {
         public String handleResponse(HttpResponse response) throws IOException {
           Log.d("posttest", "レスポンスコード：" + response.getStatusLine().getStatusCode());
@@ -229,6 +248,9 @@ public class BackupSaveCategory extends Thread {
       } catch (JSONException e) {
         e.printStackTrace();
       }
+    } else if (res_code != HttpStatus.SC_NOT_FOUND) {
+      // 通信エラー・通信失敗
+      failed = true;
     }
   }
 

@@ -16,6 +16,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Calendar;
 
+import jp.co.fenvelin.android.okusurinote.R;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ResponseHandler;
@@ -43,6 +45,8 @@ public class BackupSaveCheck extends Thread {
 	String ret;
 	//レスポンスコード
 	int res_code;
+	//送信に失敗した行があったかどうか
+	boolean failed;
 	//コンテキスト
 	Context context;
 	
@@ -103,6 +107,8 @@ public class BackupSaveCheck extends Thread {
 				
 				//ローカルデータのユニーク確認
 				CheckLocalUniqueId(id,mCalendar.getTimeInMillis()/1000L,med_dbid,time_dbid,check_flag,check_time_h,check_time_m);				
+				//送信に失敗したら、残りは送らない
+				if (failed) break;
 				cursor.moveToNext();
 			}
 		}
@@ -113,6 +119,15 @@ public class BackupSaveCheck extends Thread {
 		mHandler.post(new Runnable(){
 			public void run() {
 				mProgress.dismiss();
+				//送信に失敗した場合はアラートで通知して終了
+				if (failed) {
+					new AlertDialog.Builder(context)
+					.setIcon(R.drawable.error)
+					.setMessage(context.getString(R.string.transmission_error_dialog_text))
+					.setPositiveButton("OK", null)
+					.show();
+					return;
+				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setMessage("バックアップが完了しました。").setPositiveButton("OK",null).show();
 			}
@@ -141,10 +156,10 @@ public class BackupSaveCheck extends Thread {
 		if (count_biko > 0) {
 			cursor_get.moveToFirst();
 			//ローカルに存在していれば「edit」
-			PostData(this.url_str + "&method=edit",1,check_dbid_local,cursor_get.getInt(cursor_get.getColumnIndex("web_db_id")),check_date,is_single_dose,medicine_global_id,time_global_id);
+			PostData(this.url_str + "&method=edit",1,check_dbid_local,cursor_get.getInt(cursor_get.getColumnIndex("web_db_id")),check_date,is_single_dose,medicine_global_id,time_global_id,check_flag);
 		} else {
 			//ローカルに存在していなければ「add」
-			PostData(this.url_str + "&method=add",0,check_dbid_local,check_dbid_local,check_date,is_single_dose,medicine_global_id,time_global_id);
+			PostData(this.url_str + "&method=add",0,check_dbid_local,check_dbid_local,check_date,is_single_dose,medicine_global_id,time_global_id,check_flag);
 		}
 		
 		//DB切断
@@ -156,10 +171,13 @@ public class BackupSaveCheck extends Thread {
 	/**
 	 * Sends one single-object JSON array. Only a 200 reply is parsed, and each object in the
 	 * returned array is written back through saveGlobalCheckID with the same method code. Other
-	 * status codes, IOExceptions and malformed JSON are only logged, and the row is not retried.
+	 * status codes but 404, and IOExceptions, mark the run as failed; malformed JSON is only
+	 * logged. The row is not retried.
 	 */
-	private void PostData(String url,int method,int check_dbid_local,int check_dbid_global,long check_date,boolean is_single_dose,int medicine_global_id,int time_global_id) {
+	private void PostData(String url,int method,int check_dbid_local,int check_dbid_global,long check_date,boolean is_single_dose,int medicine_global_id,int time_global_id,int check_flag) {
 		
+		//前の行の応答を使わないように、状態コードを戻しておく
+		res_code = 0;
 		//送信処理
 		URI mUri = null;
         try {
@@ -172,7 +190,7 @@ public class BackupSaveCheck extends Thread {
         }
 
         //送信JSON
-        String json_data = GetJson(method,check_dbid_local,check_dbid_global, check_date, is_single_dose, medicine_global_id, time_global_id);
+        String json_data = GetJson(method,check_dbid_local,check_dbid_global, check_date, is_single_dose, medicine_global_id, time_global_id, check_flag);
         Log.d("posttest", "データ：" + json_data);
 
         DefaultHttpClient mClient = new DefaultHttpClient();
@@ -241,19 +259,22 @@ public class BackupSaveCheck extends Thread {
   			} catch (JSONException e) {
   		        e.printStackTrace();
   		    }
+  		} else if (res_code != HttpStatus.SC_NOT_FOUND) {
+  			//通信エラー・通信失敗
+  			failed = true;
   		}
 	}
 
 
 	// 送信JSON作成
-	private String GetJson(int method,int dbid_local,int dbid_global,long date,boolean is_taken,int medicine_global_id,int time_global_id) {
+	private String GetJson(int method,int dbid_local,int dbid_global,long date,boolean is_taken,int medicine_global_id,int time_global_id,int check_flag) {
 		// JSONの構築
 		JSONArray array = new JSONArray();
 		try {
 			JSONObject json = new JSONObject();
 			json.put("local_id", dbid_local);
 			json.put("date", date);
-			json.put("is_taken",true);
+			json.put("is_taken",check_flag == 1);
 			json.put("is_single_dose",is_taken);
 			json.put("medicine",medicine_global_id);
 			json.put("dosing_time",time_global_id);

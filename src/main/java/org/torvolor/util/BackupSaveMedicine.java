@@ -3,6 +3,7 @@ package org.torvolor.util;
 import Model.HelperTable;
 import Model.dbBackup;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
@@ -16,6 +17,8 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Calendar;
+
+import jp.co.fenvelin.android.okusurinote.R;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -43,6 +46,8 @@ public class BackupSaveMedicine extends Thread {
 	String session_id;
 	//レスポンスコード
 	int res_code;
+	//送信に失敗した行があったかどうか
+	boolean failed;
 	//コンテキスト
 	Context context;
 	
@@ -81,8 +86,8 @@ public class BackupSaveMedicine extends Thread {
 		int day_count = cursor.getCount();
 		if (day_count > 0) {
 			//プログレス設定
-			int count = 100 / day_count;
-			mProgress.setMax(100);
+			int count = 1;
+			mProgress.setMax(day_count);
 			
 			//項目設定
 			cursor.moveToFirst();
@@ -129,6 +134,8 @@ public class BackupSaveMedicine extends Thread {
 				
 				//ローカルデータのユニーク確認
 				CheckLocalUniqueId(id,medicine,start_date,quantity,unit,period,interval_calc,(check_flag == 0) ? false : true,memo,member,check_times,cate,image);
+				//送信に失敗したら、残りは送らない
+				if (failed) break;
 				cursor.moveToNext();
 			}
 		}
@@ -139,6 +146,15 @@ public class BackupSaveMedicine extends Thread {
 		mHandler.post(new Runnable(){
 			public void run() {
 				mProgress.dismiss();
+				//送信に失敗した場合はアラートで通知して終了
+				if (failed) {
+					new AlertDialog.Builder(context)
+					.setIcon(R.drawable.error)
+					.setMessage(context.getString(R.string.transmission_error_dialog_text))
+					.setPositiveButton("OK", null)
+					.show();
+					return;
+				}
 			
 				Handler mHandler_parent  = new Handler();
 				ProgressDialog mProgress_parent = new ProgressDialog(context);
@@ -165,6 +181,8 @@ public class BackupSaveMedicine extends Thread {
 		//その他の情報を取得
 		int person = mdbBackup.GetGlobalUserID(member_local);
 		if (person == -1) {
+			mdbBackup.close();
+			cursor_get.close();
 			return;
 		}
 		
@@ -190,12 +208,14 @@ public class BackupSaveMedicine extends Thread {
 	/**
 	 * ret is local here, unlike in BackupSaveCheck. On a 200 reply each returned object is saved
 	 * through saveGlobalMedicineID. When the returned raw_image_url differs from the image path
-	 * that was sent, the file is uploaded with PostImage. Other codes, IOExceptions and bad JSON
-	 * are only logged.
+	 * that was sent, the file is uploaded with PostImage. Other codes but 404, and IOExceptions,
+	 * mark the run as failed; bad JSON is only logged.
 	 */
 	private void PostData(String url,int method,String medicine,int id_local,int web_db_id,long start_date,Float dose,String dose_unit,
 			int period,int interval,boolean use_alarm,String memo,String member_local,String dosing_times_local,String category_local,String raw_image_local_url,int person,int[] dosing_times,int[] category_global) {
 		
+		//前の行の応答を使わないように、状態コードを戻しておく
+		res_code = 0;
 		//送信処理
 		String ret = "";
 		URI mUri = null;
@@ -283,6 +303,9 @@ public class BackupSaveMedicine extends Thread {
   			} catch (JSONException e) {
   		        e.printStackTrace();
   		    }
+  		} else if (res_code != HttpStatus.SC_NOT_FOUND) {
+  			//通信エラー・通信失敗
+  			failed = true;
   		}
 	}
 	
@@ -363,6 +386,7 @@ public class BackupSaveMedicine extends Thread {
         }
 
         DefaultHttpClient mClient = new DefaultHttpClient();
+        FileInputStream image_in = null;
         try {
 			Log.d("posttest", "POST開始");
 
@@ -371,8 +395,9 @@ public class BackupSaveMedicine extends Thread {
 
 			// Length -1 marks the size as unknown, so the body is streamed with chunked transfer
 			// encoding.
+			image_in = new FileInputStream(entityFile);
 			InputStreamEntity reqEntity = new InputStreamEntity(
-	    		new FileInputStream(entityFile), 
+	    		image_in, 
 	    		-1);
 			reqEntity.setContentType("application/octet-stream");
 			reqEntity.setChunked(true); // Send in multiple parts if needed
@@ -382,6 +407,7 @@ public class BackupSaveMedicine extends Thread {
             ret = mClient.execute(req, new ResponseHandler<String>() {
 	   			 public String handleResponse(HttpResponse pRes) throws IOException {
 	   				 Log.d("posttest","レスポンスコード：" + pRes.getStatusLine().getStatusCode());
+	   				 res_code = pRes.getStatusLine().getStatusCode();
 	   					switch (pRes.getStatusLine().getStatusCode()) {
 	   					    case HttpStatus.SC_OK:
 	   					    	Log.d("posttest","レスポンス取得に成功");
@@ -401,6 +427,14 @@ public class BackupSaveMedicine extends Thread {
         	Log.d("posttest", "通信に失敗：" + e.toString());
         } finally {
 			mClient.getConnectionManager().shutdown();
+			//画像ファイルを閉じる
+			if (image_in != null) {
+				try {
+					image_in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
         //結果チェック

@@ -3,6 +3,7 @@ package org.torvolor.util;
 import Model.HelperTable;
 import Model.dbBackup;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
@@ -13,6 +14,8 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+
+import jp.co.fenvelin.android.okusurinote.R;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -28,8 +31,8 @@ import org.json.JSONObject;
 
 /**
  * Worker thread that uploads every local dosing time one request at a time and records the server
- * ids from each reply. The time goes as taken_time "HH:MM". It always continues with
- * BackupSaveMedicine.
+ * ids from each reply. The time goes as taken_time "HH:MM". It continues with BackupSaveMedicine
+ * unless a request failed.
  */
 public class BackupSaveTime extends Thread {
 
@@ -47,6 +50,8 @@ public class BackupSaveTime extends Thread {
   String ret;
   boolean status;
   int res_code;
+  // 送信に失敗した行があったかどうか
+  boolean failed;
 
   public BackupSaveTime(Context context, Handler handler, ProgressDialog dialog,
       String session_id, int user_account_id) {
@@ -85,6 +90,8 @@ public class BackupSaveTime extends Thread {
         // 時刻は「HH:MM」で送る
         String taken_time = String.format("%1$02d", time_h) + ":" + String.format("%1$02d", time_m);
         CheckLocalUniqueId(time_id, name, taken_time);
+        // 送信に失敗したら、残りは送らない
+        if (failed) break;
         c.moveToNext();
       }
     }
@@ -95,6 +102,15 @@ public class BackupSaveTime extends Thread {
       public void run() {
         // # 次のループへ進む
         mProgress.dismiss();
+        // 送信に失敗した場合はアラートで通知して終了
+        if (failed) {
+          new AlertDialog.Builder(context)
+              .setIcon(R.drawable.error)
+              .setMessage(context.getString(R.string.transmission_error_dialog_text))
+              .setPositiveButton("OK", null)
+              .show();
+          return;
+        }
         Handler nextHandler = new Handler();
         ProgressDialog nextDialog = new ProgressDialog(context);
         nextDialog.setMessage(BackupSaveMedicine.message);
@@ -139,6 +155,8 @@ public class BackupSaveTime extends Thread {
   private void PostData(String url_str, final int mode, final String time_name,
       final String taken_time, final int local_time_id,
       final int web_time_id) {
+    // 前の行の応答を使わないように、状態コードを戻しておく
+    res_code = 0;
     // GETするためのURIクラスのインスタンス（GETのパラメータも込みで作成）
     URI uri = null;
     try {
@@ -223,6 +241,9 @@ public class BackupSaveTime extends Thread {
       } catch (JSONException e) {
         e.printStackTrace();
       }
+    } else if (res_code != HttpStatus.SC_NOT_FOUND) {
+      // 通信エラー・通信失敗
+      failed = true;
     }
   }
 

@@ -3,6 +3,7 @@ package org.torvolor.util;
 import Model.HelperTable;
 import Model.dbBackup;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
@@ -13,6 +14,8 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+
+import jp.co.fenvelin.android.okusurinote.R;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -28,8 +31,8 @@ import org.json.JSONObject;
 
 /**
  * Worker thread that uploads every local person (family member) one request at a time and records
- * the server ids from each reply. It is the first backup step and always continues with
- * BackupSaveCategory.
+ * the server ids from each reply. It is the first backup step and continues with
+ * BackupSaveCategory unless a request failed.
  */
 public class BackupSaveUser extends Thread {
 
@@ -47,6 +50,8 @@ public class BackupSaveUser extends Thread {
   String ret;
   boolean status;
   int res_code;
+  // 送信に失敗した行があったかどうか
+  boolean failed;
 
   public BackupSaveUser(Context context, Handler handler, ProgressDialog dialog,
       String session_id, int user_account_id) {
@@ -81,6 +86,8 @@ public class BackupSaveUser extends Thread {
         int user_id = c.getInt(c.getColumnIndex("_id"));
         String name = c.getString(c.getColumnIndex("name"));
         CheckLocalUniqueId(user_id, name);
+        // 送信に失敗したら、残りは送らない
+        if (failed) break;
         c.moveToNext();
       }
     }
@@ -91,6 +98,15 @@ public class BackupSaveUser extends Thread {
       public void run() {
         // # 次のループへ進む
         mProgress.dismiss();
+        // 送信に失敗した場合はアラートで通知して終了
+        if (failed) {
+          new AlertDialog.Builder(context)
+              .setIcon(R.drawable.error)
+              .setMessage(context.getString(R.string.transmission_error_dialog_text))
+              .setPositiveButton("OK", null)
+              .show();
+          return;
+        }
         Handler nextHandler = new Handler();
         ProgressDialog nextDialog = new ProgressDialog(context);
         nextDialog.setMessage(BackupSaveCategory.message);
@@ -135,6 +151,8 @@ public class BackupSaveUser extends Thread {
   private void PostData(String url_str, final int mode, final String user_name,
       final int local_user_id,
       final int web_user_id) {
+    // 前の行の応答を使わないように、状態コードを戻しておく
+    res_code = 0;
     // GETするためのURIクラスのインスタンス（GETのパラメータも込みで作成）
     URI uri = null;
     try {
@@ -218,6 +236,9 @@ public class BackupSaveUser extends Thread {
       } catch (JSONException e) {
         e.printStackTrace();
       }
+    } else if (res_code != HttpStatus.SC_NOT_FOUND) {
+      // 通信エラー・通信失敗
+      failed = true;
     }
   }
 

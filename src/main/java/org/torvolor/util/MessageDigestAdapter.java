@@ -36,6 +36,8 @@ public class MessageDigestAdapter {
 				digest_.update(buffer, 0, ch);
 			}
 		} catch (IOException e) {
+			// 途中まで読んだ分を捨てて、次の呼び出しに残さない
+			digest_.reset();
 			throw e;
 		}
 		byte[] digest = digest_.digest();

@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import Model.HelperTable;
+import Model.dbBackup;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +22,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 
 import api.KaradanoteApi;
@@ -36,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.torvolor.util.BackupLoadCate;
 
 /**
  * Backup to the server replacement and restore from it, started from the settings' backup entry
@@ -132,6 +138,62 @@ public class BackupTest {
     }
 
     @Test
+    public void loginAnswersARefusalOfAnotherKind() throws Exception {
+        // a 401 with another error, and one whose body is not JSON
+        assertEquals(setting.getString(R.string.transmission_error_dialog_text), login("jiro@example.com", "jiro-pass")[1]);
+        assertEquals(setting.getString(R.string.transmission_error_dialog_text), login("saburo@example.com", "saburo-pass")[1]);
+        assertNull(KaradanoteApi.getSessionId(setting));
+    }
+
+    @Test
+    public void backupOfAnUntakenCheckAndAnEmptyPhoto() throws Exception {
+        // the account row as an earlier version kept it, the password in the clear
+        SQLiteDatabase backup = new dbBackup(setting).getWritableDatabase();
+        insert(backup, "user_account", "kn_mail", "taro@example.com", "kn_pass", "taro-pass");
+        backup.close();
+        login("taro@example.com", "taro-pass");
+        String session = KaradanoteApi.getSessionId(setting);
+
+        SQLiteDatabase db = new HelperTable(setting).getWritableDatabase();
+        File photo = new File(setting.getFilesDir(), "empty.jpg");
+        assertTrue(photo.createNewFile());
+        insertMedicine(db, "じぶん", "目薬", 20, 30, 1, 2.5, "滴", photo.getPath(), "3,", "1,", "");
+        insertCheck(db, 20, 1, 3);
+        insert(db, "table_check", "check_date_y", 2026, "check_date_m", 0, "check_date_d", 21, "med_dbid", 1,
+                "time_dbid", 3, "check_flag", 0, "check_time_h", 0, "check_time_m", 0);
+        db.close();
+
+        // the server refuses the empty photo (400); the backup goes on
+        run("taro@example.com", "taro-pass", session, 0, DONE_BACKUP);
+        assertFalse(ServerReplacement.list(session, "medicines").getJSONObject(0).has("raw_image_url"));
+        JSONArray checks = ServerReplacement.list(session, "check_doses");
+        assertEquals(2, checks.length());
+        assertTrue(checks.getJSONObject(0).getBoolean("is_taken"));
+        assertFalse(checks.getJSONObject(1).getBoolean("is_taken"));
+
+        // still the one account row, its password no longer kept
+        backup = new dbBackup(setting).getReadableDatabase();
+        assertEquals(List.of("1 0"), rows(backup, "select id || ' ' || (kn_pass = 'taro-pass') from user_account"));
+        backup.close();
+    }
+
+    @Test
+    public void backupAndRestoreStopWhenTheServerIsGone() throws Exception {
+        server.stop();
+        String error = setting.getString(R.string.transmission_error_dialog_text);
+        run("taro@example.com", "taro-pass", "s", 0, error);
+
+        // the restore, lost at its categories step, starts no later step
+        ProgressDialog progress = new ProgressDialog(setting);
+        progress.show();
+        new BackupLoadCate(setting, new Handler(Looper.getMainLooper()), progress, "s", 1).start();
+        waitUntil(() -> List.of(error, DONE_RESTORE).contains(message()));
+        assertEquals(error, message());
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertEquals(progress, shown.get(shown.size() - 2));
+    }
+
+    @Test
     public void freeAccountRestoresOnceAMonth() throws Exception {
         login("hanako@example.com", "hanako-pass");
         String session = KaradanoteApi.getSessionId(setting);
@@ -213,6 +275,10 @@ public class BackupTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+
+    private static String message() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     private static void insert(SQLiteDatabase db, String table, Object... pairs) {
