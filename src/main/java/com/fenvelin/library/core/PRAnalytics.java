@@ -118,7 +118,7 @@ public class PRAnalytics {
 
         String body = null;
         try {
-            body = "v=1&t=event&tid=UA-XXXXXXXX-X&ec=" + URLEncoder.encode(category, "UTF-8") + "&ea=" + URLEncoder.encode(action, "UTF-8") + "&el=" + URLEncoder.encode(label, "UTF-8") + "&cid=" + clientId + "&cd1=" + referrer;
+            body = "v=1&t=event&tid=UA-XXXXXXXX-X&ec=" + URLEncoder.encode(category, "UTF-8") + "&ea=" + URLEncoder.encode(action, "UTF-8") + "&el=" + URLEncoder.encode(label, "UTF-8") + "&cid=" + clientId + "&cd1=" + URLEncoder.encode(referrer, "UTF-8");
 
             if (isDebug) {
                 Log.d(getClass().getSimpleName(), "send event to Google Analytics: body is " + body);
@@ -152,11 +152,12 @@ public class PRAnalytics {
             @Override
             public void run() {
                 String adUrl = "https://www.google-analytics.com/collect";
+                HttpURLConnection con = null;
                 try {
                     URL url = new URL(adUrl);
 
                     // コネクションを取得
-                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                    con = (HttpURLConnection) url.openConnection();
 
                     // メソッドにPOSTをセット
                     con.setRequestMethod("POST");
@@ -190,6 +191,10 @@ public class PRAnalytics {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
+                    }
                 }
             }
         }).start();

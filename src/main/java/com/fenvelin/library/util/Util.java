@@ -255,6 +255,7 @@ public class Util {
             exif = new ExifInterface(path);
         } catch (IOException e) {
             e.printStackTrace();
+            return 0;
         }
         // A missing tag counts as NORMAL. Mirrored or transposed values also fall to default and
         // give 0.
@@ -283,8 +284,7 @@ public class Util {
      */
     public static int getImageOrientation(Context _context, Uri imageUri) {
         // Any failure, such as an unopenable Uri or unreadable Exif data, yields 0 degrees.
-        try {
-            InputStream is = _context.getContentResolver().openInputStream(imageUri);
+        try (InputStream is = _context.getContentResolver().openInputStream(imageUri)) {
             ExifInterface exif = new ExifInterface(new BufferedInputStream(is));
 
             int rotate = 0;

@@ -125,8 +125,8 @@ public class PREmbeddedAdvertisementView extends FrameLayout {
      */
     public void show() {
 
-        // Set before the request. Only remove() clears it, so after a network failure or non-200
-        // reply it stays true.
+        // Set before the request. Only remove() clears it, which a network failure or non-200
+        // reply also calls.
         isShowing = true;
 
         // Stores the counter plus one but sends the value read at construction. For example, read
@@ -180,15 +180,24 @@ public class PREmbeddedAdvertisementView extends FrameLayout {
             // posted to the main looper.
             final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-            // On failure no listener is called and the view stays attached.
+            // On failure the listener hears false and the view is removed, as for an empty ad.
             @Override
             public void onFailure(Call call, IOException e) {
                 // ネットワークエラー
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (adLoadListener != null) {
+                            adLoadListener.complete(false);
+                        }
+                        remove();
+                    }
+                });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Only HTTP 200 is handled. Other codes, like failures, reach no listener.
+                // Only HTTP 200 shows an ad. Other codes are closed unread and handled as failures.
                 if (response.code() == 200) {
                     // ネットワーク正常
                     final String responseString = response.body().string();
@@ -227,6 +236,9 @@ public class PREmbeddedAdvertisementView extends FrameLayout {
                             }
                         });
                     }
+                } else {
+                    response.close();
+                    onFailure(call, null);
                 }
             }
         });
@@ -378,8 +390,12 @@ public class PREmbeddedAdvertisementView extends FrameLayout {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // An ActivityNotFoundException, when no app handles the URL, is not caught here.
-            context.startActivity(intent);
+            // When no app handles the URL, nothing opens.
+            try {
+                context.startActivity(intent);
+            } catch (android.content.ActivityNotFoundException e) {
+                // 開けるアプリなし
+            }
 
         }
 
@@ -415,8 +431,8 @@ public class PREmbeddedAdvertisementView extends FrameLayout {
     }
 
     /**
-     * Called at most once per show(), on the main thread, and only after a 200 reply. The argument
-     * is true when the body is non-empty.
+     * Called at most once per show(), on the main thread. The argument is true when a 200 reply
+     * has a non-empty body, false otherwise or when the request fails.
      */
     public interface AdLoadListener {
         public void complete(boolean isAdExist);

@@ -215,7 +215,7 @@ public class PRTutorialView extends androidx.appcompat.widget.AppCompatImageView
             for (int i = 0; i < text.length(); i++) {
                 if (paint.measureText(text, start, i + 1) > (half - mMargin * 2)) {
                     count++;
-                    start = i + 1;
+                    start = i;
                 }
             }
             if (start != text.length()) {
@@ -241,13 +241,13 @@ public class PRTutorialView extends androidx.appcompat.widget.AppCompatImageView
             for (int i = 0; i < text.length(); i++) {
                 if (textPaint.measureText(text, start, i + 1) > (half - mMargin * 2)) {
                     if (txt < mMargin) {
-                        canvas.drawText(text.substring(start, i + 1), (x1 + mMargin), (tyt + mMargin + mTextSize * (count + 2)), textPaint);
+                        canvas.drawText(text.substring(start, i), (x1 + mMargin), (tyt + mMargin + mTextSize * (count + 2)), textPaint);
                     } else {
-                        canvas.drawText(text.substring(start, i + 1), (x1 + mMargin), (tyt + mMargin + mTextSize * (count)), textPaint);
+                        canvas.drawText(text.substring(start, i), (x1 + mMargin), (tyt + mMargin + mTextSize * (count)), textPaint);
                     }
 
                     count++;
-                    start = i + 1;
+                    start = i;
                 }
             }
 

@@ -23,6 +23,7 @@ public class PRWebView extends android.webkit.WebView {
     private String mImg = null;
     private String mData = null;
     private java.util.Map<String, String> mHeader = null;
+    private String mHost = null;
 
     private Map<String, String> appliList;
 
@@ -77,7 +78,11 @@ public class PRWebView extends android.webkit.WebView {
                 if (url.startsWith("market:")) {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    getContext().startActivity(intent);
+                    try {
+                        getContext().startActivity(intent);
+                    } catch (android.content.ActivityNotFoundException e) {
+                        // ストアアプリなし
+                    }
 
                     if(listener != null) {
                         listener.onRedirect(url, true);
@@ -86,7 +91,11 @@ public class PRWebView extends android.webkit.WebView {
                     return true;
                 } else if (url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    getContext().startActivity(intent);
+                    try {
+                        getContext().startActivity(intent);
+                    } catch (android.content.ActivityNotFoundException e) {
+                        // メールアプリなし
+                    }
                     return true;
                 } else {
                     if (url.startsWith("https://chat.example")) {
@@ -96,7 +105,12 @@ public class PRWebView extends android.webkit.WebView {
                         PRAnalytics.getInstance().log("WebView", url, "");
                     } else {
                         if (!openAppli(url)) {
-                            loadUrl(url, mHeader);
+                            // アプリの情報はアプリが開いたホストにだけ送る
+                            if (isAppHost(Uri.parse(url).getHost())) {
+                                loadUrl(url, mHeader);
+                            } else {
+                                PRWebView.super.loadUrl(url);
+                            }
                             PRAnalytics.getInstance().sendUserEvent("WebView", url);
                             PRAnalytics.getInstance().log("WebView", url, "");
                         }
@@ -108,19 +122,31 @@ public class PRWebView extends android.webkit.WebView {
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, android.webkit.HttpAuthHandler handler, String host, String realm) {
-                handler.proceed("YOUR_USERNAME", "YOUR_PASSWORD");
+                if (isAppHost(host)) {
+                    handler.proceed("YOUR_USERNAME", "YOUR_PASSWORD");
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
+                }
             }
         });
     }
 
     public void loadUrl(String url) {
         createHeader();
+        String host = url == null ? null : Uri.parse(url).getHost();
+        if (host != null) {
+            mHost = host;
+        }
         super.loadUrl(url, mHeader);
     }
 
     public void loadUrl(String url, java.util.Map<String, String> additionalHttpHeaders) {
         createHeader(additionalHttpHeaders);
         super.loadUrl(url, mHeader);
+    }
+
+    private boolean isAppHost(String host) {
+        return host != null && (host.equals(mHost) || host.equals("chat.example"));
     }
 
     public void showImage(int requestCode, int resultCode, android.content.Intent intent) {
@@ -240,7 +266,11 @@ public class PRWebView extends android.webkit.WebView {
                 } catch (android.content.pm.PackageManager.NameNotFoundException e) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=" + pkg));
-                    getContext().startActivity(intent);
+                    try {
+                        getContext().startActivity(intent);
+                    } catch (android.content.ActivityNotFoundException ex) {
+                        // ストアアプリなし
+                    }
                 }
                 return true;
             }

@@ -3,6 +3,7 @@ package jp.co.fenvelin.android.okusurinote;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -69,7 +70,11 @@ public class HelpActivity extends Activity{
               if ( !url.startsWith("http:") && !url.startsWith("https:") ) {
                   Uri uri = Uri.parse(url);
                   Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                  startActivity(intent);
+                  try {
+                      startActivity(intent);
+                  } catch (ActivityNotFoundException e) {
+                      // 開けるアプリなし
+                  }
                   return true;
               }
               return false;

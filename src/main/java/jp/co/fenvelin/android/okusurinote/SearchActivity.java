@@ -2,6 +2,7 @@ package jp.co.fenvelin.android.okusurinote;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Picture;
@@ -76,7 +77,11 @@ public class SearchActivity extends Activity {
                 // それ以外のスキーム（sms:とか）は今のWebViewで読み込まない。外部アプリを起動する
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // 開けるアプリなし
+                }
                 return true;
             }
         };

@@ -27,7 +27,7 @@ public class SendMailActivity extends Activity {
 	
 	//instance
 	private Spinner spinner;
-	private static EditText inputText;
+	private EditText inputText;
 	
 	/**
 	 * onCreate

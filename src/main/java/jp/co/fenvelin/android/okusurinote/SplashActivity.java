@@ -132,6 +132,10 @@ public class SplashActivity extends PRAbstractSplashActivity {
 			FirebaseInstallations.getInstance().getId().addOnCompleteListener( new OnCompleteListener<String>() {
 				@Override
 				public void onComplete( Task<String> task ){
+					// A failed request (e.g. offline) stores nothing, so the next launch asks again.
+					if( !task.isSuccessful() ){
+						return;
+					}
 					String id = task.getResult();
 					KNFirebaseUtil.setCid( SplashActivity.this.getApplicationContext(), id );
 					setAnalyticsUserProperty( id );

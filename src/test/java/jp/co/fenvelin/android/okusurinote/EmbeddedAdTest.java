@@ -81,6 +81,25 @@ public class EmbeddedAdTest {
         assertTrue(top.isFinishing());
     }
 
+    /** An ad link no app on the device opens, and an ad that can't be had offline: either way the ad goes. */
+    @Test
+    public void adThatCannotOpenOrLoadGoesAway() throws Exception {
+        ActivityController<TopActivity> controller = Robolectric.buildActivity(TopActivity.class).setup();
+        TopActivity top = controller.get();
+        shadowOf(top.getApplication()).checkActivities(true);
+        click(restart(controller), "line://msg/text/okusuri");
+        assertFalse(top.isFinishing());
+
+        // offline: the request fails, the ad is taken off, and one back leaves the screen
+        server.stop();
+        controller.pause().stop().restart().resume();
+        PREmbeddedAdvertisementView ad = top.embeddedAdvertisementView;
+        waitUntil(ad::isRemoved);
+        assertFalse(ad.isShowing());
+        top.onBackPressed();
+        assertTrue(top.isFinishing());
+    }
+
     @Test
     public void webPageProgressShowsTheAdOrRemovesAnEmptyOne() throws Exception {
         PRWebActivity web = openWeb("okusuri");

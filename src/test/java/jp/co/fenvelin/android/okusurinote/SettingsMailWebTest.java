@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -27,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Map;
 
 /** お問い合わせ mail; Q＆A, terms and privacy in PRWebActivity; the help and search pages; the premium notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,9 +93,7 @@ public class SettingsMailWebTest {
 
     @Test
     public void libraryThemeGoesBackAndProgressShowsWhileLoading() {
-        Intent intent = new Intent(app, PRWebActivity.class).putExtra("url", "https://a.example/1")
-                .putExtra("title", "お知らせ").putExtra("theme", R.style.PRWebActivity);
-        PRWebActivity web = Robolectric.buildActivity(PRWebActivity.class, intent).setup().get();
+        PRWebActivity web = libraryPage();
         assertEquals("お知らせ", text(web, R.id.pr_title));
         WebView view = web.findViewById(R.id.pr_web);
         WebViewClient client = shadowOf(view).getWebViewClient();
@@ -117,6 +118,48 @@ public class SettingsMailWebTest {
         assertTrue(web.isFinishing());
     }
 
+    /** The app's data in the headers and the page's built-in login: for the page's own host and the chat, no other site. */
+    @Test
+    public void appHeadersAndLoginGoOnlyToTheAppsOwnHosts() {
+        PRWebActivity web = libraryPage();
+        WebView view = web.findViewById(R.id.pr_web);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        ShadowWebView page = shadowOf(view);
+        assertEquals("android", page.getLastAdditionalHttpHeaders().get("os"));
+        for (String url : new String[] {"https://a.example/2", "https://chat.example/room"}) {
+            assertTrue(client.shouldOverrideUrlLoading(view, url));
+            assertEquals(url, page.getLastLoadedUrl());
+            assertTrue(url, page.getLastAdditionalHttpHeaders().containsKey("InstallStatus"));
+        }
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://other.example/news"));
+        assertEquals("https://other.example/news", page.getLastLoadedUrl());
+        Map<String, String> sent = page.getLastAdditionalHttpHeaders();
+        assertTrue(String.valueOf(sent), sent == null || sent.isEmpty());
+
+        assertEquals("proceed", login(client, view, "a.example"));
+        assertEquals("cancel", login(client, view, "other.example"));
+    }
+
+    /** Links to a store, mail or other app that the device lacks: the page stays, nothing crashes. */
+    @Test
+    public void linksNoAppHandlesLeaveThePagesOpen() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, new Intent(app, HelpActivity.class)).setup().get();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent(app, SearchActivity.class))
+                .setup().get();
+        PRWebActivity web = libraryPage();
+        Object[][] links = {{help, R.id.WebView, "tel:0120000000"}, {search, R.id.WebView, "sms:0120000000"},
+                {web, R.id.pr_web, "market://details?id=jp.co.fenvelin.android.bpnote"},
+                {web, R.id.pr_web, "mailto:support@app-maker.example"},
+                {web, R.id.pr_web, "https://apps.example/app_market?name=ketsuatsu"}};
+        for (Object[] link : links) {
+            Activity screen = (Activity) link[0];
+            WebView view = screen.findViewById((Integer) link[1]);
+            assertTrue((String) link[2], shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, (String) link[2]));
+            assertFalse(screen.isFinishing());
+        }
+    }
+
     @Test
     public void helpAndSearchBackKeyWalksTheirHistory() {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, new Intent(app, HelpActivity.class)).setup().get();
@@ -134,6 +177,29 @@ public class SettingsMailWebTest {
         assertTrue(app.getSharedPreferences("data_tutorial", Context.MODE_PRIVATE).getBoolean("PREMIUM_INFO", false));
         next(tap(premium, "設定画面へ"), SettingActivity.class);
         assertTrue(premium.isFinishing());
+    }
+
+    private PRWebActivity libraryPage() {
+        Intent intent = new Intent(app, PRWebActivity.class).putExtra("url", "https://a.example/1")
+                .putExtra("title", "お知らせ").putExtra("theme", R.style.PRWebActivity);
+        return Robolectric.buildActivity(PRWebActivity.class, intent).setup().get();
+    }
+
+    /** What the page's client answers when the host asks for a login: proceed or cancel. */
+    private static String login(WebViewClient client, WebView view, String host) {
+        String[] answer = {null};
+        client.onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answer[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
+            }
+        }, host, "members");
+        return answer[0];
     }
 
     private static ShadowWebView page(Activity screen, int id) {

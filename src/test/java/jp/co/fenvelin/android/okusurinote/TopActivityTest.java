@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
 import com.fenvelin.library.core.PRSystemDatabase;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.installations.FirebaseInstallations;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+
 import Model.ClassOkkun;
+import lib.KNFirebaseUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopActivityTest {
@@ -64,6 +72,28 @@ public class TopActivityTest {
         TopApp.start();
         assertEquals(1, TopApp.shown(NOTICE));
         assertNull(TopApp.dialog(GUIDE));
+    }
+
+    /** A first start offline: the installation id can't be had, so the start goes on and the next one gets it. */
+    @Test
+    public void offlineFirstStartGetsTheIdOnTheNextStart() throws Exception {
+        Field instance = FirebaseInstallations.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, new FirebaseInstallations() {
+            @Override
+            public Task<String> getId() {
+                return Tasks.forException(new IOException("offline"));
+            }
+        });
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            assertNotNull(TopApp.start().get());
+            assertNull(KNFirebaseUtil.getCid(app));
+        } finally {
+            instance.set(null, null);
+        }
+        TopApp.start();
+        assertNotNull(KNFirebaseUtil.getCid(app));
     }
 
     @Test
