@@ -170,6 +170,7 @@ public class HelperTable extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery("SELECT * FROM " + tb_name_member + " WHERE ROWID = last_insert_rowid();", null);
 		cursor.moveToFirst();
 		retVal = cursor.getInt(0);//ＮＯ
+		cursor.close();
 		
 	    db.close();
 		
@@ -199,6 +200,7 @@ public class HelperTable extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery("SELECT * FROM " + tb_name_cate + " WHERE ROWID = last_insert_rowid();", null);
 		cursor.moveToFirst();
 		retVal = cursor.getInt(0);//ＮＯ
+		cursor.close();
 		
 	    db.close();
 		
@@ -232,6 +234,7 @@ public class HelperTable extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery("SELECT * FROM " + tb_name_time + " WHERE ROWID = last_insert_rowid();", null);
 		cursor.moveToFirst();
 		retVal = cursor.getInt(0);//ＮＯ
+		cursor.close();
 		
 	    db.close();
 		
@@ -319,6 +322,7 @@ public class HelperTable extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery("SELECT * FROM " + tb_name_medicine + " WHERE ROWID = last_insert_rowid();", null);
 		cursor.moveToFirst();
 		retVal = cursor.getInt(0);//ＮＯ
+		cursor.close();
 		
 	    db.close();
 		
@@ -380,6 +384,7 @@ public class HelperTable extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery("SELECT * FROM " + tb_name_check + " WHERE ROWID = last_insert_rowid();", null);
 		cursor.moveToFirst();
 		retVal = cursor.getInt(0);//ＮＯ
+		cursor.close();
 	    db.close();
 		
 		return retVal;

@@ -79,6 +79,7 @@ public class MedTrashDAO {
 					System.out.println(mm.get_id() + " : " +  trash.getMed_id());
 					if(mm.get_id() == trash.getMed_id()){
 						removeList.add(removeCount);
+						break;	// each index once, even when the trash lists this medicine twice
 					}
 				}
 				removeCount++;	

@@ -171,14 +171,13 @@ public class AdapterSetImage extends ArrayAdapter<ModelRegistImage> {
                         bmp = BitmapFactory.decodeStream(inputStream, null, null);
                     }
                 }
+                inputStream.close();
 
                 // The orientation is used as degrees of rotation; 0 leaves the bitmap as decoded.
                 int orientation = getImageOrientation(context, uri);
                 Matrix mat = new Matrix();
                 mat.postRotate(orientation);
                 loadedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mat, true);
-
-                inputStream.close();
             }catch (Exception e) {
                 // Any failure leaves loadedBitmap null, so the view is cleared instead of keeping
                 // an earlier image.
@@ -227,11 +226,10 @@ public class AdapterSetImage extends ArrayAdapter<ModelRegistImage> {
                 orientation = Util.getImageOrientation(context, uri);
             } else {
                 // For schemes other than file and content, the path comes from the _data column.
-                // If that is null on API 19 and up, the part after ":" in the document id is
-                // looked up as an image _id in MediaStore.
+                // If that is null or there is no row, on API 19 and up the part after ":" in the
+                // document id is looked up as an image _id in MediaStore.
                 Cursor cursor = context.getContentResolver().query(uri, new String[] { "_data" }, null, null, null);
-                cursor.moveToFirst();
-                String imagePath = cursor.getString(0);
+                String imagePath = cursor.moveToFirst() ? cursor.getString(0) : null;
                 cursor.close();
                 if ((imagePath == null) && (Build.VERSION.SDK_INT >= 19)) {
                     String wholeID = DocumentsContract.getDocumentId(uri);
@@ -244,6 +242,7 @@ public class AdapterSetImage extends ArrayAdapter<ModelRegistImage> {
                     if (cursor2.moveToFirst()) {
                         imagePath = cursor2.getString(columnIndex);
                     }
+                    cursor2.close();
                 }
                 orientation = Util.getImageOrientation(context, imagePath);
             }

@@ -359,8 +359,8 @@ public class MedicineListActivity extends Activity {
 
         String medicine2;
 
-        // A name of 4 or more chars ending in ")" loses its last 3 chars, taken as a "(n)" suffix.
-        // For example, "Aspirin(2)" becomes "Aspirin".
+        // A name of 4 or more chars ending in a "(n)" suffix loses it, whatever the digits of n.
+        // For example, "Aspirin(2)" and "Aspirin(12)" become "Aspirin".
         if(str_len<4) {
             medicine2 = medicine;
         }else{
@@ -368,7 +368,7 @@ public class MedicineListActivity extends Activity {
         }
 
         if(medicine2.equals(")")){
-            medicine =  medicine.substring(0,str_len-3);
+            medicine =  medicine.replaceFirst("\\(\\d+\\)$", "");
         }
 
         String select = "select medicine from " + HelperTable.tb_name_medicine + " where medicine like ?;";
@@ -377,9 +377,9 @@ public class MedicineListActivity extends Activity {
         int string_number = 0;
 
         try {
-            // "___" matches exactly three more chars, so the base name itself is not counted. "_"
-            // or "%" in a name also act as wildcards.
-            SQLiteCursor cursor = (SQLiteCursor) db.rawQuery(select, new String[]{medicine + "___"});
+            // "(%)" matches a bracketed suffix of any length, so "(10)" counts as well as "(2)" and
+            // the base name itself is not counted. "_" or "%" in a name also act as wildcards.
+            SQLiteCursor cursor = (SQLiteCursor) db.rawQuery(select, new String[]{medicine + "(%)"});
             string_number = cursor.getCount();
             cursor.close();
         } catch (SQLException e) {
@@ -538,7 +538,7 @@ public class MedicineListActivity extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	    if ( requestCode == REQUEST_PERMISSION ) {
-	        if ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+	        if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 	            return;
 	        } else {
 	            // A denied request shows the toast from RegistMedicineActivity.

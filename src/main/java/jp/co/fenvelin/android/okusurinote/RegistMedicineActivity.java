@@ -579,8 +579,8 @@ public class RegistMedicineActivity extends Activity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             }
         });
-        // This branch runs last, so seekLinear's visibility ends up decided by tonpuku alone; the
-        // alarm_flag check above only holds until here.
+        // This branch runs last: tonpuku hides seekLinear, otherwise it follows alarm_flag as
+        // set above.
         if (tonpuku) {
             LinearLayout linear = findViewById(R.id.layout1);
             linear.setVisibility(View.GONE);
@@ -588,7 +588,7 @@ public class RegistMedicineActivity extends Activity {
         } else {
             LinearLayout linear = findViewById(R.id.layout1);
             linear.setVisibility(View.VISIBLE);
-            seekLinear.setVisibility(View.VISIBLE);
+            seekLinear.setVisibility(alarm_flag == 1 ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -700,15 +700,16 @@ public class RegistMedicineActivity extends Activity {
                         System.out.println("image_sel" + image);
 
                         // 4.4以降は永続的なURIパーミッションを取得する
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mImageUri != null) {
                             // Keeps read access to the picked document across restarts, so the URI
                             // string stored in image stays readable later. This relies on
                             // FLAG_GRANT_PERSISTABLE_URI_PERMISSION set in useGallery, and only
-                            // the read bit of the returned flags is kept.
+                            // the read bit of the returned flags is kept. mImageUri is the data
+                            // URI or the fallback above; with neither there is nothing to keep.
                             int takeFlags = data.getFlags()
                                     & Intent.FLAG_GRANT_READ_URI_PERMISSION;
                             getContentResolver()
-                                    .takePersistableUriPermission(data.getData(), takeFlags)
+                                    .takePersistableUriPermission(mImageUri, takeFlags)
                             ;
                         }
 
@@ -1049,22 +1050,21 @@ public class RegistMedicineActivity extends Activity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The ringer mode is read again at release time, so the restore follows the mode
                 // current then.
-                int ringerMode = am.getRingerMode();
+                final int ringerMode = am.getRingerMode();
 
-                try {
-                    //音を鳴らしてから1.5秒間待つ
-                    Thread.sleep(1500);
-                    if(ringerMode == AudioManager.RINGER_MODE_NORMAL ){
-                        am.setStreamVolume(AudioManager.STREAM_RING,RECENT_RING_VOL,0);
-                        am.setStreamVolume(AudioManager.STREAM_ALARM,RECENT_ALARM_VOL,0);
-                        System.out.println("ring3 "+am.getStreamVolume(AudioManager.STREAM_RING));
-                        System.out.println("alarm3 "+am.getStreamVolume(AudioManager.STREAM_ALARM));
+                //音を鳴らしてから1.5秒間待つ (posted, so the screen keeps answering meanwhile)
+                seekBar.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(ringerMode == AudioManager.RINGER_MODE_NORMAL ){
+                            am.setStreamVolume(AudioManager.STREAM_RING,RECENT_RING_VOL,0);
+                            am.setStreamVolume(AudioManager.STREAM_ALARM,RECENT_ALARM_VOL,0);
+                            System.out.println("ring3 "+am.getStreamVolume(AudioManager.STREAM_RING));
+                            System.out.println("alarm3 "+am.getStreamVolume(AudioManager.STREAM_ALARM));
+                        }
+                        mRingtone.stop();
                     }
-                    mRingtone.stop();
-
-                } catch (InterruptedException e) {
-                    System.out.println(e);
-                }
+                }, 1500);
 
 
             }
@@ -1164,6 +1164,10 @@ public class RegistMedicineActivity extends Activity {
         if (mImagePath != null) {
             outState.putString("KEY_IMAGE_PATH", mImagePath);
         }
+        // The camera's cache file too, which its result copies from.
+        if (mPhotoCashFile != null) {
+            outState.putString("KEY_PHOTO_CASH_FILE", mPhotoCashFile.getPath());
+        }
     }
 
     @Override
@@ -1178,6 +1182,9 @@ public class RegistMedicineActivity extends Activity {
             mImagePath = savedInstanceState.getString("KEY_IMAGE_PATH");
             image = mImagePath;
             displayListView3();
+        }
+        if (savedInstanceState.containsKey("KEY_PHOTO_CASH_FILE")) {
+            mPhotoCashFile = new File(savedInstanceState.getString("KEY_PHOTO_CASH_FILE"));
         }
     }
 
@@ -1244,20 +1251,20 @@ public class RegistMedicineActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // requestCodeで判別
         if(requestCode == REQUEST_PERMISSION){
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 以下はパーミションリクエストする前ですでに得られていた場合と同じなので処理を分ける必要なし
                 takePicture();//撮影画像処理
             } else {
                 showToast(this);
             }
         }else if(requestCode == REQUEST_PERMISSION_FOR_GALLERY){
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 useGallery();
             } else {
                 showToast(this);
             }
         }else if(requestCode == REQUEST_PERMISSION_FOR_READ){
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 displayListView3();//撮影画像表示
             } else {
                 showToast(this);

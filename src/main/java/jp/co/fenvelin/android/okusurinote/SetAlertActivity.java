@@ -155,6 +155,12 @@ public class SetAlertActivity extends Activity {
                         	 check_number = oldCheckNumber;
                          }
                      })
+                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                         public void onCancel(DialogInterface dialog) {
+                             // 操作前の状態に戻す
+                             check_number = oldCheckNumber;
+                         }
+                     })
                      .show();
 			}
 		});

@@ -155,6 +155,7 @@ public class SetCateActivity extends Activity {
 								HelperTable helperTable = new HelperTable(getApplicationContext());
 								SQLiteDatabase db = helperTable.getWritableDatabase();
 								db.delete(HelperTable.tb_name_cate, "_id = '"+cate_db_id+"'" , null);
+								db.close();
 								// After the row is removed, the same id is passed to
 								// DeleteBackupCate.
 								dbBackup DM = new dbBackup(SetCateActivity.this); //dbメイン

@@ -160,6 +160,16 @@ public class SetDrinkTimeActivity extends Activity {
 				case 1:
 
 					System.out.println("ここに返す");
+					// The reload ticks the ids in strs, so they are taken from the ticks made on
+					// this screen so far, in the same trailing-comma form as CHECK.
+					String ticked = "";
+					for (ModelSetDrinkTime row : countryList) {
+						if (row.isSelected()) {
+							ticked = ticked + row.getDbid() + ",";
+						}
+					}
+					this.checks = ticked;
+					this.strs = ticked.split(",");
 					// displayListView appends to countryList and never empties it, so the list
 					// must be cleared before each reload.
 					dataAdapter.clear();

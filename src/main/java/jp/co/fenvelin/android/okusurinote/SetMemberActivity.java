@@ -154,6 +154,7 @@ public class SetMemberActivity extends Activity {
 								HelperTable helperTable = new HelperTable(getApplicationContext());
 								SQLiteDatabase db = helperTable.getWritableDatabase();
 								db.delete(HelperTable.tb_name_member, "_id = '"+cate_db_id+"'" , null);
+								db.close();
 								// After the row is removed, the same id is passed to
 								// DeleteBackupUser.
 								dbBackup DM = new dbBackup(SetMemberActivity.this); //dbメイン

@@ -39,10 +39,15 @@ public class SetQuantityActivity extends Activity {
 			public void onClick(View v) {
 
 				// An empty amount field is returned as -1, the same value used as the "QUANTITY"
-				// default. Any other text goes through Float.parseFloat.
+				// default. Any other text goes through Float.parseFloat, and text that is no
+				// number, such as a lone ".", is returned as -1 too.
 				float float1 = -1;
 				if (!et1.getText().toString().equals("")){
-					float1 = Float.parseFloat(et1.getText().toString());
+					try {
+						float1 = Float.parseFloat(et1.getText().toString());
+					} catch (NumberFormatException e) {
+						float1 = -1;
+					}
 				}
 				String string1 = et2.getText().toString();
 				

@@ -72,8 +72,8 @@ public class SetReminderActivity extends Activity {
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				
-				// Each tap in the dialog writes check_number at once. This copy lets Cancel
-				// restore the value held before the dialog opened.
+				// Each tap in the dialog writes check_number at once. This copy lets Cancel, or
+				// the back key, restore the value held before the dialog opened.
 				final int old_check_number = check_number;
 				int checked_index = getCheckIndex(check_number);
 				
@@ -99,6 +99,11 @@ public class SetReminderActivity extends Activity {
 					})
 					.setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
+							check_number = old_check_number;
+						}
+					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
 							check_number = old_check_number;
 						}
 					})

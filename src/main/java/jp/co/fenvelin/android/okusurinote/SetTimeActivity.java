@@ -129,6 +129,7 @@ public class SetTimeActivity extends Activity {
 								HelperTable dbHelper = new HelperTable(getApplicationContext());
 								SQLiteDatabase db = dbHelper.getWritableDatabase();
 								db.delete(HelperTable.tb_name_time, "_id = '" + time_db_id + "'", null);
+								db.close();
 								
 								dbBackup backup = new dbBackup(SetTimeActivity.this);
 								// The backup entry with the same id is removed as well, so it

@@ -423,7 +423,7 @@ public class TrashListActivity extends Activity {
         switch (requestCode) {
             case REQUEST_PERMISSION: {
                 // A denial only shows a toast; the list is still shown.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 }else{
                     RegistMedicineActivity.showToast(this);

@@ -122,6 +122,18 @@ public class MedicineListTest extends ListScreens {
         assertEquals(c, next(RegistMedicineActivity.class).getIntent().getIntExtra("DB_ID", -1));
     }
 
+    /** A medicine that the trash lists twice leaves the list alone, and no other with it. */
+    @Test
+    public void medicineTrashedTwiceTakesNoOtherOffTheList() {
+        TopActivity top = startApp();
+        addMedicine("アムロジン", 0, 30, 0, "", 0);
+        int b = addMedicine("カロナール", 0, 30, 0, "", 0);
+        addMedicine("ムコダイン", 0, 30, 0, "", 0);
+        exec("insert into table_trash (med_id) values (?), (?)", b, b);
+
+        assertEquals(Arrays.asList("【 じぶん 】 アムロジン 服用中", "【 じぶん 】 ムコダイン 服用中"), rows(openList(top)));
+    }
+
     /** With no medicine the list shows the register button, which opens registration. */
     @Test
     public void emptyListOpensRegistration() {

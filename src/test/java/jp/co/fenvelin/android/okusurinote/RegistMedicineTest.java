@@ -248,6 +248,11 @@ public class RegistMedicineTest {
 
     /** Chooses 写真を撮る and lets the camera write a picture to the file the app shares. */
     static void takePhoto(RegistMedicineActivity reg) throws Exception {
+        openCamera(reg);
+        reply(reg, Activity.RESULT_OK, null);
+    }
+
+    static void openCamera(RegistMedicineActivity reg) throws Exception {
         row(reg, R.id.listView3, 0);
         shadowOf(dialog()).clickOnItem(0);
         idle();
@@ -259,7 +264,6 @@ public class RegistMedicineTest {
              OutputStream out = new FileOutputStream(new File(app().getCacheDir(), "files/photo"))) {
             in.transferTo(out);
         }
-        reply(reg, Activity.RESULT_OK, null);
     }
 
     /** FileProvider keeps the paths it read in a static cache; each test has its own files. */
@@ -299,12 +303,12 @@ public class RegistMedicineTest {
 
         row(reg, R.id.listView2, 5);
         SetDrinkTimeActivity t = next(reg, SetDrinkTimeActivity.class);
+        line(t, R.id.listView, 0).findViewById(R.id.checkbox).performClick();   // 朝, kept across 管理画面
         click(t, "管理画面");
         SetTimeActivity manage = next(t, SetTimeActivity.class);
         assertNotNull(find(manage.getWindow().getDecorView(), "寝る前"));
         click(manage, "戻る");
         back(t, manage);
-        line(t, R.id.listView, 0).findViewById(R.id.checkbox).performClick();
         line(t, R.id.listView, 2).findViewById(R.id.checkbox).performClick();
         click(t, "お薬登録");
         back(reg, t);
@@ -452,6 +456,9 @@ public class RegistMedicineTest {
         quantity(reg, "", "mg");   // an empty amount comes back as -1
         click(reg, "保存");
         assertEquals("1度に服用する量を入力してください", error());
+        quantity(reg, ".", "mg");  // so does a lone decimal point
+        click(reg, "保存");
+        assertEquals("1度に服用する量を入力してください", error());
         quantity(reg, "3", null);
         click(reg, "保存");
         assertEquals("1度に服用する単位を入力してください", error());
@@ -500,11 +507,15 @@ public class RegistMedicineTest {
     }
 
     static void pick(RegistMedicineActivity reg, Uri uri) {
+        pick(reg, new Intent().setData(uri));
+    }
+
+    static void pick(RegistMedicineActivity reg, Intent result) {
         row(reg, R.id.listView3, 0);
         shadowOf(dialog()).clickOnItem(1);
         idle();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(reg).peekNextStartedActivityForResult().intent.getAction());
-        reply(reg, Activity.RESULT_OK, new Intent().setData(uri)
+        reply(reg, Activity.RESULT_OK, result
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
     }
 
@@ -514,6 +525,32 @@ public class RegistMedicineTest {
                 ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
         screen.configurationChange(turned).visible();
         idle();
+    }
+
+    /**
+     * A picker that gives the picked URI as its action string, not as data: that URI is shown and
+     * its read grant kept. The screen recreated while the camera is open still takes the photo.
+     */
+    @Test
+    public void pickWithoutDataUriAndPhotoAfterRecreation() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A12");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(picked,
+                () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        TopActivity top = startTop();
+        click(top, "お薬登録");
+        ActivityController<RegistMedicineActivity> screen = controller(top, RegistMedicineActivity.class);
+
+        pick(screen.get(), new Intent(picked.toString()));
+        assertEquals(24, shownImage(screen.get()).getWidth());
+        assertEquals(picked, app().getContentResolver().getPersistedUriPermissions().get(0).getUri());
+
+        openCamera(screen.get());
+        rotate(screen);
+        reply(screen.get(), Activity.RESULT_OK, null);
+        assertEquals(12, shownImage(screen.get()).getWidth());
     }
 
     @Test
