@@ -37,6 +37,7 @@ public class AdapterSetMemo extends ArrayAdapter<ModelRegistMemo> {
         TextView text1;
         TextView text2;
         EditText text3;
+        int position;
     }
 
     @Override
@@ -56,9 +57,10 @@ public class AdapterSetMemo extends ArrayAdapter<ModelRegistMemo> {
             holder.text3 = (EditText) convertView.findViewById(R.id.row_memo);
 
             convertView.setTag(holder);
+            final ViewHolder watched = holder;
 
-            // This watcher is added once per inflated view and keeps the position that view was
-            // first built for; reusing the view at another position does not change it.
+            // This watcher is added once per inflated view and reads the position the view is
+            // bound to now from its holder, so a view reused at another position follows it.
             holder.text3.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -67,7 +69,7 @@ public class AdapterSetMemo extends ArrayAdapter<ModelRegistMemo> {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Only row 1 writes to the static memo field on RegistMedicineActivity.
-                    if(position==1)
+                    if(watched.position==1)
                         RegistMedicineActivity.memo = s.toString();
                 }
 
@@ -81,6 +83,7 @@ public class AdapterSetMemo extends ArrayAdapter<ModelRegistMemo> {
         }
 
         ModelRegistMemo country = countryList.get(position);
+        holder.position = position;
         holder.text1.setText(country.getText1());
         holder.text2.setText(country.getText2());
         // setText fires the watcher, so binding row 1 copies its stored text3 into

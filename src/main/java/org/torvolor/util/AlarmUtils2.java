@@ -164,9 +164,12 @@ public class AlarmUtils2
 		Intent intent = new Intent(ctx, ActivityAlarmReminderReceiver.class);
 		intent.setAction(ActivityAlarmReminderReceiver.RECEIVE_ACTION);
 
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, mRequestReminderPrefix+id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		AlarmManager mgr = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
-		mgr.cancel(pendingIntent);
+		// A reminder's code holds its time ID too (see setReminderAlarm), so each dose time's is cancelled.
+		for( TB_NAME_TIME_CLASS time : new AlarmRefDAO(ctx).getTimeTB() ) {
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, mRequestReminderPrefix+id*1000 + time.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			AlarmManager mgr = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
+			mgr.cancel(pendingIntent);
+		}
 
 		System.out.println(id + "飲み忘れ cancel");
 	}

@@ -603,8 +603,8 @@ public Calendar getCalendar() {
  */
 public void setCalendar(Calendar calendar) {
     this.calendar = calendar;
-    this.setToDay(this.today);
     calcCalendarMatrix();
+    this.setToDay(this.today);
 }
 
 /**
@@ -808,6 +808,7 @@ private boolean[][] CheckDataMede(DateInfo TempMatrix[][])
             }
         }
     }
+    c.close();
     // Ordered by hour and minute, so temp_list holds time ids in time-of-day order.
     sql = "select * from " + HelperTable.tb_name_time + " ORDER BY time_h ASC, time_m ASC;";
     int temp_list[] = null;

@@ -116,12 +116,12 @@ public class ActivityAlarmReceiver extends BroadcastReceiver {
 		// ALARM_ID 1 marks a dose alarm; the reminder receiver sends 2.
 		notificationIntent.putExtra("ALARM_ID",1);
 
-		// Request code 0 with the same target activity as the reminder receiver yields one shared
-		// PendingIntent. FLAG_UPDATE_CURRENT makes the newest TIME and ALARM_ID replace the extras
-		// of notifications already shown.
+		// The request code is the medicine ID, as the notification id is, so each medicine's
+		// notification keeps its own TIME and ALARM_ID; FLAG_UPDATE_CURRENT only renews this
+		// medicine's, whose notification this one replaces.
 		PendingIntent pendingIntent = PendingIntent.getActivity(
 				context,
-				0, 
+				ID, 
 				notificationIntent, 
 				PendingIntent.FLAG_UPDATE_CURRENT);
 

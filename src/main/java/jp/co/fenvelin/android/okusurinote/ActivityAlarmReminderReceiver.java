@@ -103,11 +103,11 @@ public class ActivityAlarmReminderReceiver extends BroadcastReceiver {
 		// ALARM_ID 2 marks a reminder, where the dose alarm sends 1.
 		notificationIntent.putExtra("ALARM_ID", 2);
 
-		// Request code 0 and the same CheckActivity target as the dose alarm yield one shared
-		// PendingIntent, so FLAG_UPDATE_CURRENT overwrites its TIME and ALARM_ID.
+		// The request code is the medicine ID, as the dose alarm's is, so FLAG_UPDATE_CURRENT
+		// renews only the PendingIntent of the notification this reminder replaces.
 		PendingIntent pendingIntent = PendingIntent.getActivity(
 				context,
-				0, 
+				ID, 
 				notificationIntent, 
 				PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -139,6 +139,20 @@ public class AlarmTest {
     }
 
     @Test
+    public void eachNoticeOpensCheckWithItsOwnDoseTimeAndKind() throws Exception {
+        int morning = medicine("Amlo", "1,", 0, 7);
+        int evening = medicine("Loxo", "3,", 0, 7);
+        fireDose(morning);
+        fireDose(evening);
+        assertEquals(new Date(at(0, 8, 0)) + " 1", tap(morning));
+
+        fire(reminder(morning));
+        fire(reminder(evening));
+        assertEquals(new Date(at(0, 8, 0)) + " 2", tap(morning));
+        assertEquals(new Date(at(0, 18, 0)) + " 2", tap(evening));
+    }
+
+    @Test
     public void alarmSoundFollowsSilentModeChoiceAndVolume() throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 6, 0);
@@ -267,13 +281,17 @@ public class AlarmTest {
     }
 
     @Test
-    public void remindersOfTimeIdsOverTenKeepApartFromAnotherMedicines() throws Exception {
+    public void remindersOfTimeIdsOverTenKeepApartFromAnotherMedicinesAndCancelByMedicine() throws Exception {
         int high = medicine("Amlo", "11,12,", 0, 7);
         int low = medicine("Loxo", "1,2,", 0, 7);
         fireDose(high);
         fireDose(low);
 
         assertAt(at(0, 10, 30), reminder(high));
+        assertAt(at(0, 8, 30), reminder(low));
+
+        AlarmUtils2.cancelReminderAlarmById(app, high);
+        assertNull(reminder(high));
         assertAt(at(0, 8, 30), reminder(low));
     }
 
@@ -433,6 +451,12 @@ public class AlarmTest {
     private void fireDose(int id) throws Exception {
         AlarmUtils2.setMedicineAlarmById(app, id);
         fire(doseAlarm(id));
+    }
+
+    /** What a tap on the medicine's notice opens the check screen with: its dose time and ALARM_ID. */
+    private String tap(int id) {
+        Intent i = shadowOf(shadowOf(notes).getNotification(id).contentIntent).getSavedIntent();
+        return new Date(i.getLongExtra("TIME", 0) / 1000 * 1000) + " " + i.getIntExtra("ALARM_ID", 0);
     }
 
     private String text(int id) {

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.torvolor.view.calendar.CalendarView;
+import org.torvolor.view.calendar.DateInfo;
 import org.torvolor.view.calendar.MonthlyCalendarView;
 
 import java.util.Arrays;
@@ -165,6 +166,17 @@ public class CalendarTest {
         next.add(Calendar.MONTH, 1);
         assertNotNull(find(cal.findViewById(R.id.calendar_view), next.get(Calendar.YEAR) + "年" + (next.get(Calendar.MONTH) + 1) + "月"));
         assertEquals(1, CalendarView.getDateInfo().day);
+
+        // set to a month whose grid starts on another weekday, today's day number is selected there
+        int todayDay = today.get(Calendar.DAY_OF_MONTH), shownCol = offset();
+        Calendar later = day(0);
+        do {
+            later.set(Calendar.DAY_OF_MONTH, 1);
+            later.add(Calendar.MONTH, 1);
+        } while (later.getActualMaximum(Calendar.DAY_OF_MONTH) < todayDay || later.get(Calendar.DAY_OF_WEEK) - 1 == shownCol);
+        DateInfo expected = new DateInfo(later.get(Calendar.YEAR), later.get(Calendar.MONTH) + 1, todayDay);
+        month().setCalendar(later);
+        assertEquals(expected, month().getSelectedDateInfo());
     }
 
     @Test

@@ -323,6 +323,13 @@ public class RegistMedicineTest {
         click(cate, "お薬登録");
         back(reg, cate);
         ((EditText) line(reg, R.id.listView5, 1).findViewById(R.id.row_memo)).setText("食後に水で");
+        // the list may rebind each row's view to the other row: the memo follows the row, not the view
+        ListView memoList = reg.findViewById(R.id.listView5);
+        View cateView = line(reg, R.id.listView5, 0), memoView = line(reg, R.id.listView5, 1);
+        memoList.getAdapter().getView(0, memoView, memoList);
+        assertEquals("食後に水で", RegistMedicineActivity.memo);
+        memoList.getAdapter().getView(1, cateView, memoList);
+        ((EditText) cateView.findViewById(R.id.row_memo)).setText("食後に水で");
 
         click(reg, "保存");
         Cursor c = medicines();
