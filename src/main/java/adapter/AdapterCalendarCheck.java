@@ -156,6 +156,8 @@ public class AdapterCalendarCheck extends ArrayAdapter<ModelCalendarCheck> {
                             } finally {
                                 db.close();
                             }
+                        }else{
+                            db.close();
                         }
                     }
                 }
@@ -172,6 +174,8 @@ public class AdapterCalendarCheck extends ArrayAdapter<ModelCalendarCheck> {
         holder.text1.setText(rowCheckCalendar.getText1());
         holder.text2.setText(rowCheckCalendar.getText2());
 
+        // A recycled view may show the overlay; only a row of a trashed medicine shows it below.
+        holder.overlay.setVisibility(View.INVISIBLE);
         // Position 0 is drawn as a header: blue background, white text2, and checkbox, text1 and
         // image hidden.
         if(position==0){
@@ -187,8 +191,7 @@ public class AdapterCalendarCheck extends ArrayAdapter<ModelCalendarCheck> {
             holder.text1.setVisibility(View.VISIBLE);
             holder.iv.setVisibility(View.VISIBLE);
 
-            // The overlay is hidden only after the last entry fails to match. With a null or empty
-            // trash list, the overlay keeps whatever visibility the recycled view had.
+            // The overlay, hidden above, shows when an entry matches.
             if(trashList != null) {
 
                 // ゴミ箱にある薬はオーバーレイを表示

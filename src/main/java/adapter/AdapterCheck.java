@@ -150,6 +150,8 @@ public class AdapterCheck extends ArrayAdapter<ModelCheck> {
 
                             System.out.println("デリートしました");
 
+                        }else{
+                            db.close();
                         }
                     }
                 }

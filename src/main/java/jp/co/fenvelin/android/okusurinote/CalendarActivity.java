@@ -337,8 +337,8 @@ public class CalendarActivity extends Activity {
 				}
         	c3.moveToNext();
     		}
-    		c3.close();
     	}
+    	c3.close();
     	c2.close();
 	    
         // Adds the scheduled entries slot by slot in time-table order, so they follow the header
@@ -544,6 +544,7 @@ public class CalendarActivity extends Activity {
                           	if (memo_s.equals("") && db_id != -1) {
                           		SQLiteDatabase db_memo = new HelperTable(getApplicationContext()).getWritableDatabase();
                                 db_memo.delete(HelperTable.tb_name_memo, "_id = '" + db_id + "'", null);
+                                db_memo.close();
                          	    Toast.makeText(getApplicationContext(), "メモを削除しました", Toast.LENGTH_LONG).show();
                           	}
                           	else {
@@ -565,6 +566,7 @@ public class CalendarActivity extends Activity {
                          	    db_memo.setTransactionSuccessful();
                             	// 取引の終了
                          	    db_memo.endTransaction();
+                         	    db_memo.close();
                                 Toast.makeText(getApplicationContext(), "メモを保存しました", Toast.LENGTH_LONG).show();
                           	}
                           	// カレンダーを再描画してメモのペンを反映する

@@ -409,8 +409,8 @@ public class CheckActivity extends Activity {
 				}
 				cursor.moveToNext();
 			}
-			cursor.close();
 		}
+		cursor.close();
 
 		mcursor.close();
 
@@ -491,12 +491,15 @@ public class CheckActivity extends Activity {
 								 int minutea, int yearb, int monthb, int dayb, int hourb, int minuteb) {
 
 		// Only year, month and day are set, with month 0-based, so a selected day 3 against a
-		// start on day 5 of the same month returns true, and the same day returns false.
+		// start on day 5 of the same month returns true, and the same day returns false. Seconds
+		// and milliseconds are zeroed too, as the two getInstance calls may differ in them.
 		Calendar calnow = Calendar.getInstance();
-		calnow.set(yearb, monthb, dayb, 0, 0);
+		calnow.set(yearb, monthb, dayb, 0, 0, 0);
+		calnow.set(Calendar.MILLISECOND, 0);
 
 		Calendar calstart = Calendar.getInstance();
-		calstart.set(yeara, montha, daya, 0, 0);
+		calstart.set(yeara, montha, daya, 0, 0, 0);
+		calstart.set(Calendar.MILLISECOND, 0);
 
 		if (calnow.compareTo(calstart) < 0)
 			return true;

@@ -336,8 +336,8 @@ public class CheckByTimeActivity extends Activity {
 				}
 				sc1.moveToNext();
 	        }
-	    	sc1.close();
 	    }
+	    sc1.close();
 		c1.close();
 		//-----
 	    db.close();
@@ -588,6 +588,8 @@ public class CheckByTimeActivity extends Activity {
 				break;
 			}
 		}
+		// Like TouchBack, land on the first index of the slot's group (the one nearest index 0).
+		while(pos > 0 && CheckList.get(pos - 1).getSortTime() == currentTime) pos--;
 		if(pos < 0) {
 			this.getData(1);
 		}else{
