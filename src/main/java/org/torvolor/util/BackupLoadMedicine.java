@@ -190,11 +190,7 @@ public class BackupLoadMedicine extends Thread {
 					.show();
 				} else if (!status && res_code != HttpStatus.SC_NOT_FOUND) {
 					// 通信エラーや読めない応答の場合はアラートで通知して終了
-					new AlertDialog.Builder(context)
-					.setIcon(R.drawable.error)
-					.setMessage(context.getString(R.string.transmission_error_dialog_text))
-					.setPositiveButton("OK", null)
-					.show();
+					KaradanoteUtil.showTransmissionError(context);
 				} else {
 					/* 次の階層へ */
 					// バックグラウンドでの処理開始

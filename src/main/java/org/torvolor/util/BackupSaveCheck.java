@@ -16,8 +16,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Calendar;
 
-import jp.co.fenvelin.android.okusurinote.R;
-
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ResponseHandler;
@@ -121,11 +119,7 @@ public class BackupSaveCheck extends Thread {
 				mProgress.dismiss();
 				//送信に失敗した場合はアラートで通知して終了
 				if (failed) {
-					new AlertDialog.Builder(context)
-					.setIcon(R.drawable.error)
-					.setMessage(context.getString(R.string.transmission_error_dialog_text))
-					.setPositiveButton("OK", null)
-					.show();
+					KaradanoteUtil.showTransmissionError(context);
 					return;
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);

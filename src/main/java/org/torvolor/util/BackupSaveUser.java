@@ -3,7 +3,6 @@ package org.torvolor.util;
 import Model.HelperTable;
 import Model.dbBackup;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
@@ -14,8 +13,6 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-
-import jp.co.fenvelin.android.okusurinote.R;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -100,11 +97,7 @@ public class BackupSaveUser extends Thread {
         mProgress.dismiss();
         // 送信に失敗した場合はアラートで通知して終了
         if (failed) {
-          new AlertDialog.Builder(context)
-              .setIcon(R.drawable.error)
-              .setMessage(context.getString(R.string.transmission_error_dialog_text))
-              .setPositiveButton("OK", null)
-              .show();
+          KaradanoteUtil.showTransmissionError(context);
           return;
         }
         Handler nextHandler = new Handler();

@@ -204,4 +204,15 @@ public class KaradanoteUtil {
 		.show();
 	}
 	
+	/**
+	 * 通信エラーのアラート。バックアップと復元の各段階が、送信に失敗したときにここで終わる。
+	 */
+	static void showTransmissionError(Context context) {
+		new AlertDialog.Builder(context)
+		.setIcon(R.drawable.error)
+		.setMessage(context.getString(R.string.transmission_error_dialog_text))
+		.setPositiveButton("OK", null)
+		.show();
+	}
+	
 }
