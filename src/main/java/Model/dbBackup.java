@@ -190,7 +190,7 @@ public class dbBackup extends SQLiteOpenHelper {
         // The lookup matches on both mail and pass (as its hash). The same mail with another pass
         // gets a new account row and a different id.
         SQLiteCursor cursor = (SQLiteCursor) db.rawQuery(sql,
-                new String[]{ String.valueOf(mail), hash });
+                new String[]{ mail, hash });
         int k_dbid;
 
         // 存在していた場合
@@ -486,7 +486,7 @@ public class dbBackup extends SQLiteOpenHelper {
         Calendar calendar = Calendar.getInstance();
         // uptime is in seconds and Calendar takes milliseconds, e.g. 1000 s gives 1,000,000 ms.
         // The fields are then read in the device's default time zone.
-        calendar.setTimeInMillis((long)uptime * 1000);
+        calendar.setTimeInMillis(uptime * 1000);
 
 
         int y = calendar.get(Calendar.YEAR);
@@ -960,7 +960,7 @@ public class dbBackup extends SQLiteOpenHelper {
         Calendar calendar = Calendar.getInstance();
         // StartDay_sec is in seconds. The y/m/d come from the device's time zone, and the month is
         // 0-based.
-        calendar.setTimeInMillis((long) (StartDay_sec*1000));
+        calendar.setTimeInMillis(StartDay_sec*1000);
 
 
         int startday_y = calendar.get(Calendar.YEAR);
@@ -1141,7 +1141,7 @@ public class dbBackup extends SQLiteOpenHelper {
         Calendar calendar = Calendar.getInstance();
         // check_sec is in seconds. The date and time come from the device's time zone, and the
         // month is 0-based.
-        calendar.setTimeInMillis((long) (check_sec*1000));
+        calendar.setTimeInMillis(check_sec*1000);
 
         int y = calendar.get(Calendar.YEAR);
         int m = calendar.get(Calendar.MONTH);
