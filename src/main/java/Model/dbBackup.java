@@ -408,14 +408,14 @@ public class dbBackup extends SQLiteOpenHelper {
                                       int g_db_id,
                                       int local_id,
                                       String access_key,
-                                      int period){
-        // Same period mapping as saveBackupMedicine: 100 becomes 7, any other value drops by one,
+                                      int interval){
+        // Same interval mapping as saveBackupMedicine: 100 becomes 7, any other value drops by one,
         // e.g. 3 becomes 2 and 0 becomes -1.
         ContentValues val;
 
         //100の場合は「7」、それ以外は1を引いて登録する
-        if(period == 100) period = 7;
-        else period = (period -1);
+        if(interval == 100) interval = 7;
+        else interval = (interval -1);
 
         //まだ登録されていない（アプリ側で登録した時に数字も登録する場合に対応した）
         //グローバルIDを登録する
@@ -424,7 +424,7 @@ public class dbBackup extends SQLiteOpenHelper {
             val = new ContentValues();
             val.put("image", access_key);
 
-            val.put("interval", period);
+            val.put("interval", interval);
 
             val.put("account_id", unique_id);
 
@@ -454,7 +454,7 @@ public class dbBackup extends SQLiteOpenHelper {
             val = new ContentValues();
             val.put("image", access_key);
 
-            val.put("interval", period);
+            val.put("interval", interval);
 
             val.put("account_id", unique_id);
 
@@ -476,17 +476,17 @@ public class dbBackup extends SQLiteOpenHelper {
                                    int mode,
                                    int g_db_id,
                                    int local_id,
-                                   long uptime,
-                                   boolean checkf,
-                                   boolean push_alart,
+                                   long check_sec,
+                                   boolean is_taken,
+                                   boolean single_dose,
                                    int med_id, int time_id){
         ContentValues val;
 
         //時間は別
         Calendar calendar = Calendar.getInstance();
-        // uptime is in seconds and Calendar takes milliseconds, e.g. 1000 s gives 1,000,000 ms.
+        // check_sec is in seconds and Calendar takes milliseconds, e.g. 1000 s gives 1,000,000 ms.
         // The fields are then read in the device's default time zone.
-        calendar.setTimeInMillis(uptime * 1000);
+        calendar.setTimeInMillis(check_sec * 1000);
 
 
         int y = calendar.get(Calendar.YEAR);
@@ -940,8 +940,8 @@ public class dbBackup extends SQLiteOpenHelper {
     public void saveBackupMedicine(Context contex, int unique_id, int g_db_id,
                                    String med_name, long StartDay_sec,
                                    Double quantity, String unit,
-                                   int interval, int period,
-                                   boolean overflow, String memo, boolean check,
+                                   int period, int interval,
+                                   boolean use_alarm, String memo, boolean check,
                                    String image_uri, int user_id, JSONArray res_times, JSONArray res_cates){
         SQLiteCursor cursor;
         SQLiteCursor cursor1;
@@ -1056,8 +1056,8 @@ public class dbBackup extends SQLiteOpenHelper {
 
         // The same mapping as saveGlobalMedicineID, done once so the local row and the mapping row
         // get the same value.
-        if(period == 100) period = 7;
-        else period = (period -1);
+        if(interval == 100) interval = 7;
+        else interval = (interval -1);
 
         if( cursor.getCount()>0 ) {
             cursor.moveToFirst();	//最初に移動
@@ -1065,11 +1065,10 @@ public class dbBackup extends SQLiteOpenHelper {
             local_id = cursor.getInt(cursor.getColumnIndex("app_db_id"));
 
             HelperTable sd = new HelperTable(contex);
-            // Both local calls receive interval and period in this order. The mapping insert below
-            // writes them into the columns named period and interval.
+            // Both local calls and the mapping insert below take period, then interval.
             sd.updateMedicine(local_id,  med_name,member,
                     startday_y, startday_m, startday_d,
-                    interval, period,
+                    period, interval,
                     quantity, unit, image_uri, check,
                     times, cates, memo);
             sd.close();
@@ -1080,7 +1079,7 @@ public class dbBackup extends SQLiteOpenHelper {
             HelperTable sd = new HelperTable(contex);
             local_id = sd.InsertMedicine( med_name,member,
                     startday_y, startday_m, startday_d,
-                    interval, period,
+                    period, interval,
                     quantity, unit, image_uri, check,
                     times, cates, memo);
             sd.close();
@@ -1093,8 +1092,8 @@ public class dbBackup extends SQLiteOpenHelper {
             val.put("get_m", startday_m);
             val.put("get_d", startday_d);
 
-            val.put("period", interval);
-            val.put("interval", period);
+            val.put("period", period);
+            val.put("interval", interval);
 
             val.put("quantity", quantity);
             val.put("unit", unit);
@@ -1122,7 +1121,7 @@ public class dbBackup extends SQLiteOpenHelper {
     // 履歴
     public void saveBackupCheck(Context contex, int unique_id, int g_db_id,
                                 long check_sec, boolean check,
-                                boolean res_true, int med_db_id, int time_db_id){
+                                boolean single_dose, int med_db_id, int time_db_id){
         SQLiteCursor cursor;
         SQLiteCursor cursor1;
         SQLiteCursor cursor2;
@@ -1186,9 +1185,9 @@ public class dbBackup extends SQLiteOpenHelper {
 
         }else{
             Log.d("!!ERROR!!", "saveBackupCheck:時間IDが取得できない");
-            // A missing time mapping drops the check unless res_true is set. In that case the
+            // A missing time mapping drops the check unless single_dose is set. In that case the
             // check is kept with local time id -1.
-            if(!res_true) {
+            if(!single_dose) {
                 cursor.close();
                 cursor2.close();
                 return;
