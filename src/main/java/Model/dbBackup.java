@@ -787,7 +787,7 @@ public class dbBackup extends SQLiteOpenHelper {
     =========================================== */
 
     // ユーザー
-    public void saveBackupUser(Context contex, int unique_id, int g_db_id, String name){
+    public void saveBackupUser(Context context, int unique_id, int g_db_id, String name){
 
         SQLiteCursor cursor;
         ContentValues val;
@@ -804,19 +804,19 @@ public class dbBackup extends SQLiteOpenHelper {
             cursor.moveToFirst();	//最初に移動
             int local_id = cursor.getInt(cursor.getColumnIndex("app_db_id"));
 
-            HelperTable sd = new HelperTable(contex);
-            sd.updateUser(local_id, name);
-            sd.close();
+            HelperTable helperTable = new HelperTable(context);
+            helperTable.updateUser(local_id, name);
+            helperTable.close();
 
         }else{
             //存在しなければ新規登録
             int local_id;
             //まずローカルに登録
-            HelperTable sd = new HelperTable(contex);
+            HelperTable helperTable = new HelperTable(context);
             // The local insert must come first, because the id it returns is stored as app_db_id
             // below.
-            local_id = sd.InsertUser(name);
-            sd.close();
+            local_id = helperTable.InsertUser(name);
+            helperTable.close();
 
             //グローバルIDを登録する
             val = new ContentValues();
@@ -835,7 +835,7 @@ public class dbBackup extends SQLiteOpenHelper {
     }
 
     // カテゴリー
-    public void saveBackupCate(Context contex, int unique_id, int g_db_id, String name){
+    public void saveBackupCate(Context context, int unique_id, int g_db_id, String name){
 
         SQLiteCursor cursor;
         ContentValues val;
@@ -850,19 +850,19 @@ public class dbBackup extends SQLiteOpenHelper {
             cursor.moveToFirst();	//最初に移動
             int local_id = cursor.getInt(cursor.getColumnIndex("app_db_id"));
 
-            HelperTable sd = new HelperTable(contex);
-            sd.updateCate(local_id, name);
-            sd.close();
+            HelperTable helperTable = new HelperTable(context);
+            helperTable.updateCate(local_id, name);
+            helperTable.close();
 
         }else{
             //存在しなければ新規登録
             int local_id;
             //まずローカルに登録
-            HelperTable sd = new HelperTable(contex);
+            HelperTable helperTable = new HelperTable(context);
             // Same order as saveBackupUser: the local insert first, then the mapping row that
             // holds its id.
-            local_id = sd.InsertCate(name);
-            sd.close();
+            local_id = helperTable.InsertCate(name);
+            helperTable.close();
 
             val = new ContentValues();
             val.put("name", name);
@@ -880,7 +880,7 @@ public class dbBackup extends SQLiteOpenHelper {
     }
 
     // 時間
-    public void saveBackupTime(Context contex, int unique_id, int g_db_id, String name, String time){
+    public void saveBackupTime(Context context, int unique_id, int g_db_id, String name, String time){
 
         SQLiteCursor cursor;
         ContentValues val;
@@ -905,17 +905,17 @@ public class dbBackup extends SQLiteOpenHelper {
             cursor.moveToFirst();	//最初に移動
             int local_id = cursor.getInt(cursor.getColumnIndex("app_db_id"));
 
-            HelperTable sd = new HelperTable(contex);
-            sd.updateTime(local_id, name, h, m);
-            sd.close();
+            HelperTable helperTable = new HelperTable(context);
+            helperTable.updateTime(local_id, name, h, m);
+            helperTable.close();
 
         }else{
             //存在しなければ新規登録
             int local_id;
             //まずローカルに登録
-            HelperTable sd = new HelperTable(contex);
-            local_id = sd.InsertTime(name, h, m);
-            sd.close();
+            HelperTable helperTable = new HelperTable(context);
+            local_id = helperTable.InsertTime(name, h, m);
+            helperTable.close();
 
             val = new ContentValues();
             val.put("name", name);
@@ -937,7 +937,7 @@ public class dbBackup extends SQLiteOpenHelper {
     }
 
     //　薬
-    public void saveBackupMedicine(Context contex, int unique_id, int g_db_id,
+    public void saveBackupMedicine(Context context, int unique_id, int g_db_id,
                                    String med_name, long StartDay_sec,
                                    Double quantity, String unit,
                                    int period, int interval,
@@ -1064,25 +1064,25 @@ public class dbBackup extends SQLiteOpenHelper {
 
             local_id = cursor.getInt(cursor.getColumnIndex("app_db_id"));
 
-            HelperTable sd = new HelperTable(contex);
+            HelperTable helperTable = new HelperTable(context);
             // Both local calls and the mapping insert below take period, then interval.
-            sd.updateMedicine(local_id,  med_name,member,
+            helperTable.updateMedicine(local_id,  med_name,member,
                     startday_y, startday_m, startday_d,
                     period, interval,
                     quantity, unit, image_uri, check,
                     times, cates, memo);
-            sd.close();
+            helperTable.close();
 
         }else{
             //存在しなければ新規登録
             //まずローカルに登録
-            HelperTable sd = new HelperTable(contex);
-            local_id = sd.InsertMedicine( med_name,member,
+            HelperTable helperTable = new HelperTable(context);
+            local_id = helperTable.InsertMedicine( med_name,member,
                     startday_y, startday_m, startday_d,
                     period, interval,
                     quantity, unit, image_uri, check,
                     times, cates, memo);
-            sd.close();
+            helperTable.close();
 
             val = new ContentValues();
             val.put("member", member);
@@ -1119,7 +1119,7 @@ public class dbBackup extends SQLiteOpenHelper {
 
 
     // 履歴
-    public void saveBackupCheck(Context contex, int unique_id, int g_db_id,
+    public void saveBackupCheck(Context context, int unique_id, int g_db_id,
                                 long check_sec, boolean check,
                                 boolean single_dose, int med_db_id, int time_db_id){
         SQLiteCursor cursor;
@@ -1203,19 +1203,19 @@ public class dbBackup extends SQLiteOpenHelper {
             cursor.moveToFirst();	//最初に移動
             int local_id = cursor.getInt(cursor.getColumnIndex("app_db_id"));
 
-            HelperTable sd = new HelperTable(contex);
+            HelperTable helperTable = new HelperTable(context);
             // The update branch passes no check flag, so the local row keeps its existing flag.
-            sd.updateCheck(local_id,  y, m, d, local_med_id, local_time_id, check_time_h, check_time_m);
-            sd.close();
+            helperTable.updateCheck(local_id,  y, m, d, local_med_id, local_time_id, check_time_h, check_time_m);
+            helperTable.close();
 
         }else{
 
             int local_id;
             // 存在しなければ新規登録
             // まずローカルに登録
-            HelperTable sd = new HelperTable(contex);
-            local_id = sd.InsertCheck( y, m, d, local_med_id, local_time_id, check_time_h, check_time_m);
-            sd.close();
+            HelperTable helperTable = new HelperTable(context);
+            local_id = helperTable.InsertCheck( y, m, d, local_med_id, local_time_id, check_time_h, check_time_m);
+            helperTable.close();
 
             val = new ContentValues();
 
