@@ -47,9 +47,7 @@ public class MedTrashDAO {
 		// Returns one medicine per trash row, in trash _id order. A med_id listed twice yields two
 		// entries.
 		ArrayList<DBMedicineEntity> Lstmedicine = new ArrayList<DBMedicineEntity>();
-		ArrayList<DBTrashEntity> LstTrash = new ArrayList<DBTrashEntity>();
-		DBMedicineEntity medicine = new DBMedicineEntity();
-		LstTrash = (ArrayList<DBTrashEntity>)findAll();
+		List<DBTrashEntity> LstTrash = findAll();
 		
 		for (DBTrashEntity trash:LstTrash) {
 			Lstmedicine.add(findMedicineById(trash.getMed_id()));
@@ -64,10 +62,8 @@ public class MedTrashDAO {
 	 */
 	public ArrayList<DBMedicineEntity> findMedicineAllWithoutTrash(){
 		
-		ArrayList<DBMedicineEntity> Lstmedicine = new ArrayList<DBMedicineEntity>();
-		ArrayList<DBMedicineEntity> Lstmedicine2 = new ArrayList<DBMedicineEntity>();
 		List<DBTrashEntity> LstTrash = findAll();
-		Lstmedicine2 = findMedicineListAll();
+		ArrayList<DBMedicineEntity> Lstmedicine2 = findMedicineListAll();
 		ArrayList<Integer> removeList = new ArrayList<Integer>();
 		System.out.println("ゴミ箱リスト:" + LstTrash.size());
 		System.out.println("お薬リスト:" + Lstmedicine2.size());
@@ -195,8 +191,7 @@ public class MedTrashDAO {
 	 */
 	public void deleteAll() {
 		
-		ArrayList<DBTrashEntity> LstTrash = new ArrayList<DBTrashEntity>();
-		LstTrash = (ArrayList<DBTrashEntity>)findAll();
+		List<DBTrashEntity> LstTrash = findAll();
 		
 		for (DBTrashEntity mm:LstTrash) {
 			deleteMed(mm.getMed_id());
