@@ -63,17 +63,17 @@ public class MedTrashDAO {
 	public ArrayList<DBMedicineEntity> findMedicineAllWithoutTrash(){
 		
 		List<DBTrashEntity> LstTrash = findAll();
-		ArrayList<DBMedicineEntity> Lstmedicine2 = findMedicineListAll();
+		ArrayList<DBMedicineEntity> Lstmedicine = findMedicineListAll();
 		ArrayList<Integer> removeList = new ArrayList<Integer>();
 		System.out.println("ゴミ箱リスト:" + LstTrash.size());
-		System.out.println("お薬リスト:" + Lstmedicine2.size());
+		System.out.println("お薬リスト:" + Lstmedicine.size());
 		
-		if(!LstTrash.isEmpty() && !Lstmedicine2.isEmpty()){
+		if(!LstTrash.isEmpty() && !Lstmedicine.isEmpty()){
 			int removeCount = 0;
-			for (DBMedicineEntity mm:Lstmedicine2) {
+			for (DBMedicineEntity medicine:Lstmedicine) {
 				for (DBTrashEntity trash:LstTrash) {
-					System.out.println(mm.get_id() + " : " +  trash.getMed_id());
-					if(mm.get_id() == trash.getMed_id()){
+					System.out.println(medicine.get_id() + " : " +  trash.getMed_id());
+					if(medicine.get_id() == trash.getMed_id()){
 						removeList.add(removeCount);
 						break;	// each index once, even when the trash lists this medicine twice
 					}
@@ -86,20 +86,20 @@ public class MedTrashDAO {
 		int removeGap = 0;
 		// Indexes are ascending because the outer loop walks the list in order. E.g. [1, 3]
 		// removes index 1, then 3 - 1 = 2, the row that was originally at 3.
-		for (int nn:removeList) {
-			System.out.println(nn);
-			Lstmedicine2.remove(nn - removeGap);
+		for (int index:removeList) {
+			System.out.println(index);
+			Lstmedicine.remove(index - removeGap);
 			removeGap++;
 		}
 		
-		return Lstmedicine2;
+		return Lstmedicine;
 	}
 	
 	/**
 	 * Rows come back ordered by _id. The result is an empty list when the table has no rows.
 	 */
 	public List<DBTrashEntity> findAll() {
-        List<DBTrashEntity> Ustatuses = new ArrayList<DBTrashEntity>();
+        List<DBTrashEntity> LstTrash = new ArrayList<DBTrashEntity>();
 
      // 1. build the query
         Cursor cursor = 
@@ -118,13 +118,13 @@ public class MedTrashDAO {
 				DBTrashEntity entity = new DBTrashEntity(); //各行毎レコードクラス
 				entity.set_id(cursor.getInt(0));
 				entity.setMed_id(cursor.getInt(1));
-				Ustatuses.add(entity);
+				LstTrash.add(entity);
 				cursor.moveToNext();
 			}
 		}
 
         cursor.close();
-        return Ustatuses;
+        return LstTrash;
     }
 	
 	/**
@@ -162,10 +162,10 @@ public class MedTrashDAO {
     }
 	
 	// to update a particular database record
-	public int update(DBTrashEntity senEntity) {
+	public int update(DBTrashEntity trashEntity) {
 		ContentValues values = new ContentValues();
-		values.put(COLUMN_MED_ID, senEntity.getMed_id());
-        String whereClause = COLUMN_ID+"="+senEntity.get_id();
+		values.put(COLUMN_MED_ID, trashEntity.getMed_id());
+        String whereClause = COLUMN_ID+"="+trashEntity.get_id();
 
         return  db.update(TABLE_TRASH, values, whereClause, null);
     }
@@ -193,9 +193,9 @@ public class MedTrashDAO {
 		
 		List<DBTrashEntity> LstTrash = findAll();
 		
-		for (DBTrashEntity mm:LstTrash) {
-			deleteMed(mm.getMed_id());
-			delete(mm.get_id());
+		for (DBTrashEntity trash:LstTrash) {
+			deleteMed(trash.getMed_id());
+			delete(trash.get_id());
 		}
     }
 
