@@ -223,11 +223,11 @@ public class PRTutorialView extends androidx.appcompat.widget.AppCompatImageView
             }
 
             // Text goes above the target if it fits, otherwise below it
-            int txt = y1 - (mTextSize * count + mMargin * 2);
-            int tyt = y2;
+            int topAbove = y1 - (mTextSize * count + mMargin * 2);
+            int textTop = y2;
 
-            if (txt >= mMargin) {
-                tyt = txt;
+            if (topAbove >= mMargin) {
+                textTop = topAbove;
             }
 
             android.graphics.Paint textPaint = new android.graphics.Paint();
@@ -240,10 +240,10 @@ public class PRTutorialView extends androidx.appcompat.widget.AppCompatImageView
             start = 0;
             for (int i = 0; i < text.length(); i++) {
                 if (textPaint.measureText(text, start, i + 1) > (half - mMargin * 2)) {
-                    if (txt < mMargin) {
-                        canvas.drawText(text.substring(start, i), (x1 + mMargin), (tyt + mMargin + mTextSize * (count + 2)), textPaint);
+                    if (topAbove < mMargin) {
+                        canvas.drawText(text.substring(start, i), (x1 + mMargin), (textTop + mMargin + mTextSize * (count + 2)), textPaint);
                     } else {
-                        canvas.drawText(text.substring(start, i), (x1 + mMargin), (tyt + mMargin + mTextSize * (count)), textPaint);
+                        canvas.drawText(text.substring(start, i), (x1 + mMargin), (textTop + mMargin + mTextSize * (count)), textPaint);
                     }
 
                     count++;
@@ -252,10 +252,10 @@ public class PRTutorialView extends androidx.appcompat.widget.AppCompatImageView
             }
 
             if (start != text.length()) {
-                if (txt < mMargin) {
-                    canvas.drawText(text.substring(start), (x1 + mMargin), (tyt + mMargin + mTextSize * (count + 2)), textPaint);
+                if (topAbove < mMargin) {
+                    canvas.drawText(text.substring(start), (x1 + mMargin), (textTop + mMargin + mTextSize * (count + 2)), textPaint);
                 } else {
-                    canvas.drawText(text.substring(start), (x1 + mMargin), (tyt + mMargin + mTextSize * (count)), textPaint);
+                    canvas.drawText(text.substring(start), (x1 + mMargin), (textTop + mMargin + mTextSize * (count)), textPaint);
                 }
             }
 
