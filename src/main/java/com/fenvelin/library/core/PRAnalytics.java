@@ -124,7 +124,7 @@ public class PRAnalytics {
                 Log.d(getClass().getSimpleName(), "send event to Google Analytics: body is " + body);
             }
 
-            sendSendGoogleAnalytics(body);
+            sendGoogleAnalytics(body);
 
         } catch (UnsupportedEncodingException e) {
             // ignore
@@ -140,14 +140,14 @@ public class PRAnalytics {
                 Log.d(getClass().getSimpleName(), "send page to Google Analytics: body is " + body);
             }
 
-            sendSendGoogleAnalytics(body);
+            sendGoogleAnalytics(body);
 
         } catch (UnsupportedEncodingException e) {
             // ignore
         }
     }
 
-    private void sendSendGoogleAnalytics(final String body) {
+    private void sendGoogleAnalytics(final String body) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -241,9 +241,9 @@ public class PRAnalytics {
         mCommonTracker.send(builder.build());
     }
 
-    public void sendScreen(String simpledName) {
+    public void sendScreen(String screenName) {
         // スクリーン名のセット
-        mCommonTracker.setScreenName(simpledName);
+        mCommonTracker.setScreenName(screenName);
 
         HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
         // referrerの設置
