@@ -151,10 +151,9 @@ public class PRAnalytics {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String adUrl = "https://www.google-analytics.com/collect";
                 HttpURLConnection con = null;
                 try {
-                    URL url = new URL(adUrl);
+                    URL url = new URL("https://www.google-analytics.com/collect");
 
                     // コネクションを取得
                     con = (HttpURLConnection) url.openConnection();
