@@ -41,10 +41,10 @@ public abstract class PRAbstractSplashActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             doInBackgroundLogic();
-            long mTime = System.currentTimeMillis() - mStartTime;
-            if (mTime < 1500) {
+            long elapsed = System.currentTimeMillis() - mStartTime;
+            if (elapsed < 1500) {
                 try {
-                    Thread.sleep(1500 - mTime);
+                    Thread.sleep(1500 - elapsed);
                 } catch (InterruptedException e) {
                     // ignore
                 }
