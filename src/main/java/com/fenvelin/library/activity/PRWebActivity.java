@@ -29,7 +29,7 @@ public class PRWebActivity extends Activity implements PRWebView.Listener, PREmb
     public static final String INTENT_EMBEDDED  = "embedded";
 
     protected PRWebView webView = null;
-    protected View ProgressDialog = null;
+    protected View progressDialog = null;
     protected String title = "";
     private TextView titleView = null;
     EmbeddedParam param;
@@ -122,11 +122,11 @@ public class PRWebActivity extends Activity implements PRWebView.Listener, PREmb
     public void onPageStartedLogic(WebView view, String url, Bitmap favicon) {
         // ステータスバーのスピナーを表示
         findViewById(R.id.pr_right).setVisibility(View.VISIBLE);
-        ((TextView)ProgressDialog.findViewById(R.id.progress_title)).setText(R.string.web_progress_title);
-        ProgressDialog.findViewById(R.id.progress_progress).setVisibility(View.VISIBLE);
-        ProgressDialog.findViewById(R.id.progress_complete).setVisibility(View.GONE);
-        ProgressDialog.findViewById(R.id.progress_close).setVisibility(View.GONE);
-        embeddedView = (PREmbeddedAdvertisementView) ProgressDialog.findViewById(R.id.pr_embedded);
+        ((TextView)progressDialog.findViewById(R.id.progress_title)).setText(R.string.web_progress_title);
+        progressDialog.findViewById(R.id.progress_progress).setVisibility(View.VISIBLE);
+        progressDialog.findViewById(R.id.progress_complete).setVisibility(View.GONE);
+        progressDialog.findViewById(R.id.progress_close).setVisibility(View.GONE);
+        embeddedView = (PREmbeddedAdvertisementView) progressDialog.findViewById(R.id.pr_embedded);
         //エンベデッド広告
         if(param!=null && embeddedView!=null && !embeddedView.isShowing()){
             embeddedView.setAdClickListener(this);
@@ -140,10 +140,10 @@ public class PRWebActivity extends Activity implements PRWebView.Listener, PREmb
     public void onPageFinishedLogic(WebView view, String url) {
         // ステータスバーのスピナーを非表示
         findViewById(R.id.pr_right).setVisibility(View.GONE);
-        ((TextView)ProgressDialog.findViewById(R.id.progress_title)).setText(R.string.web_progress_complete_title);
-        ProgressDialog.findViewById(R.id.progress_progress).setVisibility(View.GONE);
-        ProgressDialog.findViewById(R.id.progress_complete).setVisibility(View.VISIBLE);
-        ProgressDialog.findViewById(R.id.progress_close).setVisibility(View.VISIBLE);
+        ((TextView)progressDialog.findViewById(R.id.progress_title)).setText(R.string.web_progress_complete_title);
+        progressDialog.findViewById(R.id.progress_progress).setVisibility(View.GONE);
+        progressDialog.findViewById(R.id.progress_complete).setVisibility(View.VISIBLE);
+        progressDialog.findViewById(R.id.progress_close).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -155,23 +155,23 @@ public class PRWebActivity extends Activity implements PRWebView.Listener, PREmb
     }
 
     private void initProgress() {
-        ProgressDialog = getLayoutInflater().inflate(R.layout.dialog_progress, null);
+        progressDialog = getLayoutInflater().inflate(R.layout.dialog_progress, null);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        ProgressDialog.setLayoutParams(params);
-        ProgressDialog.findViewById(R.id.progress_close).setOnClickListener(new View.OnClickListener() {
+        progressDialog.setLayoutParams(params);
+        progressDialog.findViewById(R.id.progress_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ProgressDialog.setVisibility(View.INVISIBLE);
+                progressDialog.setVisibility(View.INVISIBLE);
             }
         });
-        ((ViewGroup) findViewById(android.R.id.content)).addView(ProgressDialog);
-        ProgressDialog.setVisibility(View.GONE);
+        ((ViewGroup) findViewById(android.R.id.content)).addView(progressDialog);
+        progressDialog.setVisibility(View.GONE);
     }
 
     @Override
     public void complete(boolean isRedirect) {
         if (isRedirect) {
-            ProgressDialog.setVisibility(View.VISIBLE);
+            progressDialog.setVisibility(View.VISIBLE);
         }
     }
 
@@ -179,8 +179,8 @@ public class PRWebActivity extends Activity implements PRWebView.Listener, PREmb
      * 戻るボタンクリック時の処理
      */
     protected void back() {
-        if (ProgressDialog.getVisibility() == View.VISIBLE) {
-            ProgressDialog.setVisibility(View.INVISIBLE);
+        if (progressDialog.getVisibility() == View.VISIBLE) {
+            progressDialog.setVisibility(View.INVISIBLE);
             if(embeddedView!=null) embeddedView.remove();
         } else if (webView.canGoBack()) {
             webView.goBack();
@@ -191,7 +191,7 @@ public class PRWebActivity extends Activity implements PRWebView.Listener, PREmb
 
     @Override
     public void clickAd() {
-        ProgressDialog.setVisibility(View.INVISIBLE);
+        progressDialog.setVisibility(View.INVISIBLE);
     }
 
     @Override
