@@ -51,8 +51,8 @@ public class PRWebActivity extends Activity implements PRWebView.Listener, PREmb
         left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean b = getResources().getBoolean(Util.getResourseIdFromTheme(PRWebActivity.this, R.attr.webLeftType));
-                if (b) {
+                boolean leftCloses = getResources().getBoolean(Util.getResourseIdFromTheme(PRWebActivity.this, R.attr.webLeftType));
+                if (leftCloses) {
                     finish();
                 } else {
                     back();
@@ -148,8 +148,8 @@ public class PRWebActivity extends Activity implements PRWebView.Listener, PREmb
 
     @Override
     public void onRedirect(String url, boolean isMain) {
-        boolean b = getResources().getBoolean(Util.getResourseIdFromTheme(this, R.attr.webMode));
-        if (b) {
+        boolean webMode = getResources().getBoolean(Util.getResourseIdFromTheme(this, R.attr.webMode));
+        if (webMode) {
             back();
         }
     }
