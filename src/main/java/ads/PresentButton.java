@@ -84,7 +84,6 @@ public class PresentButton {
                 HttpURLConnection con = null;
                 URL url = null;
                 JSONObject json = null;
-                JSONArray presents = null;
                 try {
                     // create connection
                     url = new URL("https://ads.example/uploads/app_ads/medicine_note/medicine_note_ad_100.json");
@@ -117,8 +116,7 @@ public class PresentButton {
                         return;
                     }
                     // "text" holds the array as a JSON-encoded string, so it needs a second parse.
-                    presents = new JSONArray(json.getString("text"));
-                    final JSONArray data = presents;
+                    final JSONArray data = new JSONArray(json.getString("text"));
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
