@@ -231,7 +231,7 @@ public class AdapterSetImage extends ArrayAdapter<ModelRegistImage> {
                 Cursor cursor = context.getContentResolver().query(uri, new String[] { "_data" }, null, null, null);
                 String imagePath = cursor.moveToFirst() ? cursor.getString(0) : null;
                 cursor.close();
-                if ((imagePath == null) && (Build.VERSION.SDK_INT >= 19)) {
+                if ((imagePath == null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
                     String wholeID = DocumentsContract.getDocumentId(uri);
                     String id = wholeID.split(":")[1];
                     String[] column = { "_data" };

@@ -102,7 +102,7 @@ public class PresentAdapter extends BaseAdapter {
         Spanned result;
         // The two-argument overload exists only from API 24; FROM_HTML_MODE_LEGACY matches what
         // the one-argument form does on older versions.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(html);
