@@ -110,11 +110,10 @@ public class AdapterCalendarCheck extends ArrayAdapter<ModelCalendarCheck> {
                             check_time_m = rowCheckCalendar.getTimeM();
                         }
 
-                        boolean check_flag = false;
                         // check_db is true only when no row exists yet for this date, medicine and
                         // time id. A repeat tick on the same slot therefore inserts nothing and
                         // keeps the row's earlier DbidC.
-                        check_flag = check_db(rowCheckCalendar, helper, db);
+                        boolean check_flag = check_db(rowCheckCalendar, helper, db);
                         System.out.println(check_flag);
 
                         ContentValues cv = new ContentValues();
