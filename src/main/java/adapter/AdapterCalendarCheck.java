@@ -143,7 +143,6 @@ public class AdapterCalendarCheck extends ArrayAdapter<ModelCalendarCheck> {
                     }else{
                         int remove_id = rowCheckCalendar.getDbidC();
                         if(remove_id > 0){
-                            String whereClause = String.valueOf(remove_id);
                             try {
                                 System.out.println("delete");
                                 // This deletes by the row's date, medicine and time id, not by
