@@ -156,7 +156,7 @@ public class PREmbeddedAdvertisementView extends FrameLayout {
         // HttpUrl.Builder percent-encodes each query value. uid comes from key 0.
         HttpUrl url = new HttpUrl.Builder()
                 .scheme("https")
-                .host("embedded-ad.example")
+                .host(AD_HOST)
                 .addPathSegment(AD_PATH1)
                 .addPathSegment(AD_PATH2)
                 .addPathSegment(AD_PATH3)
