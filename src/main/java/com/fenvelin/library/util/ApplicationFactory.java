@@ -43,13 +43,13 @@ public class ApplicationFactory {
      * 自社アプリケーションリスト作成
      */
     public static List<MyCompanyApplication> createApplicationList() {
-        List<MyCompanyApplication> ApplicationList = new ArrayList<MyCompanyApplication>();
+        List<MyCompanyApplication> applicationList = new ArrayList<MyCompanyApplication>();
         // The loop runs over APP_NAMES' length. A shorter APP_PACKAGES throws
         // ArrayIndexOutOfBoundsException, and extra packages are ignored.
         for (int i = 0; i < APP_NAMES.length; i++) {
-            ApplicationList.add(new MyCompanyApplication(APP_NAMES[i], APP_PACKAGES[i]));
+            applicationList.add(new MyCompanyApplication(APP_NAMES[i], APP_PACKAGES[i]));
         }
 
-        return ApplicationList;
+        return applicationList;
     }
 }
