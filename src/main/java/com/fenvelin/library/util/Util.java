@@ -187,11 +187,11 @@ public class Util {
     /**
      * テーマから項目のリソースIDを取得
      */
-    public static int getResourseIdFromTheme(Context context, int resourseId) {
+    public static int getResourseIdFromTheme(Context context, int attrId) {
         TypedValue typedvalueattr = new TypedValue();
         // resolveRefs=true follows references to the final resource. If the theme lacks the
         // attribute, resourceId stays 0.
-        context.getTheme().resolveAttribute(resourseId, typedvalueattr, true);
+        context.getTheme().resolveAttribute(attrId, typedvalueattr, true);
         return typedvalueattr.resourceId;
     }
 
