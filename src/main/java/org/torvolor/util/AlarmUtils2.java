@@ -348,7 +348,7 @@ public class AlarmUtils2
 
 		// From API 23 setExactAndAllowWhileIdle lets the alarm fire exactly during Doze, where
 		// plain setExact is held back.
-		if (Build.VERSION.SDK_INT >= 23) // API23 (M) 以上
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) // API23 (M) 以上
 			mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, pending);
 		else
 			mgr.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pending);
@@ -416,7 +416,7 @@ public class AlarmUtils2
 
 		long timeInMillis = alarmTime.getTimeInMillis();
 
-		if (Build.VERSION.SDK_INT  >= 23) // API23 (M) 以上
+		if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M) // API23 (M) 以上
 			mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, pending);
 		else
 			mgr.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pending);
@@ -612,7 +612,7 @@ public class AlarmUtils2
 
 		AlarmManager mgr = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 
-		if (Build.VERSION.SDK_INT >= 23) // API23 (M) 以上
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) // API23 (M) 以上
 			mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, pending);
 		else
 			mgr.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pending);
@@ -655,7 +655,7 @@ public class AlarmUtils2
 					AlarmManager mgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
 
-					if (Build.VERSION.SDK_INT  >= 23) // API23 (M) 以上
+					if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M) // API23 (M) 以上
 						mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, pending);
 					else
 						mgr.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pending);
