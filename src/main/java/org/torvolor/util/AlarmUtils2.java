@@ -24,6 +24,7 @@ import java.util.List;
 import jp.co.fenvelin.android.okusurinote.ActivityAlarmReceiver;
 import jp.co.fenvelin.android.okusurinote.ActivityAlarmReceiver2;
 import jp.co.fenvelin.android.okusurinote.ActivityAlarmReminderReceiver;
+import jp.co.fenvelin.android.okusurinote.SetReminderActivity;
 
 public class AlarmUtils2
 {
@@ -383,7 +384,7 @@ public class AlarmUtils2
 		//Preference取得
 		WrapperShared wrapperShared = new WrapperShared(ctx);
 		// Minutes after the dose time. It is 30 when never set, and 0 turns reminders off.
-		int reminder_minute = wrapperShared.getInt("REMINDER_TIME_NUM", 30);
+		int reminder_minute = wrapperShared.getInt("REMINDER_TIME_NUM", SetReminderActivity.DEFAULT_TIME_NUM);
 		//リマインダーセットなしはreminder=0
 		if( reminder_minute == 0 ) {
 			return;
