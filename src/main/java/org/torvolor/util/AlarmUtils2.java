@@ -69,17 +69,17 @@ public class AlarmUtils2
 		List<DBTrashEntity> trash_list = trashDao.getTrashAll();
 
 		for( TB_NAME_MEDICINE_CLASS medicine : medicines ) {
-			boolean flg = false;
+			boolean inTrash = false;
 
 			// ゴミ箱に入っているか？
 			for( DBTrashEntity trash_entity : trash_list ) {
 				if( trash_entity.getMed_id() == medicine.getId() ) {
-					flg = true;
+					inTrash = true;
 					break;
 				}
 			}
 
-			if( ! flg ) {
+			if( ! inTrash ) {
 				calcAlarmTime(ctx, medicine);
 			}
 		}
@@ -138,17 +138,17 @@ public class AlarmUtils2
 		List<DBTrashEntity> trash_list = trashDao.getTrashAll();
 
 		for( TB_NAME_MEDICINE_CLASS medicine : medicines ) {
-			boolean flg = false;
+			boolean inTrash = false;
 
 			// ゴミ箱に入っているか？
 			for( DBTrashEntity trash_entity : trash_list ) {
 				if( trash_entity.getMed_id() == medicine.getId() ) {
-					flg = true;
+					inTrash = true;
 					break;
 				}
 			}
 
-			if( ! flg ) {
+			if( ! inTrash ) {
 				calcAlarmTime(ctx, medicine );
 			}
 		}
@@ -496,16 +496,16 @@ public class AlarmUtils2
 		MedTrashDAO trashDao = new MedTrashDAO(ctx);
 		List<DBTrashEntity> trash_list = trashDao.getTrashAll();
 
-		boolean flg = false;
+		boolean inTrash = false;
 
 		// ゴミ箱に入っているか？
 		for (DBTrashEntity trash_entity : trash_list) {
 			if (trash_entity.getMed_id() == medicine_id) {
-				flg = true;
+				inTrash = true;
 				break;
 			}
 		}
-		return flg;
+		return inTrash;
 	}
 
 	/**
@@ -528,12 +528,12 @@ public class AlarmUtils2
 			//1セットにつき必要な計算は全てのお薬にあてはまる
 			for(TB_NAME_MEDICINE_CLASS med : medicines)
 			{
-				boolean flg = false;
+				boolean inTrash = false;
 
 				// ゴミ箱に入っているか？
 				for( DBTrashEntity trash_entity : trash_list ) {
 					if( trash_entity.getMed_id() == med.getId() ) {
-						flg = true;
+						inTrash = true;
 						break;
 					}
 				}
@@ -541,7 +541,7 @@ public class AlarmUtils2
 				// Every alert setting reuses the medicine's single expiry request code. For each
 				// medicine, the last setting in al_array whose date is still ahead is the one left
 				// pending.
-				if( !flg ) {
+				if( !inTrash ) {
 					//calcTermの計算
 					calcTermTime(ctx, med, al.getCheck_num());
 				}
