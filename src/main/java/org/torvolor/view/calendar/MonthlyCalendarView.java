@@ -285,16 +285,14 @@ private int measureHeight(int measureSpec) {
 
 @Override
 protected void onDraw(Canvas canvas) {
-    // gridBotom holds the view width and gridRight the height; they are used as the right and
-    // bottom edges.
-    float gridBotom = this.getWidth();
-    float gridRight  = this.getHeight();
+    float gridRight  = this.getWidth();
+    float gridBottom = this.getHeight();
 
     canvas.drawRect(
                     0F,
                     0F,
-                    gridBotom,
                     gridRight,
+                    gridBottom,
                     this.background);
 
     // カレンダー罫線描画
@@ -304,9 +302,9 @@ protected void onDraw(Canvas canvas) {
     // colour.
     for (int i = 0; i < 8; i++) {
         canvas.drawLine(i * this.cellWidth, 0F, i * this.cellWidth,
-                        gridRight, this.light);
+                        gridBottom, this.light);
         canvas.drawLine((i * this.cellWidth) + 1, 0F, (i * this.cellWidth) + 1,
-                        gridRight, this.hilite);
+                        gridBottom, this.hilite);
 
         if (i == 0) {
             tableHeight = 0;
@@ -320,12 +318,12 @@ protected void onDraw(Canvas canvas) {
 
         canvas.drawLine(0F,
                         tableHeight,
-                        gridBotom,
+                        gridRight,
                         tableHeight,
                         this.dark);
         canvas.drawLine(0F,
                         tableHeight + 1,
-                        gridBotom,
+                        gridRight,
                         tableHeight + 1,
                         this.hilite);
     }
