@@ -366,11 +366,11 @@ protected void onDraw(Canvas canvas) {
     Paint p = new Paint();
 
     int icon_capsule_width = this.image_capsule_on.getWidth();
-    float icon_size_per_width = (float)this.cellWidth / 4;
+    float icon_size_per_width = this.cellWidth / 4;
     float icon_capsule_scale = icon_size_per_width / icon_capsule_width;
 
     int icon_pen_width = this.image_pen.getWidth();
-    float icon_pen_size_per_width = (float)this.cellWidth / 5;
+    float icon_pen_size_per_width = this.cellWidth / 5;
     float icon_pen_scale = icon_pen_size_per_width / icon_pen_width;
     Paint icon_paint = new Paint();
     // Besides the returned flags, this call refills draw_flag_pen and draw_flag_med_color, so it
@@ -420,7 +420,7 @@ protected void onDraw(Canvas canvas) {
                 // The pen sits 2 px below the row top, with its left edge 2 px before three
                 // quarters of the cell width.
                 int icon_pen_y = (int) (tableHeight) + 2;
-                int icon_pen_x = (int) ((this.cellWidth * j) + (((float)this.cellWidth / 4) * 3)) - 2;
+                int icon_pen_x = (int) ((this.cellWidth * j) + ((this.cellWidth / 4) * 3)) - 2;
 
                 Matrix matrix_icon_pen = new Matrix();
                 matrix_icon_pen.postTranslate(icon_pen_x / icon_pen_scale, icon_pen_y / icon_pen_scale);
