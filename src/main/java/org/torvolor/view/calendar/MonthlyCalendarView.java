@@ -516,8 +516,7 @@ public boolean onTouchEvent(MotionEvent motionEvent) {
         // otherwise, with caption 22.9 and cellHeight 45.9, y = 100 gives (77.1 / 45.9) → 1, plus
         // 1, so row 2.
         int select_col = (int) (motionEvent.getX()                                                                / this.cellWidth);
-        float select_row = 0.0f;
-        select_row = motionEvent.getY() - this.captionHeight;
+        float select_row = motionEvent.getY() - this.captionHeight;
         if (select_row <= 0.0f) this.select(select_col, 0);
         else this.select(select_col,
                  (int) (select_row / this.cellHeight) + 1);
@@ -538,8 +537,7 @@ public boolean onTrackballEvent(MotionEvent motionEvent) {
         // Coordinates are multiplied by the reported precision before the same cell mapping as for
         // touch.
         int select_col = (int) ((motionEvent.getX() * motionEvent.getXPrecision()) / (this.cellWidth));
-        float select_row = 0.0f;
-        select_row = (motionEvent.getY() * motionEvent.getYPrecision()) - this.captionHeight;
+        float select_row = (motionEvent.getY() * motionEvent.getYPrecision()) - this.captionHeight;
         if (select_row <= 0.0f) this.select(select_col, 0);
         else this.select(select_col,
                 (int)(select_row / this.cellHeight) + 1);
@@ -718,7 +716,6 @@ private void select(int col, int row) {
 private void getRect(int col, int row, Rect rect) {
     int selectionWidth  = 0;
     int selectionHeight = 0;
-    float tempCapsize = this.captionHeight;
     // Row 0 spans from the top to the caption height. Row r >= 1 starts at caption + (r - 1) *
     // cellHeight.
     if (row == 0) {
@@ -727,14 +724,14 @@ private void getRect(int col, int row, Rect rect) {
         rect.set(selectionWidth,
                  selectionHeight,
                  (int) ((this.cellWidth * col) + this.cellWidth),
-                 (int) ((this.cellHeight * row)  + tempCapsize));
+                 (int) ((this.cellHeight * row)  + this.captionHeight));
     }
     else {
         selectionWidth = (int) (this.cellWidth * col);
         rect.set(selectionWidth,
-                 (int) ((this.cellHeight * (row - 1)) + tempCapsize),
+                 (int) ((this.cellHeight * (row - 1)) + this.captionHeight),
                  (int) ((this.cellWidth * col) + this.cellWidth),
-                 (int) ((this.cellHeight * (row - 1)) + tempCapsize + this.cellHeight));
+                 (int) ((this.cellHeight * (row - 1)) + this.captionHeight + this.cellHeight));
     }
 }
 
