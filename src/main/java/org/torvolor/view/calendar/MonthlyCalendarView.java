@@ -385,19 +385,19 @@ protected void onDraw(Canvas canvas) {
                 else {
                     setForground(this.weekdayText, j);
                 }
-                float tempHeight = (this.cellHeight / 3);
+                float dateOffsetY = (this.cellHeight / 3);
                 String date = String.valueOf(this.matrix[i-1][j].day);
                 if (this.isToday(this.matrix[i-1][j])) this.weekdayText.setTypeface(Typeface.DEFAULT_BOLD);
                 else this.weekdayText.setTypeface(Typeface.DEFAULT);
-                float TempText_side = 0;
+                float dateOffsetX = 0;
                 // Single-digit days shift by a quarter of the text size and two-digit days by
                 // half. With cellWidth 45.7 and text_size 16, the x offsets are about 18.9 and
                 // 14.9.
-                if(this.matrix[i-1][j].getDay() < 10) TempText_side = this.cellWidth / 2 - (this.text_size / 2) / 2;
-                else TempText_side = this.cellWidth / 2 - this.text_size / 2;
+                if(this.matrix[i-1][j].getDay() < 10) dateOffsetX = this.cellWidth / 2 - (this.text_size / 2) / 2;
+                else dateOffsetX = this.cellWidth / 2 - this.text_size / 2;
                 canvas.drawText(date,
-                                (this.cellWidth * j) + TempText_side,
-                                tempHeight + tableHeight,
+                                (this.cellWidth * j) + dateOffsetX,
+                                dateOffsetY + tableHeight,
                                 this.weekdayText);
 
                 // ここから薬のアイコン表示
@@ -741,7 +741,7 @@ public void updateView() {}
  * Returns, for each cell, whether a checked medicine with a time list is due that day. Cells with
  * a memo set draw_flag_pen. Cells where every due dose is recorded set draw_flag_med_color to 1.
  */
-private boolean[][] CheckDataMede(DateInfo TempMatrix[][])
+private boolean[][] CheckDataMede(DateInfo dateMatrix[][])
 {
     boolean result[][] = new boolean[6][7];
     for(int i = 0; i < 6; i++) {
@@ -783,13 +783,13 @@ private boolean[][] CheckDataMede(DateInfo TempMatrix[][])
     {
         for(int j = 0; j < 7; j++)
         {
-            if(TempMatrix[i-1][j] != null)
+            if(dateMatrix[i-1][j] != null)
             {
-                int temp_year = TempMatrix[i-1][j].year;
+                int temp_year = dateMatrix[i-1][j].year;
                 // Memo, check and medicine rows store zero-based months, so the one-based DateInfo
                 // month is lowered by one before comparing.
-                int temp_month = TempMatrix[i-1][j].month -1;
-                int temp_day = TempMatrix[i-1][j].day;
+                int temp_month = dateMatrix[i-1][j].month -1;
+                int temp_day = dateMatrix[i-1][j].day;
                 c.moveToFirst();
                 for(int l = 0; l < memo_length; l++)
                 {
@@ -804,9 +804,9 @@ private boolean[][] CheckDataMede(DateInfo TempMatrix[][])
         }
     }
     c.close();
-    // Ordered by hour and minute, so temp_list holds time ids in time-of-day order.
+    // Ordered by hour and minute, so time_ids holds time ids in time-of-day order.
     sql = "select * from " + HelperTable.tb_name_time + " ORDER BY time_h ASC, time_m ASC;";
-    int temp_list[] = null;
+    int time_ids[] = null;
     try
     {
         c = (SQLiteCursor)db.rawQuery(sql, null);
@@ -827,10 +827,10 @@ private boolean[][] CheckDataMede(DateInfo TempMatrix[][])
             c.moveToNext();
         }
         String[] temp_id_list = list_id.toArray(new String[0]);
-        temp_list = new int[temp_id_list.length];
+        time_ids = new int[temp_id_list.length];
         for(int i = 0; i < temp_id_list.length; i++)
         {
-            temp_list[i] = Integer.parseInt(temp_id_list[i]);
+            time_ids[i] = Integer.parseInt(temp_id_list[i]);
         }
         c.close();
     }
@@ -875,11 +875,11 @@ private boolean[][] CheckDataMede(DateInfo TempMatrix[][])
                 {
                     for(int j = 0; j < 7; j++)
                     {
-                        if(TempMatrix[i-1][j] != null)
+                        if(dateMatrix[i-1][j] != null)
                         {
-                            int temp_year_recode = TempMatrix[i-1][j].year;
-                            int temp_month_recode = TempMatrix[i-1][j].month -1;
-                            int temp_day_recode = TempMatrix[i-1][j].day;
+                            int temp_year_recode = dateMatrix[i-1][j].year;
+                            int temp_month_recode = dateMatrix[i-1][j].month -1;
+                            int temp_day_recode = dateMatrix[i-1][j].day;
                             if(temp_time_id.equals("") == false)
                             {
                                 if(CalendarActivity.CheckDrinking(temp_year_recode, temp_month_recode,
@@ -893,11 +893,11 @@ private boolean[][] CheckDataMede(DateInfo TempMatrix[][])
                             if(result[i-1][j] == true && temp_time_id.equals("") == false)
                             {
                                 int time_list[] = CalendarActivity.GetMedList(temp_time_id);
-                                for(int k = 0; k < temp_list.length; k++)
+                                for(int k = 0; k < time_ids.length; k++)
                                 {
                                     for(int kl = 0; kl < time_list.length; kl++)
                                     {
-                                        if(time_list[kl] == temp_list[k])
+                                        if(time_list[kl] == time_ids[k])
                                         {
                                             c.moveToFirst();
                                             // The expected count rises once per matching time id
@@ -919,7 +919,7 @@ private boolean[][] CheckDataMede(DateInfo TempMatrix[][])
                                                 if(data_year == temp_year_recode &&
                                                         data_month == temp_month_recode &&
                                                         data_day == temp_day_recode &&
-                                                        data_medid == temp_id && data_timeid == temp_list[k])
+                                                        data_medid == temp_id && data_timeid == time_ids[k])
                                                 {
                                                     todey_current_drink[i-1][j]++;
                                                     break;
