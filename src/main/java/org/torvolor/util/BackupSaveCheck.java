@@ -261,7 +261,7 @@ public class BackupSaveCheck extends Thread {
 
 
 	// 送信JSON作成
-	private String GetJson(int method,int dbid_local,int dbid_global,long date,boolean is_taken,int medicine_global_id,int time_global_id,int check_flag) {
+	private String GetJson(int method,int dbid_local,int dbid_global,long date,boolean is_single_dose,int medicine_global_id,int time_global_id,int check_flag) {
 		// JSONの構築
 		JSONArray array = new JSONArray();
 		try {
@@ -269,7 +269,7 @@ public class BackupSaveCheck extends Thread {
 			json.put("local_id", dbid_local);
 			json.put("date", date);
 			json.put("is_taken",check_flag == 1);
-			json.put("is_single_dose",is_taken);
+			json.put("is_single_dose",is_single_dose);
 			json.put("medicine",medicine_global_id);
 			json.put("dosing_time",time_global_id);
 			
