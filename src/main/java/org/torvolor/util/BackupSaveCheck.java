@@ -82,11 +82,11 @@ public class BackupSaveCheck extends Thread {
 		SQLiteDatabase db = (new HelperTable(context)).getReadableDatabase();
 		//該当データ取得
 		Cursor cursor = db.rawQuery("SELECT * FROM " + HelperTable.tb_name_check + ";",null);
-		int day_count = cursor.getCount();
-		if (day_count > 0) {
+		int row_count = cursor.getCount();
+		if (row_count > 0) {
 			//項目設定
 			cursor.moveToFirst();
-			for (int i=0;i < day_count;i++) {
+			for (int i=0;i < row_count;i++) {
 				int id = cursor.getInt(cursor.getColumnIndex("_id"));
 				int check_date_y = cursor.getInt(cursor.getColumnIndex("check_date_y"));
 				int check_date_m = cursor.getInt(cursor.getColumnIndex("check_date_m"));
@@ -136,7 +136,7 @@ public class BackupSaveCheck extends Thread {
 	private void CheckLocalUniqueId(int check_dbid_local,long check_date,int medicine_local,int time_local,int check_flag,int check_hour,int check_minute) {
 		dbBackup mdbBackup = new dbBackup(context);
 		Cursor cursor_get = mdbBackup.CheckGlobalUniqueCheckIDinDB(check_dbid_local,user_account_id);
-		int count_biko = cursor_get.getCount();	
+		int count_check = cursor_get.getCount();	
 		
 		//その他の情報を取得
 		int medicine_global_id = mdbBackup.GetGlobalMedicineID(medicine_local,0);
@@ -147,7 +147,7 @@ public class BackupSaveCheck extends Thread {
 		}
 		
 		//リクエスト振り分け
-		if (count_biko > 0) {
+		if (count_check > 0) {
 			cursor_get.moveToFirst();
 			//ローカルに存在していれば「edit」
 			PostData(this.url_str + "&method=edit",1,check_dbid_local,cursor_get.getInt(cursor_get.getColumnIndex("web_db_id")),check_date,is_single_dose,medicine_global_id,time_global_id,check_flag);

@@ -80,16 +80,16 @@ public class BackupSaveMedicine extends Thread {
 		SQLiteDatabase db = (new HelperTable(context)).getReadableDatabase();
 		//該当データ取得
 		Cursor cursor = db.rawQuery("SELECT * FROM " + HelperTable.tb_name_medicine + ";",null);
-		int day_count = cursor.getCount();
-		if (day_count > 0) {
+		int row_count = cursor.getCount();
+		if (row_count > 0) {
 			//プログレス設定
 			int count = 1;
-			mProgress.setMax(day_count);
+			mProgress.setMax(row_count);
 			
 			//項目設定
 			cursor.moveToFirst();
 			int nprog = 0;
-			for (int i=0;i < day_count;i++) {
+			for (int i=0;i < row_count;i++) {
 				// Primary progress marks the rows already done, secondary progress the row now
 				// being sent.
 				mProgress.setProgress(nprog);
