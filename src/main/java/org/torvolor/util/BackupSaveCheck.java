@@ -230,7 +230,7 @@ public class BackupSaveCheck extends Thread {
   		Log.d("posttest","***********************");
   		
   		//正常終了
-  		if (res_code == 200) {
+  		if (res_code == HttpStatus.SC_OK) {
   			try {
   		        JSONArray json = new JSONArray(ret);
   		        for (int i = 0; i < json.length(); i++) {

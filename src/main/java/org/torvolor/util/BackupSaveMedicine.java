@@ -265,7 +265,7 @@ public class BackupSaveMedicine extends Thread {
 
   		
   		//正常終了
-  		if (res_code == 200) {
+  		if (res_code == HttpStatus.SC_OK) {
   			try {
   		        JSONArray json = new JSONArray(ret);
   		        for (int i = 0; i < json.length(); i++) {
@@ -437,7 +437,7 @@ public class BackupSaveMedicine extends Thread {
 
   		
   		//正常終了
-  		if (res_code == 200) {
+  		if (res_code == HttpStatus.SC_OK) {
   			try {
   		        JSONObject json = new JSONObject(ret);
   		        int id = json.getInt("id");
