@@ -62,11 +62,11 @@ public class BackupSaveCheck extends Thread {
 	 * dbBackup.getAddURLParam appends its part joined with "&". Later calls only add "&method=add"
 	 * or "&method=edit".
 	 */
-	public BackupSaveCheck(Context context,Handler handler,ProgressDialog mProgress,String sesssion_id,int user_account_id) {
+	public BackupSaveCheck(Context context,Handler handler,ProgressDialog mProgress,String session_id,int user_account_id) {
 		this.context = context;
 		this.mHandler = handler;
 		this.mProgress = mProgress;
-		this.session_id = sesssion_id;
+		this.session_id = session_id;
 		this.user_account_id = user_account_id;
 		
 		this.url_str = this.url_str + "?sessid=" + session_id + dbBackup.getAddURLParam(context, "&");

@@ -61,11 +61,11 @@ public class BackupSaveMedicine extends Thread {
 	 * Uses the same URL scheme as BackupSaveCheck: sessid first, then the getAddURLParam part,
 	 * then a per-request "&method=...".
 	 */
-	public BackupSaveMedicine(Context context,Handler handler,ProgressDialog mProgress,String sesssion_id,int user_account_id) {
+	public BackupSaveMedicine(Context context,Handler handler,ProgressDialog mProgress,String session_id,int user_account_id) {
 		this.context = context;
 		this.mHandler = handler;
 		this.mProgress = mProgress;
-		this.session_id = sesssion_id;
+		this.session_id = session_id;
 		this.user_account_id = user_account_id;
 		
 		this.url_str = this.url_str + "?sessid=" + session_id + dbBackup.getAddURLParam(context, "&");
