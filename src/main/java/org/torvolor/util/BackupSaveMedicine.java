@@ -149,12 +149,12 @@ public class BackupSaveMedicine extends Thread {
 					return;
 				}
 			
-				Handler mHandler_parent  = new Handler();
-				ProgressDialog mProgress_parent = new ProgressDialog(context);
-				mProgress_parent.setMessage(BackupSaveCheck.message);
-				mProgress_parent.show();
+				Handler nextHandler  = new Handler();
+				ProgressDialog nextDialog = new ProgressDialog(context);
+				nextDialog.setMessage(BackupSaveCheck.message);
+				nextDialog.show();
 
-				BackupSaveCheck mBackupSaveCheck  = new BackupSaveCheck(context,mHandler_parent,mProgress_parent,session_id,user_account_id);
+				BackupSaveCheck mBackupSaveCheck  = new BackupSaveCheck(context,nextHandler,nextDialog,session_id,user_account_id);
 				mBackupSaveCheck.start();
 			}
         });		
@@ -322,20 +322,20 @@ public class BackupSaveMedicine extends Thread {
 			json.put("is_deleted", false);
 		
 			//飲む時間と区分
-			JSONArray jsString1 = new JSONArray();
+			JSONArray dosing_times_array = new JSONArray();
 			// Both id arrays keep the order returned by dbBackup; an empty array is sent as [].
 			for ( int i = 0; i < dosing_times.length; i++ ) {
-				jsString1.put(dosing_times[i]); 
+				dosing_times_array.put(dosing_times[i]); 
 			} 
 			
-			JSONArray jsString2 = new JSONArray();
+			JSONArray categories_array = new JSONArray();
 			for ( int i = 0; i < category_global.length; i++ ) {
-				jsString2.put(category_global[i]); 
+				categories_array.put(category_global[i]); 
 			} 
 
 			json.put("person", person);
-			json.put("dosing_times", jsString1);
-			json.put("medicine_categories", jsString2);
+			json.put("dosing_times", dosing_times_array);
+			json.put("medicine_categories", categories_array);
 
 			//編集時はIDと画像URLを付加
 			if (method == 1) {
