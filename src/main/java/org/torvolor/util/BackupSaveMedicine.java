@@ -120,7 +120,7 @@ public class BackupSaveMedicine extends Thread {
 				long start_date = mCalendar.getTimeInMillis()/1000L;
 				
 				//間隔をサーバ側の値に変換
-				int interval_calc = interval;
+				int interval_calc;
 				// Local interval 7 is sent as 100; any other value n is sent as n + 1, so 0
 				// becomes 1 and 6 becomes 7.
 				if (interval == 7) {
@@ -383,12 +383,11 @@ public class BackupSaveMedicine extends Thread {
         try {
 			Log.d("posttest", "POST開始");
 
-			File entityFile = new File (raw_image_local_url);
 			HttpPost req = new HttpPost(mUri);
 
 			// Length -1 marks the size as unknown, so the body is streamed with chunked transfer
 			// encoding.
-			image_in = new FileInputStream(entityFile);
+			image_in = new FileInputStream(file);
 			InputStreamEntity reqEntity = new InputStreamEntity(
 	    		image_in, 
 	    		-1);
