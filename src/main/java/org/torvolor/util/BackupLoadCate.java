@@ -168,16 +168,15 @@ public class BackupLoadCate extends Thread {
 				} else {
 					/* 次の階層へ */
 					// バックグラウンドでの処理開始
-			        Handler mHandler = new Handler();
+			        Handler nextHandler = new Handler();
 
 			        // インジケータ表示
-			        ProgressDialog mProgress = new ProgressDialog(context);
-			        // These locals hide the fields; new Handler() binds to the looper of the
-			        // thread this Runnable runs on.
-			        mProgress.setMessage(BackupLoadTime.message);
-			        mProgress.show();
+			        ProgressDialog nextDialog = new ProgressDialog(context);
+			        // new Handler() binds to the looper of the thread this Runnable runs on.
+			        nextDialog.setMessage(BackupLoadTime.message);
+			        nextDialog.show();
 
-					BackupLoadTime t = new BackupLoadTime(context, mHandler, mProgress, session_id, user_account_id);
+					BackupLoadTime t = new BackupLoadTime(context, nextHandler, nextDialog, session_id, user_account_id);
 					t.start();
 				}
 			}

@@ -173,15 +173,15 @@ public class BackupLoadCheck extends Thread {
 				} else {
 					/* 次の階層へ */
 					// バックグラウンドでの処理開始
-			        Handler mHandler = new Handler();
+			        Handler nextHandler = new Handler();
 
 			        // インジケータ表示
-			        ProgressDialog mProgress = new ProgressDialog(context);
+			        ProgressDialog nextDialog = new ProgressDialog(context);
 			        // Labels the dialog with the next step's text before that thread starts.
-			        mProgress.setMessage(BackupFinishPost.message);
-			        mProgress.show();
+			        nextDialog.setMessage(BackupFinishPost.message);
+			        nextDialog.show();
 
-					BackupFinishPost t = new BackupFinishPost(context, mHandler, mProgress, session_id, user_account_id);
+					BackupFinishPost t = new BackupFinishPost(context, nextHandler, nextDialog, session_id, user_account_id);
 					t.start();
 				}
 			}

@@ -194,14 +194,14 @@ public class BackupLoadMedicine extends Thread {
 				} else {
 					/* 次の階層へ */
 					// バックグラウンドでの処理開始
-			        Handler mHandler = new Handler();
+			        Handler nextHandler = new Handler();
 
 			        // インジケータ表示
-			        ProgressDialog mProgress = new ProgressDialog(context);
-			        mProgress.setMessage(BackupLoadCheck.message);
-			        mProgress.show();
+			        ProgressDialog nextDialog = new ProgressDialog(context);
+			        nextDialog.setMessage(BackupLoadCheck.message);
+			        nextDialog.show();
 
-					BackupLoadCheck t = new BackupLoadCheck(context, mHandler, mProgress, session_id, user_account_id);
+					BackupLoadCheck t = new BackupLoadCheck(context, nextHandler, nextDialog, session_id, user_account_id);
 					t.start();
 				}
 			}
