@@ -327,7 +327,7 @@ public class BackupLoadMedicine extends Thread {
 		return path;
 	}
 	/* サイズ最適化関連 */
-	private Bitmap decodeSampledBitmapFromResource(byte[] resId) {
+	private Bitmap decodeSampledBitmapFromResource(byte[] imageData) {
 
             // First decode with inJustDecodeBounds=true to check dimensions
             final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -335,16 +335,16 @@ public class BackupLoadMedicine extends Thread {
             // the requested size, so calculateInSampleSize returns 4 here: a 2000×1500 image
             // decodes to 500×375.
             options.inJustDecodeBounds = true;
-            // A null resId, as after a failed download, throws here; the catch in ImageDownload
+            // A null imageData, as after a failed download, throws here; the catch in ImageDownload
             // then returns an empty path.
-            BitmapFactory.decodeByteArray(resId, 0, resId.length, options);
+            BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
 
             // Calculate inSampleSize
             options.inSampleSize = calculateInSampleSize(options, options.outWidth, options.outHeight);
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeByteArray(resId, 0, resId.length, options);
+            return BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
 
     }
 	 /**
