@@ -398,11 +398,9 @@ public class BackupLoadMedicine extends Thread {
 	 		File dir = Environment.getExternalStorageDirectory();
 	 		if (dir.exists()) {
 	 			if (dir.canWrite()) {
-	 				String path = null;
-
 	 				// mkdir makes one level only, so the vendor folder must exist before the
 	 				// package folder.
-	 				path = dir.getAbsolutePath() + "/appvendor";
+	 				String path = dir.getAbsolutePath() + "/appvendor";
 	 				new File(path).mkdir();
 
 	 				path = dir.getAbsolutePath() + "/appvendor/" + context.getPackageName();
