@@ -125,9 +125,7 @@ public class KaradanoteUtil {
 	 * Mode 0 backs up and mode 1 restores. Any other value shows an empty message, and OK then
 	 * does nothing.
 	 */
-	private void DialogBackupSave(final String session_id,final int user_account_id,final int mode){
-		final String sessionId = session_id;
-		final int userAccountId = user_account_id;
+	private void DialogBackupSave(final String sessionId,final int userAccountId,final int mode){
 		String str = "";
 		if(mode == 0) str = "バックアップを行います。\nバックアップに時間がかかる場合があります。\n通信環境の良い場所で行ってください";
 		if(mode == 1) str = "復元を行います。\n復元に時間がかかる場合があります。\n通信環境の良い場所で行ってください";
@@ -167,16 +165,12 @@ public class KaradanoteUtil {
 	 * Static copy of the confirmation flow for callers holding only a Context. The same mode rules
 	 * apply.
 	 */
-	public static void saveDialogBackup(final Context context,final String session_id,final int user_account_id,final int mode) {
-		final String sessionId = session_id;
-		final int userAccountId = user_account_id;
-		final Context ctx = context;
-		
+	public static void saveDialogBackup(final Context context,final String sessionId,final int userAccountId,final int mode) {
 		String str = "";
 		if(mode == 0) str = "バックアップを行います。\nバックアップに時間がかかる場合があります。\n通信環境の良い場所で行ってください";
 		if(mode == 1) str = "復元を行います。\n復元に時間がかかる場合があります。\n通信環境の良い場所で行ってください";
 		// 確認ダイアログ表示
-		new AlertDialog.Builder(ctx)
+		new AlertDialog.Builder(context)
 		.setIcon(R.drawable.error)
 		.setMessage(str)
 		.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -184,18 +178,18 @@ public class KaradanoteUtil {
 				if(mode == 0){
 				// 転送スレッドを作成しセーブ開始
 				Handler handler = new Handler();
-				ProgressDialog backupD = new ProgressDialog(ctx);
+				ProgressDialog backupD = new ProgressDialog(context);
 				backupD.setMessage(BackupSaveUser.message);
 				backupD.show();
-				BackupSaveUser backupSaveUser = new BackupSaveUser(ctx, handler, backupD, sessionId, userAccountId);
+				BackupSaveUser backupSaveUser = new BackupSaveUser(context, handler, backupD, sessionId, userAccountId);
 				backupSaveUser.start();
 				} else if(mode == 1){
 					// 転送スレッドを作成し復元開始
 					Handler handler = new Handler();
-					ProgressDialog backupD = new ProgressDialog(ctx);
+					ProgressDialog backupD = new ProgressDialog(context);
 					backupD.setMessage(BackupLoadUser.message);
 					backupD.show();
-					BackupLoadUser backupLoadUser = new BackupLoadUser(ctx, handler, backupD, sessionId, userAccountId);
+					BackupLoadUser backupLoadUser = new BackupLoadUser(context, handler, backupD, sessionId, userAccountId);
 					backupLoadUser.start();
 				}
 			}
