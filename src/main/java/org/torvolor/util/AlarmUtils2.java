@@ -24,6 +24,7 @@ import java.util.List;
 import jp.co.fenvelin.android.okusurinote.ActivityAlarmReceiver;
 import jp.co.fenvelin.android.okusurinote.ActivityAlarmReceiver2;
 import jp.co.fenvelin.android.okusurinote.ActivityAlarmReminderReceiver;
+import jp.co.fenvelin.android.okusurinote.SetReminderActivity;
 
 public class AlarmUtils2
 {
@@ -68,17 +69,17 @@ public class AlarmUtils2
 		List<DBTrashEntity> trash_list = trashDao.getTrashAll();
 
 		for( TB_NAME_MEDICINE_CLASS medicine : medicines ) {
-			boolean flg = false;
+			boolean inTrash = false;
 
 			// ゴミ箱に入っているか？
 			for( DBTrashEntity trash_entity : trash_list ) {
 				if( trash_entity.getMed_id() == medicine.getId() ) {
-					flg = true;
+					inTrash = true;
 					break;
 				}
 			}
 
-			if( ! flg ) {
+			if( ! inTrash ) {
 				calcAlarmTime(ctx, medicine);
 			}
 		}
@@ -137,17 +138,17 @@ public class AlarmUtils2
 		List<DBTrashEntity> trash_list = trashDao.getTrashAll();
 
 		for( TB_NAME_MEDICINE_CLASS medicine : medicines ) {
-			boolean flg = false;
+			boolean inTrash = false;
 
 			// ゴミ箱に入っているか？
 			for( DBTrashEntity trash_entity : trash_list ) {
 				if( trash_entity.getMed_id() == medicine.getId() ) {
-					flg = true;
+					inTrash = true;
 					break;
 				}
 			}
 
-			if( ! flg ) {
+			if( ! inTrash ) {
 				calcAlarmTime(ctx, medicine );
 			}
 		}
@@ -348,7 +349,7 @@ public class AlarmUtils2
 
 		// From API 23 setExactAndAllowWhileIdle lets the alarm fire exactly during Doze, where
 		// plain setExact is held back.
-		if (Build.VERSION.SDK_INT >= 23) // API23 (M) 以上
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) // API23 (M) 以上
 			mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, pending);
 		else
 			mgr.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pending);
@@ -383,7 +384,7 @@ public class AlarmUtils2
 		//Preference取得
 		WrapperShared wrapperShared = new WrapperShared(ctx);
 		// Minutes after the dose time. It is 30 when never set, and 0 turns reminders off.
-		int reminder_minute = wrapperShared.getInt("REMINDER_TIME_NUM", 30);
+		int reminder_minute = wrapperShared.getInt("REMINDER_TIME_NUM", SetReminderActivity.DEFAULT_TIME_NUM);
 		//リマインダーセットなしはreminder=0
 		if( reminder_minute == 0 ) {
 			return;
@@ -416,7 +417,7 @@ public class AlarmUtils2
 
 		long timeInMillis = alarmTime.getTimeInMillis();
 
-		if (Build.VERSION.SDK_INT  >= 23) // API23 (M) 以上
+		if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M) // API23 (M) 以上
 			mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, pending);
 		else
 			mgr.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pending);
@@ -495,16 +496,16 @@ public class AlarmUtils2
 		MedTrashDAO trashDao = new MedTrashDAO(ctx);
 		List<DBTrashEntity> trash_list = trashDao.getTrashAll();
 
-		boolean flg = false;
+		boolean inTrash = false;
 
 		// ゴミ箱に入っているか？
 		for (DBTrashEntity trash_entity : trash_list) {
 			if (trash_entity.getMed_id() == medicine_id) {
-				flg = true;
+				inTrash = true;
 				break;
 			}
 		}
-		return flg;
+		return inTrash;
 	}
 
 	/**
@@ -527,12 +528,12 @@ public class AlarmUtils2
 			//1セットにつき必要な計算は全てのお薬にあてはまる
 			for(TB_NAME_MEDICINE_CLASS med : medicines)
 			{
-				boolean flg = false;
+				boolean inTrash = false;
 
 				// ゴミ箱に入っているか？
 				for( DBTrashEntity trash_entity : trash_list ) {
 					if( trash_entity.getMed_id() == med.getId() ) {
-						flg = true;
+						inTrash = true;
 						break;
 					}
 				}
@@ -540,7 +541,7 @@ public class AlarmUtils2
 				// Every alert setting reuses the medicine's single expiry request code. For each
 				// medicine, the last setting in al_array whose date is still ahead is the one left
 				// pending.
-				if( !flg ) {
+				if( !inTrash ) {
 					//calcTermの計算
 					calcTermTime(ctx, med, al.getCheck_num());
 				}
@@ -612,7 +613,7 @@ public class AlarmUtils2
 
 		AlarmManager mgr = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 
-		if (Build.VERSION.SDK_INT >= 23) // API23 (M) 以上
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) // API23 (M) 以上
 			mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, pending);
 		else
 			mgr.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pending);
@@ -655,7 +656,7 @@ public class AlarmUtils2
 					AlarmManager mgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
 
-					if (Build.VERSION.SDK_INT  >= 23) // API23 (M) 以上
+					if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M) // API23 (M) 以上
 						mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, pending);
 					else
 						mgr.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pending);

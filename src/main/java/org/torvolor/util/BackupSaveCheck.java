@@ -62,11 +62,11 @@ public class BackupSaveCheck extends Thread {
 	 * dbBackup.getAddURLParam appends its part joined with "&". Later calls only add "&method=add"
 	 * or "&method=edit".
 	 */
-	public BackupSaveCheck(Context context,Handler handler,ProgressDialog mProgress,String sesssion_id,int user_account_id) {
+	public BackupSaveCheck(Context context,Handler handler,ProgressDialog mProgress,String session_id,int user_account_id) {
 		this.context = context;
 		this.mHandler = handler;
 		this.mProgress = mProgress;
-		this.session_id = sesssion_id;
+		this.session_id = session_id;
 		this.user_account_id = user_account_id;
 		
 		this.url_str = this.url_str + "?sessid=" + session_id + dbBackup.getAddURLParam(context, "&");
@@ -82,11 +82,11 @@ public class BackupSaveCheck extends Thread {
 		SQLiteDatabase db = (new HelperTable(context)).getReadableDatabase();
 		//該当データ取得
 		Cursor cursor = db.rawQuery("SELECT * FROM " + HelperTable.tb_name_check + ";",null);
-		int day_count = cursor.getCount();
-		if (day_count > 0) {
+		int row_count = cursor.getCount();
+		if (row_count > 0) {
 			//項目設定
 			cursor.moveToFirst();
-			for (int i=0;i < day_count;i++) {
+			for (int i=0;i < row_count;i++) {
 				int id = cursor.getInt(cursor.getColumnIndex("_id"));
 				int check_date_y = cursor.getInt(cursor.getColumnIndex("check_date_y"));
 				int check_date_m = cursor.getInt(cursor.getColumnIndex("check_date_m"));
@@ -136,7 +136,7 @@ public class BackupSaveCheck extends Thread {
 	private void CheckLocalUniqueId(int check_dbid_local,long check_date,int medicine_local,int time_local,int check_flag,int check_hour,int check_minute) {
 		dbBackup mdbBackup = new dbBackup(context);
 		Cursor cursor_get = mdbBackup.CheckGlobalUniqueCheckIDinDB(check_dbid_local,user_account_id);
-		int count_biko = cursor_get.getCount();	
+		int count_check = cursor_get.getCount();	
 		
 		//その他の情報を取得
 		int medicine_global_id = mdbBackup.GetGlobalMedicineID(medicine_local,0);
@@ -147,7 +147,7 @@ public class BackupSaveCheck extends Thread {
 		}
 		
 		//リクエスト振り分け
-		if (count_biko > 0) {
+		if (count_check > 0) {
 			cursor_get.moveToFirst();
 			//ローカルに存在していれば「edit」
 			PostData(this.url_str + "&method=edit",1,check_dbid_local,cursor_get.getInt(cursor_get.getColumnIndex("web_db_id")),check_date,is_single_dose,medicine_global_id,time_global_id,check_flag);
@@ -230,7 +230,7 @@ public class BackupSaveCheck extends Thread {
   		Log.d("posttest","***********************");
   		
   		//正常終了
-  		if (res_code == 200) {
+  		if (res_code == HttpStatus.SC_OK) {
   			try {
   		        JSONArray json = new JSONArray(ret);
   		        for (int i = 0; i < json.length(); i++) {
@@ -261,7 +261,7 @@ public class BackupSaveCheck extends Thread {
 
 
 	// 送信JSON作成
-	private String GetJson(int method,int dbid_local,int dbid_global,long date,boolean is_taken,int medicine_global_id,int time_global_id,int check_flag) {
+	private String GetJson(int method,int dbid_local,int dbid_global,long date,boolean is_single_dose,int medicine_global_id,int time_global_id,int check_flag) {
 		// JSONの構築
 		JSONArray array = new JSONArray();
 		try {
@@ -269,7 +269,7 @@ public class BackupSaveCheck extends Thread {
 			json.put("local_id", dbid_local);
 			json.put("date", date);
 			json.put("is_taken",check_flag == 1);
-			json.put("is_single_dose",is_taken);
+			json.put("is_single_dose",is_single_dose);
 			json.put("medicine",medicine_global_id);
 			json.put("dosing_time",time_global_id);
 			

@@ -61,11 +61,11 @@ public class BackupSaveMedicine extends Thread {
 	 * Uses the same URL scheme as BackupSaveCheck: sessid first, then the getAddURLParam part,
 	 * then a per-request "&method=...".
 	 */
-	public BackupSaveMedicine(Context context,Handler handler,ProgressDialog mProgress,String sesssion_id,int user_account_id) {
+	public BackupSaveMedicine(Context context,Handler handler,ProgressDialog mProgress,String session_id,int user_account_id) {
 		this.context = context;
 		this.mHandler = handler;
 		this.mProgress = mProgress;
-		this.session_id = sesssion_id;
+		this.session_id = session_id;
 		this.user_account_id = user_account_id;
 		
 		this.url_str = this.url_str + "?sessid=" + session_id + dbBackup.getAddURLParam(context, "&");
@@ -80,16 +80,16 @@ public class BackupSaveMedicine extends Thread {
 		SQLiteDatabase db = (new HelperTable(context)).getReadableDatabase();
 		//該当データ取得
 		Cursor cursor = db.rawQuery("SELECT * FROM " + HelperTable.tb_name_medicine + ";",null);
-		int day_count = cursor.getCount();
-		if (day_count > 0) {
+		int row_count = cursor.getCount();
+		if (row_count > 0) {
 			//プログレス設定
 			int count = 1;
-			mProgress.setMax(day_count);
+			mProgress.setMax(row_count);
 			
 			//項目設定
 			cursor.moveToFirst();
 			int nprog = 0;
-			for (int i=0;i < day_count;i++) {
+			for (int i=0;i < row_count;i++) {
 				// Primary progress marks the rows already done, secondary progress the row now
 				// being sent.
 				mProgress.setProgress(nprog);
@@ -120,7 +120,7 @@ public class BackupSaveMedicine extends Thread {
 				long start_date = mCalendar.getTimeInMillis()/1000L;
 				
 				//間隔をサーバ側の値に変換
-				int interval_calc = interval;
+				int interval_calc;
 				// Local interval 7 is sent as 100; any other value n is sent as n + 1, so 0
 				// becomes 1 and 6 becomes 7.
 				if (interval == 7) {
@@ -149,12 +149,12 @@ public class BackupSaveMedicine extends Thread {
 					return;
 				}
 			
-				Handler mHandler_parent  = new Handler();
-				ProgressDialog mProgress_parent = new ProgressDialog(context);
-				mProgress_parent.setMessage(BackupSaveCheck.message);
-				mProgress_parent.show();
+				Handler nextHandler  = new Handler();
+				ProgressDialog nextDialog = new ProgressDialog(context);
+				nextDialog.setMessage(BackupSaveCheck.message);
+				nextDialog.show();
 
-				BackupSaveCheck mBackupSaveCheck  = new BackupSaveCheck(context,mHandler_parent,mProgress_parent,session_id,user_account_id);
+				BackupSaveCheck mBackupSaveCheck  = new BackupSaveCheck(context,nextHandler,nextDialog,session_id,user_account_id);
 				mBackupSaveCheck.start();
 			}
         });		
@@ -265,7 +265,7 @@ public class BackupSaveMedicine extends Thread {
 
   		
   		//正常終了
-  		if (res_code == 200) {
+  		if (res_code == HttpStatus.SC_OK) {
   			try {
   		        JSONArray json = new JSONArray(ret);
   		        for (int i = 0; i < json.length(); i++) {
@@ -322,20 +322,20 @@ public class BackupSaveMedicine extends Thread {
 			json.put("is_deleted", false);
 		
 			//飲む時間と区分
-			JSONArray jsString1 = new JSONArray();
+			JSONArray dosing_times_array = new JSONArray();
 			// Both id arrays keep the order returned by dbBackup; an empty array is sent as [].
 			for ( int i = 0; i < dosing_times.length; i++ ) {
-				jsString1.put(dosing_times[i]); 
+				dosing_times_array.put(dosing_times[i]); 
 			} 
 			
-			JSONArray jsString2 = new JSONArray();
+			JSONArray categories_array = new JSONArray();
 			for ( int i = 0; i < category_global.length; i++ ) {
-				jsString2.put(category_global[i]); 
+				categories_array.put(category_global[i]); 
 			} 
 
 			json.put("person", person);
-			json.put("dosing_times", jsString1);
-			json.put("medicine_categories", jsString2);
+			json.put("dosing_times", dosing_times_array);
+			json.put("medicine_categories", categories_array);
 
 			//編集時はIDと画像URLを付加
 			if (method == 1) {
@@ -383,12 +383,11 @@ public class BackupSaveMedicine extends Thread {
         try {
 			Log.d("posttest", "POST開始");
 
-			File entityFile = new File (raw_image_local_url);
 			HttpPost req = new HttpPost(mUri);
 
 			// Length -1 marks the size as unknown, so the body is streamed with chunked transfer
 			// encoding.
-			image_in = new FileInputStream(entityFile);
+			image_in = new FileInputStream(file);
 			InputStreamEntity reqEntity = new InputStreamEntity(
 	    		image_in, 
 	    		-1);
@@ -437,7 +436,7 @@ public class BackupSaveMedicine extends Thread {
 
   		
   		//正常終了
-  		if (res_code == 200) {
+  		if (res_code == HttpStatus.SC_OK) {
   			try {
   		        JSONObject json = new JSONObject(ret);
   		        int id = json.getInt("id");

@@ -285,16 +285,14 @@ private int measureHeight(int measureSpec) {
 
 @Override
 protected void onDraw(Canvas canvas) {
-    // gridBotom holds the view width and gridRight the height; they are used as the right and
-    // bottom edges.
-    float gridBotom = this.getWidth();
-    float gridRight  = this.getHeight();
+    float gridRight  = this.getWidth();
+    float gridBottom = this.getHeight();
 
     canvas.drawRect(
                     0F,
                     0F,
-                    gridBotom,
                     gridRight,
+                    gridBottom,
                     this.background);
 
     // カレンダー罫線描画
@@ -304,9 +302,9 @@ protected void onDraw(Canvas canvas) {
     // colour.
     for (int i = 0; i < 8; i++) {
         canvas.drawLine(i * this.cellWidth, 0F, i * this.cellWidth,
-                        gridRight, this.light);
+                        gridBottom, this.light);
         canvas.drawLine((i * this.cellWidth) + 1, 0F, (i * this.cellWidth) + 1,
-                        gridRight, this.hilite);
+                        gridBottom, this.hilite);
 
         if (i == 0) {
             tableHeight = 0;
@@ -320,12 +318,12 @@ protected void onDraw(Canvas canvas) {
 
         canvas.drawLine(0F,
                         tableHeight,
-                        gridBotom,
+                        gridRight,
                         tableHeight,
                         this.dark);
         canvas.drawLine(0F,
                         tableHeight + 1,
-                        gridBotom,
+                        gridRight,
                         tableHeight + 1,
                         this.hilite);
     }
@@ -368,11 +366,11 @@ protected void onDraw(Canvas canvas) {
     Paint p = new Paint();
 
     int icon_capsule_width = this.image_capsule_on.getWidth();
-    float icon_size_per_width = (float)this.cellWidth / 4;
+    float icon_size_per_width = this.cellWidth / 4;
     float icon_capsule_scale = icon_size_per_width / icon_capsule_width;
 
     int icon_pen_width = this.image_pen.getWidth();
-    float icon_pen_size_per_width = (float)this.cellWidth / 5;
+    float icon_pen_size_per_width = this.cellWidth / 5;
     float icon_pen_scale = icon_pen_size_per_width / icon_pen_width;
     Paint icon_paint = new Paint();
     // Besides the returned flags, this call refills draw_flag_pen and draw_flag_med_color, so it
@@ -387,19 +385,19 @@ protected void onDraw(Canvas canvas) {
                 else {
                     setForground(this.weekdayText, j);
                 }
-                float tempHeight = (this.cellHeight / 3);
+                float dateOffsetY = (this.cellHeight / 3);
                 String date = String.valueOf(this.matrix[i-1][j].day);
                 if (this.isToday(this.matrix[i-1][j])) this.weekdayText.setTypeface(Typeface.DEFAULT_BOLD);
                 else this.weekdayText.setTypeface(Typeface.DEFAULT);
-                float TempText_side = 0;
+                float dateOffsetX = 0;
                 // Single-digit days shift by a quarter of the text size and two-digit days by
                 // half. With cellWidth 45.7 and text_size 16, the x offsets are about 18.9 and
                 // 14.9.
-                if(this.matrix[i-1][j].getDay() < 10) TempText_side = this.cellWidth / 2 - (this.text_size / 2) / 2;
-                else TempText_side = this.cellWidth / 2 - this.text_size / 2;
+                if(this.matrix[i-1][j].getDay() < 10) dateOffsetX = this.cellWidth / 2 - (this.text_size / 2) / 2;
+                else dateOffsetX = this.cellWidth / 2 - this.text_size / 2;
                 canvas.drawText(date,
-                                (this.cellWidth * j) + TempText_side,
-                                tempHeight + tableHeight,
+                                (this.cellWidth * j) + dateOffsetX,
+                                dateOffsetY + tableHeight,
                                 this.weekdayText);
 
                 // ここから薬のアイコン表示
@@ -422,7 +420,7 @@ protected void onDraw(Canvas canvas) {
                 // The pen sits 2 px below the row top, with its left edge 2 px before three
                 // quarters of the cell width.
                 int icon_pen_y = (int) (tableHeight) + 2;
-                int icon_pen_x = (int) ((this.cellWidth * j) + (((float)this.cellWidth / 4) * 3)) - 2;
+                int icon_pen_x = (int) ((this.cellWidth * j) + ((this.cellWidth / 4) * 3)) - 2;
 
                 Matrix matrix_icon_pen = new Matrix();
                 matrix_icon_pen.postTranslate(icon_pen_x / icon_pen_scale, icon_pen_y / icon_pen_scale);
@@ -518,8 +516,7 @@ public boolean onTouchEvent(MotionEvent motionEvent) {
         // otherwise, with caption 22.9 and cellHeight 45.9, y = 100 gives (77.1 / 45.9) → 1, plus
         // 1, so row 2.
         int select_col = (int) (motionEvent.getX()                                                                / this.cellWidth);
-        float select_row = 0.0f;
-        select_row = motionEvent.getY() - this.captionHeight;
+        float select_row = motionEvent.getY() - this.captionHeight;
         if (select_row <= 0.0f) this.select(select_col, 0);
         else this.select(select_col,
                  (int) (select_row / this.cellHeight) + 1);
@@ -540,8 +537,7 @@ public boolean onTrackballEvent(MotionEvent motionEvent) {
         // Coordinates are multiplied by the reported precision before the same cell mapping as for
         // touch.
         int select_col = (int) ((motionEvent.getX() * motionEvent.getXPrecision()) / (this.cellWidth));
-        float select_row = 0.0f;
-        select_row = (motionEvent.getY() * motionEvent.getYPrecision()) - this.captionHeight;
+        float select_row = (motionEvent.getY() * motionEvent.getYPrecision()) - this.captionHeight;
         if (select_row <= 0.0f) this.select(select_col, 0);
         else this.select(select_col,
                 (int)(select_row / this.cellHeight) + 1);
@@ -720,7 +716,6 @@ private void select(int col, int row) {
 private void getRect(int col, int row, Rect rect) {
     int selectionWidth  = 0;
     int selectionHeight = 0;
-    float tempCapsize = this.captionHeight;
     // Row 0 spans from the top to the caption height. Row r >= 1 starts at caption + (r - 1) *
     // cellHeight.
     if (row == 0) {
@@ -729,14 +724,14 @@ private void getRect(int col, int row, Rect rect) {
         rect.set(selectionWidth,
                  selectionHeight,
                  (int) ((this.cellWidth * col) + this.cellWidth),
-                 (int) ((this.cellHeight * row)  + tempCapsize));
+                 (int) ((this.cellHeight * row)  + this.captionHeight));
     }
     else {
         selectionWidth = (int) (this.cellWidth * col);
         rect.set(selectionWidth,
-                 (int) ((this.cellHeight * (row - 1)) + tempCapsize),
+                 (int) ((this.cellHeight * (row - 1)) + this.captionHeight),
                  (int) ((this.cellWidth * col) + this.cellWidth),
-                 (int) ((this.cellHeight * (row - 1)) + tempCapsize + this.cellHeight));
+                 (int) ((this.cellHeight * (row - 1)) + this.captionHeight + this.cellHeight));
     }
 }
 
@@ -746,7 +741,7 @@ public void updateView() {}
  * Returns, for each cell, whether a checked medicine with a time list is due that day. Cells with
  * a memo set draw_flag_pen. Cells where every due dose is recorded set draw_flag_med_color to 1.
  */
-private boolean[][] CheckDataMede(DateInfo TempMatrix[][])
+private boolean[][] CheckDataMede(DateInfo dateMatrix[][])
 {
     boolean result[][] = new boolean[6][7];
     for(int i = 0; i < 6; i++) {
@@ -788,13 +783,13 @@ private boolean[][] CheckDataMede(DateInfo TempMatrix[][])
     {
         for(int j = 0; j < 7; j++)
         {
-            if(TempMatrix[i-1][j] != null)
+            if(dateMatrix[i-1][j] != null)
             {
-                int temp_year = TempMatrix[i-1][j].year;
+                int temp_year = dateMatrix[i-1][j].year;
                 // Memo, check and medicine rows store zero-based months, so the one-based DateInfo
                 // month is lowered by one before comparing.
-                int temp_month = TempMatrix[i-1][j].month -1;
-                int temp_day = TempMatrix[i-1][j].day;
+                int temp_month = dateMatrix[i-1][j].month -1;
+                int temp_day = dateMatrix[i-1][j].day;
                 c.moveToFirst();
                 for(int l = 0; l < memo_length; l++)
                 {
@@ -809,9 +804,9 @@ private boolean[][] CheckDataMede(DateInfo TempMatrix[][])
         }
     }
     c.close();
-    // Ordered by hour and minute, so temp_list holds time ids in time-of-day order.
+    // Ordered by hour and minute, so time_ids holds time ids in time-of-day order.
     sql = "select * from " + HelperTable.tb_name_time + " ORDER BY time_h ASC, time_m ASC;";
-    int temp_list[] = null;
+    int time_ids[] = null;
     try
     {
         c = (SQLiteCursor)db.rawQuery(sql, null);
@@ -832,10 +827,10 @@ private boolean[][] CheckDataMede(DateInfo TempMatrix[][])
             c.moveToNext();
         }
         String[] temp_id_list = list_id.toArray(new String[0]);
-        temp_list = new int[temp_id_list.length];
+        time_ids = new int[temp_id_list.length];
         for(int i = 0; i < temp_id_list.length; i++)
         {
-            temp_list[i] = Integer.parseInt(temp_id_list[i]);
+            time_ids[i] = Integer.parseInt(temp_id_list[i]);
         }
         c.close();
     }
@@ -880,11 +875,11 @@ private boolean[][] CheckDataMede(DateInfo TempMatrix[][])
                 {
                     for(int j = 0; j < 7; j++)
                     {
-                        if(TempMatrix[i-1][j] != null)
+                        if(dateMatrix[i-1][j] != null)
                         {
-                            int temp_year_recode = TempMatrix[i-1][j].year;
-                            int temp_month_recode = TempMatrix[i-1][j].month -1;
-                            int temp_day_recode = TempMatrix[i-1][j].day;
+                            int temp_year_recode = dateMatrix[i-1][j].year;
+                            int temp_month_recode = dateMatrix[i-1][j].month -1;
+                            int temp_day_recode = dateMatrix[i-1][j].day;
                             if(temp_time_id.equals("") == false)
                             {
                                 if(CalendarActivity.CheckDrinking(temp_year_recode, temp_month_recode,
@@ -898,11 +893,11 @@ private boolean[][] CheckDataMede(DateInfo TempMatrix[][])
                             if(result[i-1][j] == true && temp_time_id.equals("") == false)
                             {
                                 int time_list[] = CalendarActivity.GetMedList(temp_time_id);
-                                for(int k = 0; k < temp_list.length; k++)
+                                for(int k = 0; k < time_ids.length; k++)
                                 {
                                     for(int kl = 0; kl < time_list.length; kl++)
                                     {
-                                        if(time_list[kl] == temp_list[k])
+                                        if(time_list[kl] == time_ids[k])
                                         {
                                             c.moveToFirst();
                                             // The expected count rises once per matching time id
@@ -924,7 +919,7 @@ private boolean[][] CheckDataMede(DateInfo TempMatrix[][])
                                                 if(data_year == temp_year_recode &&
                                                         data_month == temp_month_recode &&
                                                         data_day == temp_day_recode &&
-                                                        data_medid == temp_id && data_timeid == temp_list[k])
+                                                        data_medid == temp_id && data_timeid == time_ids[k])
                                                 {
                                                     todey_current_drink[i-1][j]++;
                                                     break;
