@@ -247,15 +247,15 @@ public class CheckActivity extends Activity {
 
 				for (int i = 0; i < mcursor_row; i++) {
 					int n_id = mcursor.getInt(0);//ID
-					String n_name = mcursor.getString(1);//名前
-					String n_unit = mcursor.getString(2);//単位
+					String n_member = mcursor.getString(1);//のむひと
+					String n_medicine = mcursor.getString(2);//お薬名
 					int n_start_y = mcursor.getInt(3);//開始年
 					int n_start_m = mcursor.getInt(4);//開始月
 					int n_start_d = mcursor.getInt(5);//開始日
-					int n_kind = mcursor.getInt(6);//服用タイミング
+					int n_period = mcursor.getInt(6);//服用期間
 					int n_interval = mcursor.getInt(7);//服用間隔
 					float n_amount = mcursor.getFloat(8);//一回当たりの量
-					String n_memo = mcursor.getString(9);//メモ
+					String n_unit = mcursor.getString(9);//単位
 					String n_img = mcursor.getString(10);//画像のpath
 					int n_default = mcursor.getInt(18);//服用済リセット時間 hour
 					int n_default_min = mcursor.getInt(19);//服用済リセット時間　minute
@@ -265,7 +265,7 @@ public class CheckActivity extends Activity {
 					if (n_interval != 7
 							&& CalendarActivity.CheckDrinking(sel_y,
 									sel_m, sel_d, n_start_y, n_start_m,
-									n_start_d, n_kind, n_interval)) {
+									n_start_d, n_period, n_interval)) {
 						// A medicine with an empty time list gets no rows in this view.
 						if (!n_list.equals("")) {
 							int[] int_mutsulist = CalendarActivity
@@ -327,9 +327,9 @@ public class CheckActivity extends Activity {
 										ModelCheck temp = new ModelCheck(
 												n_id,
 												n_img,
-												"【 " + n_name + " 】 "
-														+ n_unit + " "
-														+ n_amount + n_memo,
+												"【 " + n_member + " 】 "
+														+ n_medicine + " "
+														+ n_amount + n_unit,
 												time_name_list_s.get(mm),
 												n_check, time_db_list_i[mm],
 												dbYearId, n_hour, n_minute);
@@ -393,17 +393,17 @@ public class CheckActivity extends Activity {
 						// open and unchanged here.
 						mcursor.moveToPosition(j);
 						int n_id = mcursor.getInt(0);//ID
-						String n_name = mcursor.getString(1);//名前
-						String n_unit = mcursor.getString(2);//単位
+						String n_member = mcursor.getString(1);//のむひと
+						String n_medicine = mcursor.getString(2);//お薬名
 						float n_amount = mcursor.getFloat(8);//一回当たりの量
-						String n_memo = mcursor.getString(9);//メモ
+						String n_unit = mcursor.getString(9);//単位
 						String n_img = mcursor.getString(10);//画像のpath
 
 						// Weekly entries are always shown as checked, with sort 0 and the check
 						// row id.
 						ModelCheck item = new ModelCheck(n_id, n_img, "【 "
-								+ n_name + " 】 " + n_unit + " " + n_amount
-								+ n_memo, "頓服薬 " + String.format("%1$02d", a_hour) + ":" + String.format("%1$02d", a_minute), true, 0, a_id, a_hour, a_minute);
+								+ n_member + " 】 " + n_medicine + " " + n_amount
+								+ n_unit, "頓服薬 " + String.format("%1$02d", a_hour) + ":" + String.format("%1$02d", a_minute), true, 0, a_id, a_hour, a_minute);
 						medicine_list.add(item);
 					}
 				}
