@@ -268,11 +268,11 @@ public class CheckActivity extends Activity {
 									n_start_d, n_period, n_interval)) {
 						// A medicine with an empty time list gets no rows in this view.
 						if (!n_list.equals("")) {
-							int[] int_mutsulist = CalendarActivity
+							int[] med_time_ids = CalendarActivity
 									.GetMedList(n_list);
 							for (int mm = 0; mm < time_db_list_i.length; mm++) {
-								for (int nn = 0; nn < int_mutsulist.length; nn++) {
-									if (int_mutsulist[nn] != time_db_list_i[mm]) {
+								for (int nn = 0; nn < med_time_ids.length; nn++) {
+									if (med_time_ids[nn] != time_db_list_i[mm]) {
 										continue;
 									}
 									int n_hour = time_db_hour.get(mm);
@@ -280,17 +280,17 @@ public class CheckActivity extends Activity {
 											.get(mm);
 
 									boolean n_check = false;
-									int dbYearId = -1;
-									int alert_db_id = -1;
+									int check_id = -1;
+									int check_row_id = -1;
 
 									// A slot is marked checked only when a check row matches year,
 									// month (0-based, as in Calendar), day, medicine id and
-									// time-table id. Otherwise dbYearId stays -1.
+									// time-table id. Otherwise check_id stays -1.
 									if (cursor_row > 0) {
 										cursor.moveToFirst();
 										for (int j = 0; j < cursor_row; j++) {
 											n_check = false;
-											alert_db_id = cursor
+											check_row_id = cursor
 													.getInt(0);
 											int a_year = cursor
 													.getInt(1);
@@ -308,7 +308,7 @@ public class CheckActivity extends Activity {
 													&& a_day == sel_d
 													&& a_med_id == n_id
 													&& a_time == time_db_list_i[mm]) {
-												dbYearId = alert_db_id;
+												check_id = check_row_id;
 												n_check = true;
 												break;
 											}
@@ -324,7 +324,7 @@ public class CheckActivity extends Activity {
 											n_start_m, n_start_d,
 											n_default, n_default_min, sel_y,
 											sel_m, sel_d, n_hour, n_minute)) {
-										ModelCheck temp = new ModelCheck(
+										ModelCheck item = new ModelCheck(
 												n_id,
 												n_img,
 												"【 " + n_member + " 】 "
@@ -332,8 +332,8 @@ public class CheckActivity extends Activity {
 														+ n_amount + n_unit,
 												time_name_list_s.get(mm),
 												n_check, time_db_list_i[mm],
-												dbYearId, n_hour, n_minute);
-										checklist.add(temp);
+												check_id, n_hour, n_minute);
+										checklist.add(item);
 									}
 
 								}
