@@ -70,10 +70,10 @@ public class CheckByTimeActivity extends Activity {
 		int get_m;
 		int get_d;
 		int get_date;
-		String medicine;
-		String unit;
-		float quantity;
 		String member;
+		String medicine;
+		float quantity;
+		String unit;
 		String image;
 		int period;
 		int interval;
@@ -190,10 +190,10 @@ public class CheckByTimeActivity extends Activity {
 	        		MediCheck med = new MediCheck();
 	        		med.dbid = sc.getInt(0);
 	        			int id = med.dbid;
-	        		med.medicine = sc.getString(1);
+	        		med.member = sc.getString(1);
+	        			String member = med.member;
+	        		med.medicine = sc.getString(2);
 	        			String medicine = med.medicine;
-	        		med.unit = sc.getString(2);
-	        			String unit = med.unit;
 	        		med.get_y = sc.getInt(3);
 	        			int y = med.get_y;
 	        		med.get_m = sc.getInt(4);
@@ -206,8 +206,8 @@ public class CheckByTimeActivity extends Activity {
 	        			int interval = med.interval;
 	        		med.quantity = sc.getFloat(8);
 	        			float quantity = med.quantity;
-	        		med.member = sc.getString(9);
-	        			String member = med.member;
+	        		med.unit = sc.getString(9);
+	        			String unit = med.unit;
 	        		med.image = sc.getString(10);
 	        			String image = med.image;
 	        			// Column 12 holds the list of time ids, which GetMedList turns into ints.
@@ -263,7 +263,7 @@ public class CheckByTimeActivity extends Activity {
 		        							String strh = String.format("%1$02d", time2 / 100);
 		        							String strm = String.format("%1$02d", time2 % 100);
 		        							str3 += " " + strh + ":" + strm;
-		        							String s1 = "【 " + medicine + " 】 " + unit + " " + quantity + member;
+		        							String s1 = "【 " + member + " 】 " + medicine + " " + quantity + unit;
 			        						ModelCheck c = new ModelCheck(id, image, s1, str3, get_flag, timeid2, check_id, time2 / 100, time2 % 100, sel_date1, time2);
 			        						CheckList.add(c);
 		        						}
@@ -320,12 +320,12 @@ public class CheckByTimeActivity extends Activity {
 							// position for that medicine.
 							c1.moveToPosition(j);
 							int id = c1.getInt(0);
-							String medicine = c1.getString(1);
-							String unit = c1.getString(2);
+							String member = c1.getString(1);
+							String medicine = c1.getString(2);
 							float quantity = c1.getFloat(8);
-							String member = c1.getString(9);
+							String unit = c1.getString(9);
 							String image = c1.getString(10);
-							String s1 = "【 " + medicine + " 】 " + unit + " " + quantity + member;
+							String s1 = "【 " + member + " 】 " + medicine + " " + quantity + unit;
 							String s2 = "頓服薬 ";
 							s2 += String.format("%1$02d", check_h);
 							s2 += ":" + String.format("%1$02d", check_m);
