@@ -115,7 +115,6 @@ public class CheckByTimeActivity extends Activity {
 		mediTimeList = new ArrayList<MediTime>();
 		HelperTable hlp = new HelperTable(this);
 	    SQLiteDatabase db = hlp.getWritableDatabase();
-	    sql = "";
 	    sql = "select * from ";
 	    sql += HelperTable.tb_name_time;
 	    sql += " ORDER BY ";
@@ -162,7 +161,6 @@ public class CheckByTimeActivity extends Activity {
 	    int cnt = -1;
 	    SQLiteCursor sc1 = null;
 	  	//-- check
-    	sql = "";
 		sql = "select * from ";
 		sql += HelperTable.tb_name_check;
 		sql += ";";
@@ -218,9 +216,8 @@ public class CheckByTimeActivity extends Activity {
 		        		if(interval != 7) {//頓服薬は除く
 		        			boolean flag = CalendarActivity.CheckDrinking(sel_y, sel_m, sel_d, y, m, d, period, interval);
 		        			if(flag) {
-		        				String str = time;
-		        				if(!str.equals("")) {
-		        					int[] timeid = CalendarActivity.GetMedList(str);
+		        				if(!time.equals("")) {
+		        					int[] timeid = CalendarActivity.GetMedList(time);
 		        					for (int j = 0; j < timeid.length; j++) {
 		        						// The month is zero-based, so month index 2, day 5 of year
 		        						// Y gives Y*10000+205. It is only used as a sort key,
@@ -644,8 +641,7 @@ public class CheckByTimeActivity extends Activity {
 		}
 		// One is added because Calendar months start at 0.
 		String text1 = String.format("%1$02d", sel_m + 1) + "/" + String.format("%1$02d", sel_d) + wstr;
-		String text2 = strtext2;
-		tx.setText(text1 + str1 + text2);
+		tx.setText(text1 + str1 + strtext2);
 		
 	}
 	
