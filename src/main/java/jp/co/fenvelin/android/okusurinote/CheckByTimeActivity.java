@@ -210,14 +210,14 @@ public class CheckByTimeActivity extends Activity {
 	        			String image = med.image;
 	        			// Column 12 holds the list of time ids, which GetMedList turns into ints.
 	        			// An empty string means no times and adds no entries.
-	        			String time = sc.getString(12);
+	        			String check_times = sc.getString(12);
 		        		// Interval 7 marks as-needed medicine. It has no fixed schedule and is
 		        		// listed further down from its recorded check rows.
 		        		if(interval != 7) {//頓服薬は除く
 		        			boolean flag = CalendarActivity.CheckDrinking(sel_y, sel_m, sel_d, y, m, d, period, interval);
 		        			if(flag) {
-		        				if(!time.equals("")) {
-		        					int[] timeid = CalendarActivity.GetMedList(time);
+		        				if(!check_times.equals("")) {
+		        					int[] timeid = CalendarActivity.GetMedList(check_times);
 		        					for (int j = 0; j < timeid.length; j++) {
 		        						// The month is zero-based, so month index 2, day 5 of year
 		        						// Y gives Y*10000+205. It is only used as a sort key,
@@ -255,13 +255,13 @@ public class CheckByTimeActivity extends Activity {
 		        								}
 		        							}
 					        				
-		        							String str3 = "";
-		        							str3 += getTimeName(timeid2);
+		        							String time_text = "";
+		        							time_text += getTimeName(timeid2);
 		        							String strh = String.format("%1$02d", time2 / 100);
 		        							String strm = String.format("%1$02d", time2 % 100);
-		        							str3 += " " + strh + ":" + strm;
-		        							String s1 = "【 " + member + " 】 " + medicine + " " + quantity + unit;
-			        						ModelCheck c = new ModelCheck(id, image, s1, str3, get_flag, timeid2, check_id, time2 / 100, time2 % 100, sel_date1, time2);
+		        							time_text += " " + strh + ":" + strm;
+		        							String med_text = "【 " + member + " 】 " + medicine + " " + quantity + unit;
+			        						ModelCheck c = new ModelCheck(id, image, med_text, time_text, get_flag, timeid2, check_id, time2 / 100, time2 % 100, sel_date1, time2);
 			        						CheckList.add(c);
 		        						}
 		        					}
@@ -300,14 +300,14 @@ public class CheckByTimeActivity extends Activity {
 			sc1.moveToFirst();
 			for (int i = 0; i < cnt; i++) {
 				int check_id = sc1.getInt(0);
-				int sel_y1 = sc1.getInt(1);
-				int sel_m1 = sc1.getInt(2);
-				int sel_d1 = sc1.getInt(3);
+				int check_y1 = sc1.getInt(1);
+				int check_m1 = sc1.getInt(2);
+				int check_d1 = sc1.getInt(3);
 				int check_medicine_id = sc1.getInt(4);
 				int check_h = sc1.getInt(7);
 				int check_m = sc1.getInt(8);
 				for (int j = 0; j < listidx.size(); j++) {
-					if(sel_y1 == sel_y && sel_m1 == sel_m && sel_d1 == sel_d) {
+					if(check_y1 == sel_y && check_m1 == sel_m && check_d1 == sel_d) {
 						int sel_date1 = sel_y * 10000 + sel_m * 100 + sel_d;
 						// For as-needed entries, the shown time comes from the hour and minute
 						// stored on the check row, not from the time table.
@@ -322,11 +322,11 @@ public class CheckByTimeActivity extends Activity {
 							float quantity = c1.getFloat(8);
 							String unit = c1.getString(9);
 							String image = c1.getString(10);
-							String s1 = "【 " + member + " 】 " + medicine + " " + quantity + unit;
-							String s2 = "頓服薬 ";
-							s2 += String.format("%1$02d", check_h);
-							s2 += ":" + String.format("%1$02d", check_m);
-							ModelCheck c = new ModelCheck(id, image, s1, s2, true, 0, check_id, check_h, check_m, sel_date1, sel_time1);
+							String med_text = "【 " + member + " 】 " + medicine + " " + quantity + unit;
+							String time_text = "頓服薬 ";
+							time_text += String.format("%1$02d", check_h);
+							time_text += ":" + String.format("%1$02d", check_m);
+							ModelCheck c = new ModelCheck(id, image, med_text, time_text, true, 0, check_id, check_h, check_m, sel_date1, sel_time1);
 							CheckList.add(c);
 						}
 					}
@@ -370,8 +370,8 @@ public class CheckByTimeActivity extends Activity {
         	}
         	ArrayList<ModelCheck> array1 = this.pickupCheckList(currentTime);
     	
-	    	TextView l1 = (TextView) findViewById(R.id.text1);
-	    	l1.setVisibility(View.GONE);
+	    	TextView empty_text = (TextView) findViewById(R.id.text1);
+	    	empty_text.setVisibility(View.GONE);
 	    	ListView lv = (ListView) findViewById(R.id.listView);
 	    	lv.setVisibility(View.VISIBLE);
 	    	
@@ -392,8 +392,8 @@ public class CheckByTimeActivity extends Activity {
 	        	}
 	        });
     	}else{
-        	TextView l1 = (TextView) findViewById(R.id.text1);
-        	l1.setVisibility(View.VISIBLE);
+        	TextView empty_text = (TextView) findViewById(R.id.text1);
+        	empty_text.setVisibility(View.VISIBLE);
         	ListView lv = (ListView) findViewById(R.id.listView);
         	lv.setVisibility(View.GONE);
     	}
@@ -630,18 +630,18 @@ public class CheckByTimeActivity extends Activity {
 		if(week == 5) wstr = "(木)";
 		if(week == 6) wstr = "(金)";
 		if(week == 7) wstr = "(土)";
-		String str1 = System.getProperty("line.separator");
+		String newline = System.getProperty("line.separator");
 		TextView tx = (TextView) findViewById(R.id.text_date);
-		String strtext2 = "";
+		String slot_text = "";
 		if(CheckList.size() > 0) {
 			// Guards against currentPos pointing past the end of a list that has been reloaded.
 			if(CheckList.size() > currentPos) {
-				strtext2 = CheckList.get(currentPos).getText2();
+				slot_text = CheckList.get(currentPos).getText2();
 			}
 		}
 		// One is added because Calendar months start at 0.
 		String text1 = String.format("%1$02d", sel_m + 1) + "/" + String.format("%1$02d", sel_d) + wstr;
-		tx.setText(text1 + str1 + strtext2);
+		tx.setText(text1 + newline + slot_text);
 		
 	}
 	
