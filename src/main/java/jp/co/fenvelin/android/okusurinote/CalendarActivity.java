@@ -155,7 +155,7 @@ public class CalendarActivity extends Activity {
 			}
 			// The slot ids are turned into ints so they can be compared with the ids parsed from
 			// each medicine's m_list.
-			String[] array_s3 = (String[]) time_db_list_s.toArray(new String[0]);
+			String[] array_s3 = time_db_list_s.toArray(new String[0]);
 			time_db_list_i = new int[array_s3.length];
 			for (int i = 0; i < array_s3.length; i++) {
 				time_db_list_i[i] = Integer.parseInt(array_s3[i]);
@@ -248,7 +248,7 @@ public class CalendarActivity extends Activity {
 
 						        				// The fifth argument is the slot id; the ordering
 						        				// loop after the query compares against it.
-						        				data = new ModelCalendarCheck(db_id, "【 " + name + " 】 " + manufacture + " " + vol + vol_unit, time_name_list_s.get(j), (flag == 1) ? true : false, time_db_list_i[j], check_id, h, m);
+						        				data = new ModelCalendarCheck(db_id, "【 " + name + " 】 " + manufacture + " " + vol + vol_unit, time_name_list_s.get(j), flag == 1, time_db_list_i[j], check_id, h, m);
 						        		    	check_data.add(data);
 						        		    }
 					        			}
@@ -403,8 +403,6 @@ public class CalendarActivity extends Activity {
     //  出力：true=服用日・false=服用日ではない
     //---------------------------------------------------------------
     public static boolean CheckDrinking(int y, int m, int d, int y2, int m2, int d2, int repeate, int interval) {
-    	boolean t;
-    	
     	// The step is interval+1 days, so interval 0 means every day. Start Jan 1, interval 1,
     	// repeate 3 checks Jan 1, 3 and 5.
     	int i = interval + 1;
@@ -421,13 +419,11 @@ public class CalendarActivity extends Activity {
     		if (year == y && 
     			month == m &&
     			date == d) {
-    			t = true;
-    			return t;
+    			return true;
     		}
             gcal.add(Calendar.DATE, i);
     	}
-    	t = false;
-		return t;
+		return false;
     }
     
     
