@@ -182,8 +182,8 @@ public class CalendarActivity extends Activity {
 	        	c2.moveToFirst();
 				for (int i = 0; i < numrows; i++) {
 					int db_id = c2.getInt(0);
-					String name = c2.getString(1);
-					String manufacture = c2.getString(2);
+					String member = c2.getString(1);
+					String medicine = c2.getString(2);
 					int day_y = c2.getInt(3);
 					int day_m = c2.getInt(4);
 					int day_d = c2.getInt(5);
@@ -248,7 +248,7 @@ public class CalendarActivity extends Activity {
 
 						        				// The fifth argument is the slot id; the ordering
 						        				// loop after the query compares against it.
-						        				data = new ModelCalendarCheck(db_id, "【 " + name + " 】 " + manufacture + " " + vol + vol_unit, time_name_list_s.get(j), flag == 1, time_db_list_i[j], check_id, h, m);
+						        				data = new ModelCalendarCheck(db_id, "【 " + member + " 】 " + medicine + " " + vol + vol_unit, time_name_list_s.get(j), flag == 1, time_db_list_i[j], check_id, h, m);
 						        		    	check_data.add(data);
 						        		    }
 					        			}
@@ -282,8 +282,8 @@ public class CalendarActivity extends Activity {
         check_data_sort.add( data );  
 
         // リストを表示・周期型の判定
-        List<String> interval7_flag_s = new ArrayList<String>();
-        // Row order here matches interval7_flag_s, so index j of that list is also cursor position
+        List<String> interval7_id_s = new ArrayList<String>();
+        // Row order here matches interval7_id_s, so index j of that list is also cursor position
         // j, which moveToPosition uses below.
         sql = "select * from " + HelperTable.tb_name_medicine + " WHERE interval='7';";
         SQLiteCursor c2 = null;
@@ -292,7 +292,7 @@ public class CalendarActivity extends Activity {
 	    	int interval7_num = c2.getCount();
 	    	c2.moveToFirst();
 	        for (int i = 0; i < interval7_num; i++) {
-	        	interval7_flag_s.add( String.valueOf(c2.getInt(0)) );
+	        	interval7_id_s.add( String.valueOf(c2.getInt(0)) );
 	            c2.moveToNext();
 	    	}
         }
@@ -318,20 +318,20 @@ public class CalendarActivity extends Activity {
         		int c3_med_id = c3.getInt(4);
         		int h = c3.getInt(7);
         		int m = c3.getInt(8);
-				for (int j = 0;  j < interval7_flag_s.size(); j++) {
+				for (int j = 0;  j < interval7_id_s.size(); j++) {
 		        	if (c3_year == sel_y &&
 		        		c3_month == sel_m &&
 		        		c3_day == sel_d &&
-		        		c3_med_id == Integer.parseInt(interval7_flag_s.get(j)) ) {
+		        		c3_med_id == Integer.parseInt(interval7_id_s.get(j)) ) {
 		        		c2.moveToPosition(j);
 		    			int db_id = c2.getInt(0);
-		    			String name = c2.getString(1);
-		    			String manufacture = c2.getString(2);
+		    			String member = c2.getString(1);
+		    			String medicine = c2.getString(2);
 				        float vol = c2.getFloat(8);
 				        String vol_unit = c2.getString(9);
 		        		// Sort key 0 and checked=true: an as-needed entry exists only because it
 		        		// was recorded.
-		        		data = new ModelCalendarCheck(db_id, "【 " + name + " 】 " + manufacture + " " + vol + vol_unit, "頓服薬 " + String.format("%1$02d", h) + ":" + String.format("%1$02d", m), true, 0, c3_id, h, m);
+		        		data = new ModelCalendarCheck(db_id, "【 " + member + " 】 " + medicine + " " + vol + vol_unit, "頓服薬 " + String.format("%1$02d", h) + ":" + String.format("%1$02d", m), true, 0, c3_id, h, m);
 		        		check_data_sort.add( data );  
 		        	}
 				}
@@ -405,7 +405,7 @@ public class CalendarActivity extends Activity {
     public static boolean CheckDrinking(int y, int m, int d, int y2, int m2, int d2, int repeate, int interval) {
     	// The step is interval+1 days, so interval 0 means every day. Start Jan 1, interval 1,
     	// repeate 3 checks Jan 1, 3 and 5.
-    	int i = interval + 1;
+    	int step = interval + 1;
     	Calendar gcal = Calendar.getInstance();
 		// 初期の指定日を代入
         gcal.set(y2, m2, d2);
@@ -421,7 +421,7 @@ public class CalendarActivity extends Activity {
     			date == d) {
     			return true;
     		}
-            gcal.add(Calendar.DATE, i);
+            gcal.add(Calendar.DATE, step);
     	}
 		return false;
     }
@@ -437,10 +437,10 @@ public class CalendarActivity extends Activity {
         // Drops the trailing separator before splitting: "3,5," gives {3, 5}. A non-numeric piece
         // throws NumberFormatException.
         String m_list_s = m_list.substring(0, m_list.length() - 1);
-        String s1[] = m_list_s.split(",");
-        m_list_array = new int[s1.length];
-        for(int i = 0; i < s1.length; i++)
-        	m_list_array[i] = Integer.parseInt(s1[i]);
+        String parts[] = m_list_s.split(",");
+        m_list_array = new int[parts.length];
+        for(int i = 0; i < parts.length; i++)
+        	m_list_array[i] = Integer.parseInt(parts[i]);
         return m_list_array;
     }
 
