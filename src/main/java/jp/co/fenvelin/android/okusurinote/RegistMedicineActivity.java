@@ -315,7 +315,7 @@ public class RegistMedicineActivity extends Activity {
                 db.close();
                 items = new String[itemList.size()];
                 for (int j = 0; j < itemList.size(); j++) {
-                    items[j] = (String) itemList.get(j);
+                    items[j] = itemList.get(j);
                 }
 
 
