@@ -600,9 +600,8 @@ public class RegistMedicineActivity extends Activity {
             getCate = GetMedList(cate, HelperTable.tb_name_cate);
         }
         inputList.add(new ModelRegistMemo(0,"お薬カテゴリ", getCate,""));
-        String memo1 = memo;
         // Both rows use id 0. Position 1 carries the memo, and a click on it does nothing here.
-        inputList.add(new ModelRegistMemo(0, "お薬カテゴリ", "",memo1));
+        inputList.add(new ModelRegistMemo(0, "お薬カテゴリ", "",memo));
 
         AdapterSetMemo adapterSetMemo = new AdapterSetMemo(this, R.layout.line_text1_text2_arrow_memo, inputList);
         ListView listView5 = (ListView) findViewById(R.id.listView5);
@@ -656,8 +655,7 @@ public class RegistMedicineActivity extends Activity {
 
                 case intent_code2:
                     if (data != null) {
-                        String getMedicine = data.getExtras().getString("value_1");
-                        medicine = getMedicine;
+                        medicine = data.getExtras().getString("value_1");
                         // After the name is set, the tutorial marker moves to row 2 (period).
                         displayListView2(2);
                     }
@@ -719,8 +717,7 @@ public class RegistMedicineActivity extends Activity {
 
                 case intent_code4:
                     if (data != null) {
-                        String getCheck_times = data.getExtras().getString("value_1");
-                        check_times = getCheck_times;
+                        check_times = data.getExtras().getString("value_1");
 
                         if (isDuringTutorial) {
                             mScrollView.post(new Runnable() {
@@ -736,8 +733,7 @@ public class RegistMedicineActivity extends Activity {
 
                 case intent_code5:
                     if (data != null) {
-                        String getCate = data.getExtras().getString("value_1");
-                        cate = getCate;
+                        cate = data.getExtras().getString("value_1");
                         displayListView5();
                     }
                     break;
