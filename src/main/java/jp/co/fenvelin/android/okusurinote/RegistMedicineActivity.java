@@ -342,29 +342,29 @@ public class RegistMedicineActivity extends Activity {
 
     private void displayListView2(int q) {
         ArrayList<ModelRegistMedicine> inputList = new ArrayList<>();
-        String ope_1st, ope_1st_title, ope_2nd, ope_2nd_title;
+        String startDateText, periodText, quantityText, drinkTimeText;
         // get_m is zero-based, as in Calendar.MONTH and DatePicker, so one is added only for
         // display. Example: get_m 0 and get_d 5 show ".../01/05".
-        ope_1st = get_y + "/" + String.format("%1$02d", get_m + 1) + "/" + String.format("%1$02d", get_d);
+        startDateText = get_y + "/" + String.format("%1$02d", get_m + 1) + "/" + String.format("%1$02d", get_d);
 
         if (period > 0) {
-            ope_1st_title = String.valueOf(period);
+            periodText = String.valueOf(period);
         } else {
-            ope_1st_title = "";
+            periodText = "";
         }
 
         if (quantity > 0) {
             // Float concatenation: quantity 2.5 with unit "mg" shows "2.5mg", and 1 shows "1.0mg".
             // A quantity of zero or less shows only the unit.
-            ope_2nd = quantity + unit;
+            quantityText = quantity + unit;
         } else {
-            ope_2nd = unit;
+            quantityText = unit;
         }
 
         if (!check_times.equals("")) {
-            ope_2nd_title = GetMedList(check_times, HelperTable.tb_name_time);
+            drinkTimeText = GetMedList(check_times, HelperTable.tb_name_time);
         } else {
-            ope_2nd_title = "";
+            drinkTimeText = "";
         }
         // During a tutorial, only the row whose index equals q gets true as the fifth argument.
         // NO_TUTORIAL_ORDER (-1) matches no row, so nothing is marked. Rows 1 and 3 are never
@@ -375,27 +375,27 @@ public class RegistMedicineActivity extends Activity {
             inputList.add(new ModelRegistMedicine(0, "お薬名", medicine, "", false, true));
         }
 
-        inputList.add(new ModelRegistMedicine(1, "飲み始める日付", ope_1st, "", false, true));
+        inputList.add(new ModelRegistMedicine(1, "飲み始める日付", startDateText, "", false, true));
 
         if (isDuringTutorial && q == 2) {
-            inputList.add(new ModelRegistMedicine(2, "服用期間(何日分)", ope_1st_title, "日分", true, true));
+            inputList.add(new ModelRegistMedicine(2, "服用期間(何日分)", periodText, "日分", true, true));
         } else {
-            inputList.add(new ModelRegistMedicine(2, "服用期間(何日分)", ope_1st_title, "日分", false, true));
+            inputList.add(new ModelRegistMedicine(2, "服用期間(何日分)", periodText, "日分", false, true));
         }
         // interval is an index into ClassInterval.text. It comes only from the DB, the default 0,
         // or a position chosen from this same array in the interval dialog.
         inputList.add(new ModelRegistMedicine(3, "服用間隔(何日ごとに服用)", ClassInterval.text[interval], "", false, false));
 
         if (isDuringTutorial && q == 4) {
-            inputList.add(new ModelRegistMedicine(4, "1度に服用する量", ope_2nd, "", true,true));
+            inputList.add(new ModelRegistMedicine(4, "1度に服用する量", quantityText, "", true,true));
         } else {
-            inputList.add(new ModelRegistMedicine(4, "1度に服用する量", ope_2nd, "", false,true));
+            inputList.add(new ModelRegistMedicine(4, "1度に服用する量", quantityText, "", false,true));
         }
 
         if (isDuringTutorial && q == 5) {
-            inputList.add(new ModelRegistMedicine(5, "服用時刻", ope_2nd_title, "",true, true));
+            inputList.add(new ModelRegistMedicine(5, "服用時刻", drinkTimeText, "",true, true));
         } else {
-            inputList.add(new ModelRegistMedicine(5, "服用時刻", ope_2nd_title, "",false, true));
+            inputList.add(new ModelRegistMedicine(5, "服用時刻", drinkTimeText, "",false, true));
         }
 
 
