@@ -89,7 +89,7 @@ public class RegistMedicineActivity extends Activity {
      */
     public static int check_flag, alarm_flag,manor_flag;
     int seek_sound;
-    private int select_item1, select_item2;
+    private int select_member, select_interval;
     private final int intent_code1 = 1001;
     private final int intent_code2 = 1002;
     private final int intent_code4 = 1004;
@@ -289,7 +289,7 @@ public class RegistMedicineActivity extends Activity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Reset so the dialog opens with no person preselected; OK changes member only
                 // after a choice has been made.
-                select_item1 = -1;    // ラジオボタンを選択前の状態に戻す。
+                select_member = -1;    // ラジオボタンを選択前の状態に戻す。
 
                 HelperTable helper = new HelperTable(getApplicationContext());
                 SQLiteDatabase db = helper.getWritableDatabase();
@@ -321,15 +321,15 @@ public class RegistMedicineActivity extends Activity {
 
                 new AlertDialog.Builder(RegistMedicineActivity.this)
                         .setTitle("服薬する人を選択してください")
-                        .setSingleChoiceItems(items, select_item1, new DialogInterface.OnClickListener() {
+                        .setSingleChoiceItems(items, select_member, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                select_item1 = which;
+                                select_member = which;
                             }
                         })
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                if (select_item1 != -1) {
-                                    member = items[select_item1].toString();
+                                if (select_member != -1) {
+                                    member = items[select_member].toString();
                                     displayListView1();
                                 }
                             }
@@ -469,21 +469,21 @@ public class RegistMedicineActivity extends Activity {
                 } else if (i == 3) {
                     // The dialog opens with the current interval preselected; Cancel leaves
                     // interval untouched.
-                    select_item2 = interval;
+                    select_interval = interval;
                     ArrayAdapter arrayAdapter = new ArrayAdapter
                             (getApplicationContext(), R.layout.line_set_interval, ClassInterval.text);
 
                     new AlertDialog.Builder(RegistMedicineActivity.this)
                             .setTitle("服用間隔（何日ごとに服用するか）を入力してください")
-                            .setSingleChoiceItems(arrayAdapter, select_item2, new DialogInterface.OnClickListener() {
+                            .setSingleChoiceItems(arrayAdapter, select_interval, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    select_item2 = which;
+                                    select_interval = which;
                                 }
                             })
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (select_item2 != -1) {
-                                        interval = select_item2;
+                                    if (select_interval != -1) {
+                                        interval = select_interval;
 
                                         // Index 7 turns off check_flag and clears the dose times.
                                         // Other choices leave both as they are, and the check
@@ -550,26 +550,26 @@ public class RegistMedicineActivity extends Activity {
         seekLinear.setVisibility(View.GONE);
 
 
-        boolean flag1 = false;
-        boolean flag2 = false;
-        boolean flag3 = false;
+        boolean checkOn = false;
+        boolean alarmOn = false;
+        boolean manorOn = false;
 
 
         if (check_flag == 1) {
-            flag1 = true;
+            checkOn = true;
         }
 
         if (alarm_flag == 1) {
-            flag2 = true;
+            alarmOn = true;
             seekLinear.setVisibility(View.VISIBLE);
         }
         if (manor_flag == 1) {
-            flag3 = true;
+            manorOn = true;
         }
 
-        inputList.add(new ModelRegistCheck(0, "服用チェックに表示", "お薬を服用したか日毎にチェックを付けられます。また、カレンダーに服用期間を表示できます。", flag1,false));
-        inputList.add(new ModelRegistCheck(1, "アラート設定", "アラート設定をオンにすると、服薬時刻に通知を受け取れます。", flag2,false));
-        inputList.add(new ModelRegistCheck(2, "マナーモード時にも鳴らす", "", flag3,false));
+        inputList.add(new ModelRegistCheck(0, "服用チェックに表示", "お薬を服用したか日毎にチェックを付けられます。また、カレンダーに服用期間を表示できます。", checkOn,false));
+        inputList.add(new ModelRegistCheck(1, "アラート設定", "アラート設定をオンにすると、服薬時刻に通知を受け取れます。", alarmOn,false));
+        inputList.add(new ModelRegistCheck(2, "マナーモード時にも鳴らす", "", manorOn,false));
 
         AdapterSetCheck adapterSetCheck = new AdapterSetCheck(this, R.layout.line_text1_text2_toggle_arrow, inputList);
         ListView listView4 = (ListView) findViewById(R.id.listView4);
@@ -683,11 +683,11 @@ public class RegistMedicineActivity extends Activity {
                     if (data != null) {
                         mImageUri = data.getData();
                         if (mImageUri == null) {
-                            String qq = data.getAction();
+                            String action = data.getAction();
                             // Fallback when the result has no data URI: the action string is used
                             // if it holds a content URI; otherwise the image is cleared.
-                            if (qq != null && qq.indexOf("content://") > -1) {
-                                mImageUri = Uri.parse(qq);
+                            if (action != null && action.indexOf("content://") > -1) {
+                                mImageUri = Uri.parse(action);
                                 image = mImageUri.toString();
                             } else {
                                 image = "";
