@@ -340,7 +340,7 @@ public class RegistMedicineActivity extends Activity {
         });
     }
 
-    private void displayListView2(int q) {
+    private void displayListView2(int order) {
         ArrayList<ModelRegistMedicine> inputList = new ArrayList<>();
         String startDateText, periodText, quantityText, drinkTimeText;
         // get_m is zero-based, as in Calendar.MONTH and DatePicker, so one is added only for
@@ -366,10 +366,10 @@ public class RegistMedicineActivity extends Activity {
         } else {
             drinkTimeText = "";
         }
-        // During a tutorial, only the row whose index equals q gets true as the fifth argument.
+        // During a tutorial, only the row whose index equals order gets true as the fifth argument.
         // NO_TUTORIAL_ORDER (-1) matches no row, so nothing is marked. Rows 1 and 3 are never
         // marked.
-        if (isDuringTutorial && q == 0) {
+        if (isDuringTutorial && order == 0) {
             inputList.add(new ModelRegistMedicine(0, "お薬名", medicine, "", true, true));
         } else {
             inputList.add(new ModelRegistMedicine(0, "お薬名", medicine, "", false, true));
@@ -377,7 +377,7 @@ public class RegistMedicineActivity extends Activity {
 
         inputList.add(new ModelRegistMedicine(1, "飲み始める日付", startDateText, "", false, true));
 
-        if (isDuringTutorial && q == 2) {
+        if (isDuringTutorial && order == 2) {
             inputList.add(new ModelRegistMedicine(2, "服用期間(何日分)", periodText, "日分", true, true));
         } else {
             inputList.add(new ModelRegistMedicine(2, "服用期間(何日分)", periodText, "日分", false, true));
@@ -386,13 +386,13 @@ public class RegistMedicineActivity extends Activity {
         // or a position chosen from this same array in the interval dialog.
         inputList.add(new ModelRegistMedicine(3, "服用間隔(何日ごとに服用)", ClassInterval.text[interval], "", false, false));
 
-        if (isDuringTutorial && q == 4) {
+        if (isDuringTutorial && order == 4) {
             inputList.add(new ModelRegistMedicine(4, "1度に服用する量", quantityText, "", true,true));
         } else {
             inputList.add(new ModelRegistMedicine(4, "1度に服用する量", quantityText, "", false,true));
         }
 
-        if (isDuringTutorial && q == 5) {
+        if (isDuringTutorial && order == 5) {
             inputList.add(new ModelRegistMedicine(5, "服用時刻", drinkTimeText, "",true, true));
         } else {
             inputList.add(new ModelRegistMedicine(5, "服用時刻", drinkTimeText, "",false, true));
