@@ -171,10 +171,10 @@ public class SplashActivity extends PRAbstractSplashActivity {
 			sql = "SELECT * FROM cate_name;";
 			cursor = (SQLiteCursor) product_db.rawQuery(sql, null);
 
-			int column = cursor.getCount();
+			int row_count = cursor.getCount();
 			cursor.moveToFirst();
 			// The loop runs getCount() times after moveToFirst, so an empty table does nothing.
-			for(int i = 0; i < column; i++){
+			for(int i = 0; i < row_count; i++){
 				String cate_name_text;
 				cate_name_text = cursor.getString(1);
 				//既定のカテゴリーにない場合に挿入します
@@ -199,9 +199,9 @@ public class SplashActivity extends PRAbstractSplashActivity {
 			sql = "SELECT * FROM set_time;";
 			cursor = (SQLiteCursor) product_db.rawQuery(sql, null);
 
-			int column = cursor.getCount();
+			int row_count = cursor.getCount();
 			cursor.moveToFirst();
-			for(int i = 0; i < column; i++){
+			for(int i = 0; i < row_count; i++){
 				int time_h, time_m;
 				int time_id = cursor.getInt(0);//時間のID
 				time_h = cursor.getInt(1);
@@ -230,9 +230,9 @@ public class SplashActivity extends PRAbstractSplashActivity {
 			sql = "SELECT * FROM member_name;";
 			cursor = (SQLiteCursor) product_db.rawQuery(sql, null);
 
-			int column = cursor.getCount();
+			int row_count = cursor.getCount();
 			cursor.moveToFirst();
-			for(int i = 0; i < column; i++) {
+			for(int i = 0; i < row_count; i++) {
 				String member_name_text;
 				member_name_text = cursor.getString(1);
 				//既定のユーザー名でない場合に挿入します
@@ -254,9 +254,9 @@ public class SplashActivity extends PRAbstractSplashActivity {
 			sql = "SELECT * FROM pharmacy_name;";
 			cursor = (SQLiteCursor) product_db.rawQuery(sql, null);
 
-			int column = cursor.getCount();
+			int row_count = cursor.getCount();
 			cursor.moveToFirst();
-			for(int i = 0; i < column; i++) {
+			for(int i = 0; i < row_count; i++) {
 				int pharmacy_id;
 				String pharmacy_name_text;
 
@@ -284,10 +284,10 @@ public class SplashActivity extends PRAbstractSplashActivity {
 			sql = "SELECT * FROM calendar_memo;";
 			cursor = (SQLiteCursor) product_db.rawQuery(sql, null);
 
-			int column = cursor.getCount();
+			int row_count = cursor.getCount();
 			cursor.moveToFirst();
 
-			for(int i = 0; i < column; i++) {
+			for(int i = 0; i < row_count; i++) {
 				int year, month, day;
 				String memo_text;
 				year = cursor.getInt(1);
@@ -314,7 +314,7 @@ public class SplashActivity extends PRAbstractSplashActivity {
 			sql = "SELECT * FROM regist_medicine;";
 			cursor = (SQLiteCursor) product_db.rawQuery(sql, null);
 
-			int column = cursor.getCount();
+			int row_count = cursor.getCount();
 			int day;
 			cursor.moveToFirst();
 			String member, medicine, unit;
@@ -324,7 +324,7 @@ public class SplashActivity extends PRAbstractSplashActivity {
 			String check_times = "";
 			String memo_text;
 			
-			for(int i = 0; i < column; i++) {
+			for(int i = 0; i < row_count; i++) {
 				//id, member, year, month, day, period, interval, medicine, image, quantity, unit, c1, c2, c3, c4, c5, c6, c7, c8, c9, c10, c11, c12
 				member = cursor.getString(1);
 				year = cursor.getInt(2);
@@ -409,10 +409,10 @@ public class SplashActivity extends PRAbstractSplashActivity {
 			sql = "SELECT * FROM check_medicine;";
 			cursor = (SQLiteCursor) product_db.rawQuery(sql, null);
 
-			int column = cursor.getCount();
+			int row_count = cursor.getCount();
 			cursor.moveToFirst();
 
-			for(int i = 0; i < column; i++){
+			for(int i = 0; i < row_count; i++){
 				int year, month, day, time_id, inner_med_dbid, inner_time_dbid;
 				String medicine;
 
