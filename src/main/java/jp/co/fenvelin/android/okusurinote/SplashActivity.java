@@ -156,7 +156,7 @@ public class SplashActivity extends PRAbstractSplashActivity {
 	//旧DBの移し替え*****************************************************************************************
 	private void ConversionSQL() {
 	    /*カテゴリ名の取り込み*/
-		int inner_medicine_flag = 0;
+		int inner_medicine_id = 0;
 
 		ArrayList<MED_ID_CLASS> med_id_class = new ArrayList<MED_ID_CLASS>();
 		//****************************************************************************************
@@ -372,7 +372,7 @@ public class SplashActivity extends PRAbstractSplashActivity {
 				if(c12 == 1) check_times += "12,";
 
 				//配列の取り込み・確認
-				med_id_class.add(new MED_ID_CLASS(++inner_medicine_flag, medicine));
+				med_id_class.add(new MED_ID_CLASS(++inner_medicine_id, medicine));
 
 				ContentValues values = new ContentValues();
 				//薬を挿入
