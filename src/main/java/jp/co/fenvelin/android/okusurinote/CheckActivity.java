@@ -247,15 +247,15 @@ public class CheckActivity extends Activity {
 
 				for (int i = 0; i < mcursor_row; i++) {
 					int n_id = mcursor.getInt(0);//ID
-					String n_name = mcursor.getString(1);//名前
-					String n_unit = mcursor.getString(2);//単位
+					String n_member = mcursor.getString(1);//のむひと
+					String n_medicine = mcursor.getString(2);//お薬名
 					int n_start_y = mcursor.getInt(3);//開始年
 					int n_start_m = mcursor.getInt(4);//開始月
 					int n_start_d = mcursor.getInt(5);//開始日
-					int n_kind = mcursor.getInt(6);//服用タイミング
+					int n_period = mcursor.getInt(6);//服用期間
 					int n_interval = mcursor.getInt(7);//服用間隔
 					float n_amount = mcursor.getFloat(8);//一回当たりの量
-					String n_memo = mcursor.getString(9);//メモ
+					String n_unit = mcursor.getString(9);//単位
 					String n_img = mcursor.getString(10);//画像のpath
 					int n_default = mcursor.getInt(18);//服用済リセット時間 hour
 					int n_default_min = mcursor.getInt(19);//服用済リセット時間　minute
@@ -265,14 +265,14 @@ public class CheckActivity extends Activity {
 					if (n_interval != 7
 							&& CalendarActivity.CheckDrinking(sel_y,
 									sel_m, sel_d, n_start_y, n_start_m,
-									n_start_d, n_kind, n_interval)) {
+									n_start_d, n_period, n_interval)) {
 						// A medicine with an empty time list gets no rows in this view.
 						if (!n_list.equals("")) {
-							int[] int_mutsulist = CalendarActivity
+							int[] med_time_ids = CalendarActivity
 									.GetMedList(n_list);
 							for (int mm = 0; mm < time_db_list_i.length; mm++) {
-								for (int nn = 0; nn < int_mutsulist.length; nn++) {
-									if (int_mutsulist[nn] != time_db_list_i[mm]) {
+								for (int nn = 0; nn < med_time_ids.length; nn++) {
+									if (med_time_ids[nn] != time_db_list_i[mm]) {
 										continue;
 									}
 									int n_hour = time_db_hour.get(mm);
@@ -280,17 +280,17 @@ public class CheckActivity extends Activity {
 											.get(mm);
 
 									boolean n_check = false;
-									int dbYearId = -1;
-									int alert_db_id = -1;
+									int check_id = -1;
+									int check_row_id = -1;
 
 									// A slot is marked checked only when a check row matches year,
 									// month (0-based, as in Calendar), day, medicine id and
-									// time-table id. Otherwise dbYearId stays -1.
+									// time-table id. Otherwise check_id stays -1.
 									if (cursor_row > 0) {
 										cursor.moveToFirst();
 										for (int j = 0; j < cursor_row; j++) {
 											n_check = false;
-											alert_db_id = cursor
+											check_row_id = cursor
 													.getInt(0);
 											int a_year = cursor
 													.getInt(1);
@@ -308,7 +308,7 @@ public class CheckActivity extends Activity {
 													&& a_day == sel_d
 													&& a_med_id == n_id
 													&& a_time == time_db_list_i[mm]) {
-												dbYearId = alert_db_id;
+												check_id = check_row_id;
 												n_check = true;
 												break;
 											}
@@ -324,16 +324,16 @@ public class CheckActivity extends Activity {
 											n_start_m, n_start_d,
 											n_default, n_default_min, sel_y,
 											sel_m, sel_d, n_hour, n_minute)) {
-										ModelCheck temp = new ModelCheck(
+										ModelCheck item = new ModelCheck(
 												n_id,
 												n_img,
-												"【 " + n_name + " 】 "
-														+ n_unit + " "
-														+ n_amount + n_memo,
+												"【 " + n_member + " 】 "
+														+ n_medicine + " "
+														+ n_amount + n_unit,
 												time_name_list_s.get(mm),
 												n_check, time_db_list_i[mm],
-												dbYearId, n_hour, n_minute);
-										checklist.add(temp);
+												check_id, n_hour, n_minute);
+										checklist.add(item);
 									}
 
 								}
@@ -393,17 +393,17 @@ public class CheckActivity extends Activity {
 						// open and unchanged here.
 						mcursor.moveToPosition(j);
 						int n_id = mcursor.getInt(0);//ID
-						String n_name = mcursor.getString(1);//名前
-						String n_unit = mcursor.getString(2);//単位
+						String n_member = mcursor.getString(1);//のむひと
+						String n_medicine = mcursor.getString(2);//お薬名
 						float n_amount = mcursor.getFloat(8);//一回当たりの量
-						String n_memo = mcursor.getString(9);//メモ
+						String n_unit = mcursor.getString(9);//単位
 						String n_img = mcursor.getString(10);//画像のpath
 
 						// Weekly entries are always shown as checked, with sort 0 and the check
 						// row id.
 						ModelCheck item = new ModelCheck(n_id, n_img, "【 "
-								+ n_name + " 】 " + n_unit + " " + n_amount
-								+ n_memo, "頓服薬 " + String.format("%1$02d", a_hour) + ":" + String.format("%1$02d", a_minute), true, 0, a_id, a_hour, a_minute);
+								+ n_member + " 】 " + n_medicine + " " + n_amount
+								+ n_unit, "頓服薬 " + String.format("%1$02d", a_hour) + ":" + String.format("%1$02d", a_minute), true, 0, a_id, a_hour, a_minute);
 						medicine_list.add(item);
 					}
 				}

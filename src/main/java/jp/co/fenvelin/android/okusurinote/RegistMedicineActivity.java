@@ -89,7 +89,7 @@ public class RegistMedicineActivity extends Activity {
      */
     public static int check_flag, alarm_flag,manor_flag;
     int seek_sound;
-    private int select_item1, select_item2;
+    private int select_member, select_interval;
     private final int intent_code1 = 1001;
     private final int intent_code2 = 1002;
     private final int intent_code4 = 1004;
@@ -289,7 +289,7 @@ public class RegistMedicineActivity extends Activity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Reset so the dialog opens with no person preselected; OK changes member only
                 // after a choice has been made.
-                select_item1 = -1;    // ラジオボタンを選択前の状態に戻す。
+                select_member = -1;    // ラジオボタンを選択前の状態に戻す。
 
                 HelperTable helper = new HelperTable(getApplicationContext());
                 SQLiteDatabase db = helper.getWritableDatabase();
@@ -315,21 +315,21 @@ public class RegistMedicineActivity extends Activity {
                 db.close();
                 items = new String[itemList.size()];
                 for (int j = 0; j < itemList.size(); j++) {
-                    items[j] = (String) itemList.get(j);
+                    items[j] = itemList.get(j);
                 }
 
 
                 new AlertDialog.Builder(RegistMedicineActivity.this)
                         .setTitle("服薬する人を選択してください")
-                        .setSingleChoiceItems(items, select_item1, new DialogInterface.OnClickListener() {
+                        .setSingleChoiceItems(items, select_member, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                select_item1 = which;
+                                select_member = which;
                             }
                         })
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                if (select_item1 != -1) {
-                                    member = items[select_item1].toString();
+                                if (select_member != -1) {
+                                    member = items[select_member].toString();
                                     displayListView1();
                                 }
                             }
@@ -340,62 +340,62 @@ public class RegistMedicineActivity extends Activity {
         });
     }
 
-    private void displayListView2(int q) {
+    private void displayListView2(int order) {
         ArrayList<ModelRegistMedicine> inputList = new ArrayList<>();
-        String ope_1st, ope_1st_title, ope_2nd, ope_2nd_title;
+        String startDateText, periodText, quantityText, drinkTimeText;
         // get_m is zero-based, as in Calendar.MONTH and DatePicker, so one is added only for
         // display. Example: get_m 0 and get_d 5 show ".../01/05".
-        ope_1st = get_y + "/" + String.format("%1$02d", get_m + 1) + "/" + String.format("%1$02d", get_d);
+        startDateText = get_y + "/" + String.format("%1$02d", get_m + 1) + "/" + String.format("%1$02d", get_d);
 
         if (period > 0) {
-            ope_1st_title = String.valueOf(period);
+            periodText = String.valueOf(period);
         } else {
-            ope_1st_title = "";
+            periodText = "";
         }
 
         if (quantity > 0) {
             // Float concatenation: quantity 2.5 with unit "mg" shows "2.5mg", and 1 shows "1.0mg".
             // A quantity of zero or less shows only the unit.
-            ope_2nd = quantity + unit;
+            quantityText = quantity + unit;
         } else {
-            ope_2nd = unit;
+            quantityText = unit;
         }
 
         if (!check_times.equals("")) {
-            ope_2nd_title = GetMedList(check_times, HelperTable.tb_name_time);
+            drinkTimeText = GetMedList(check_times, HelperTable.tb_name_time);
         } else {
-            ope_2nd_title = "";
+            drinkTimeText = "";
         }
-        // During a tutorial, only the row whose index equals q gets true as the fifth argument.
+        // During a tutorial, only the row whose index equals order gets true as the fifth argument.
         // NO_TUTORIAL_ORDER (-1) matches no row, so nothing is marked. Rows 1 and 3 are never
         // marked.
-        if (isDuringTutorial && q == 0) {
+        if (isDuringTutorial && order == 0) {
             inputList.add(new ModelRegistMedicine(0, "お薬名", medicine, "", true, true));
         } else {
             inputList.add(new ModelRegistMedicine(0, "お薬名", medicine, "", false, true));
         }
 
-        inputList.add(new ModelRegistMedicine(1, "飲み始める日付", ope_1st, "", false, true));
+        inputList.add(new ModelRegistMedicine(1, "飲み始める日付", startDateText, "", false, true));
 
-        if (isDuringTutorial && q == 2) {
-            inputList.add(new ModelRegistMedicine(2, "服用期間(何日分)", ope_1st_title, "日分", true, true));
+        if (isDuringTutorial && order == 2) {
+            inputList.add(new ModelRegistMedicine(2, "服用期間(何日分)", periodText, "日分", true, true));
         } else {
-            inputList.add(new ModelRegistMedicine(2, "服用期間(何日分)", ope_1st_title, "日分", false, true));
+            inputList.add(new ModelRegistMedicine(2, "服用期間(何日分)", periodText, "日分", false, true));
         }
         // interval is an index into ClassInterval.text. It comes only from the DB, the default 0,
         // or a position chosen from this same array in the interval dialog.
         inputList.add(new ModelRegistMedicine(3, "服用間隔(何日ごとに服用)", ClassInterval.text[interval], "", false, false));
 
-        if (isDuringTutorial && q == 4) {
-            inputList.add(new ModelRegistMedicine(4, "1度に服用する量", ope_2nd, "", true,true));
+        if (isDuringTutorial && order == 4) {
+            inputList.add(new ModelRegistMedicine(4, "1度に服用する量", quantityText, "", true,true));
         } else {
-            inputList.add(new ModelRegistMedicine(4, "1度に服用する量", ope_2nd, "", false,true));
+            inputList.add(new ModelRegistMedicine(4, "1度に服用する量", quantityText, "", false,true));
         }
 
-        if (isDuringTutorial && q == 5) {
-            inputList.add(new ModelRegistMedicine(5, "服用時刻", ope_2nd_title, "",true, true));
+        if (isDuringTutorial && order == 5) {
+            inputList.add(new ModelRegistMedicine(5, "服用時刻", drinkTimeText, "",true, true));
         } else {
-            inputList.add(new ModelRegistMedicine(5, "服用時刻", ope_2nd_title, "",false, true));
+            inputList.add(new ModelRegistMedicine(5, "服用時刻", drinkTimeText, "",false, true));
         }
 
 
@@ -469,21 +469,21 @@ public class RegistMedicineActivity extends Activity {
                 } else if (i == 3) {
                     // The dialog opens with the current interval preselected; Cancel leaves
                     // interval untouched.
-                    select_item2 = interval;
+                    select_interval = interval;
                     ArrayAdapter arrayAdapter = new ArrayAdapter
                             (getApplicationContext(), R.layout.line_set_interval, ClassInterval.text);
 
                     new AlertDialog.Builder(RegistMedicineActivity.this)
                             .setTitle("服用間隔（何日ごとに服用するか）を入力してください")
-                            .setSingleChoiceItems(arrayAdapter, select_item2, new DialogInterface.OnClickListener() {
+                            .setSingleChoiceItems(arrayAdapter, select_interval, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    select_item2 = which;
+                                    select_interval = which;
                                 }
                             })
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (select_item2 != -1) {
-                                        interval = select_item2;
+                                    if (select_interval != -1) {
+                                        interval = select_interval;
 
                                         // Index 7 turns off check_flag and clears the dose times.
                                         // Other choices leave both as they are, and the check
@@ -550,26 +550,26 @@ public class RegistMedicineActivity extends Activity {
         seekLinear.setVisibility(View.GONE);
 
 
-        boolean flag1 = false;
-        boolean flag2 = false;
-        boolean flag3 = false;
+        boolean checkOn = false;
+        boolean alarmOn = false;
+        boolean manorOn = false;
 
 
         if (check_flag == 1) {
-            flag1 = true;
+            checkOn = true;
         }
 
         if (alarm_flag == 1) {
-            flag2 = true;
+            alarmOn = true;
             seekLinear.setVisibility(View.VISIBLE);
         }
         if (manor_flag == 1) {
-            flag3 = true;
+            manorOn = true;
         }
 
-        inputList.add(new ModelRegistCheck(0, "服用チェックに表示", "お薬を服用したか日毎にチェックを付けられます。また、カレンダーに服用期間を表示できます。", flag1,false));
-        inputList.add(new ModelRegistCheck(1, "アラート設定", "アラート設定をオンにすると、服薬時刻に通知を受け取れます。", flag2,false));
-        inputList.add(new ModelRegistCheck(2, "マナーモード時にも鳴らす", "", flag3,false));
+        inputList.add(new ModelRegistCheck(0, "服用チェックに表示", "お薬を服用したか日毎にチェックを付けられます。また、カレンダーに服用期間を表示できます。", checkOn,false));
+        inputList.add(new ModelRegistCheck(1, "アラート設定", "アラート設定をオンにすると、服薬時刻に通知を受け取れます。", alarmOn,false));
+        inputList.add(new ModelRegistCheck(2, "マナーモード時にも鳴らす", "", manorOn,false));
 
         AdapterSetCheck adapterSetCheck = new AdapterSetCheck(this, R.layout.line_text1_text2_toggle_arrow, inputList);
         ListView listView4 = (ListView) findViewById(R.id.listView4);
@@ -600,9 +600,8 @@ public class RegistMedicineActivity extends Activity {
             getCate = GetMedList(cate, HelperTable.tb_name_cate);
         }
         inputList.add(new ModelRegistMemo(0,"お薬カテゴリ", getCate,""));
-        String memo1 = memo;
         // Both rows use id 0. Position 1 carries the memo, and a click on it does nothing here.
-        inputList.add(new ModelRegistMemo(0, "お薬カテゴリ", "",memo1));
+        inputList.add(new ModelRegistMemo(0, "お薬カテゴリ", "",memo));
 
         AdapterSetMemo adapterSetMemo = new AdapterSetMemo(this, R.layout.line_text1_text2_arrow_memo, inputList);
         ListView listView5 = (ListView) findViewById(R.id.listView5);
@@ -656,8 +655,7 @@ public class RegistMedicineActivity extends Activity {
 
                 case intent_code2:
                     if (data != null) {
-                        String getMedicine = data.getExtras().getString("value_1");
-                        medicine = getMedicine;
+                        medicine = data.getExtras().getString("value_1");
                         // After the name is set, the tutorial marker moves to row 2 (period).
                         displayListView2(2);
                     }
@@ -685,11 +683,11 @@ public class RegistMedicineActivity extends Activity {
                     if (data != null) {
                         mImageUri = data.getData();
                         if (mImageUri == null) {
-                            String qq = data.getAction();
+                            String action = data.getAction();
                             // Fallback when the result has no data URI: the action string is used
                             // if it holds a content URI; otherwise the image is cleared.
-                            if (qq != null && qq.indexOf("content://") > -1) {
-                                mImageUri = Uri.parse(qq);
+                            if (action != null && action.indexOf("content://") > -1) {
+                                mImageUri = Uri.parse(action);
                                 image = mImageUri.toString();
                             } else {
                                 image = "";
@@ -719,8 +717,7 @@ public class RegistMedicineActivity extends Activity {
 
                 case intent_code4:
                     if (data != null) {
-                        String getCheck_times = data.getExtras().getString("value_1");
-                        check_times = getCheck_times;
+                        check_times = data.getExtras().getString("value_1");
 
                         if (isDuringTutorial) {
                             mScrollView.post(new Runnable() {
@@ -736,8 +733,7 @@ public class RegistMedicineActivity extends Activity {
 
                 case intent_code5:
                     if (data != null) {
-                        String getCate = data.getExtras().getString("value_1");
-                        cate = getCate;
+                        cate = data.getExtras().getString("value_1");
                         displayListView5();
                     }
                     break;
