@@ -51,17 +51,16 @@ public class ActivityAlarmReceiver extends BroadcastReceiver {
 
 			res = context.getResources();
 			audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-			Intent i = intent;
 			// Missing extras give ID -1 and 0 for the rest. A TIME of 0 puts the calendar at the
 			// epoch.
-			ID = i.getIntExtra("ID", -1);
-			TIME = i.getLongExtra("TIME", 0);
-			MONAR = i.getIntExtra("MONAR",0);
-			SEEK = i.getIntExtra("SEEK", 0);
-			mMedicine = i.getStringExtra("MEDICINE");
-			mQuantity = i.getDoubleExtra("QUANTITY", 0);
-			mUnit = i.getStringExtra("UNIT");
-			int timeId = i.getIntExtra("TIME_ID", -1);
+			ID = intent.getIntExtra("ID", -1);
+			TIME = intent.getLongExtra("TIME", 0);
+			MONAR = intent.getIntExtra("MONAR",0);
+			SEEK = intent.getIntExtra("SEEK", 0);
+			mMedicine = intent.getStringExtra("MEDICINE");
+			mQuantity = intent.getDoubleExtra("QUANTITY", 0);
+			mUnit = intent.getStringExtra("UNIT");
+			int timeId = intent.getIntExtra("TIME_ID", -1);
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(TIME);
 

@@ -31,9 +31,7 @@ public class ActivityAlarmReceiver2 extends BroadcastReceiver {
 			Resources res = context.getResources();
 			// The ID extra is the expiry request code (10000 plus the medicine ID), so each
 			// medicine's notice keeps its own id; 1000000 is used only when it is missing.
-			int id = 1000000;
-			Intent i = intent;
-			id = i.getIntExtra("ID", 1000000);
+			int id = intent.getIntExtra("ID", 1000000);
 			setNotification(context,res,id);
 			System.out.println("期限切れアラームが鳴っている薬のIDは"+ id);
 		}

@@ -51,12 +51,11 @@ public class ActivityAlarmReminderReceiver extends BroadcastReceiver {
 			}
 			res = context.getResources();
 			audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-			Intent i = intent;
-			ID = i.getIntExtra("ID", -1);
-			TIME = i.getLongExtra("TIME", 0);
-			MONAR = i.getIntExtra("MONAR",0);
-			SEEK = i.getIntExtra("SEEK", 0);
-			int timeId = i.getIntExtra("TIME_ID", -1);
+			ID = intent.getIntExtra("ID", -1);
+			TIME = intent.getLongExtra("TIME", 0);
+			MONAR = intent.getIntExtra("MONAR",0);
+			SEEK = intent.getIntExtra("SEEK", 0);
+			int timeId = intent.getIntExtra("TIME_ID", -1);
 
 			// もうゴミ箱に移動を終えているのであれば何もしない
 			boolean isInTrash = AlarmUtils2.isInTrash(context, ID);
