@@ -45,7 +45,7 @@ public class ActivityAlarmReminderReceiver extends BroadcastReceiver {
 			WrapperShared sp = new WrapperShared(context);
 			// Defaults to 30 when unset. A value of 0 turns reminders off and is checked before
 			// any extras are read.
-			int reminderTime = sp.getInt("REMINDER_TIME_NUM", 30);
+			int reminderTime = sp.getInt("REMINDER_TIME_NUM", SetReminderActivity.DEFAULT_TIME_NUM);
 			if (reminderTime == 0) {
 				return;
 			}
