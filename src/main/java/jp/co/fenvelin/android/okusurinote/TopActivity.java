@@ -139,10 +139,10 @@ public class TopActivity extends AppCompatActivity implements PREmbeddedAdvertis
 
 		// リマインダーのお知らせ
 		WrapperShared shared = new WrapperShared(this);
-		String temp = PRSystemDatabase.getInstance().selectSetting(1L);
+		String updateMessageState = PRSystemDatabase.getInstance().selectSetting(1L);
 		// The announcement is shown at most once: the flag is saved right after the dialog opens,
 		// so later resumes skip it even if the dialog was never answered.
-		if (temp.equals("DONE") && !shared.getBoolean("REMINDER_ANNOUNCE_SHOWN",false)) {
+		if (updateMessageState.equals("DONE") && !shared.getBoolean("REMINDER_ANNOUNCE_SHOWN",false)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.reminder_announce_title);
 			builder.setMessage(R.string.reminder_announce_text);
@@ -265,29 +265,29 @@ public class TopActivity extends AppCompatActivity implements PREmbeddedAdvertis
 		PRAnalytics.getInstance().sendScreen("おっくん");
 		PRAnalytics.getInstance().log("トップ","おっくん","");
 		//ランダム
-		Random rand_1 = new Random();
+		Random random = new Random();
 		// nextInt(2) returns 0 or 1, so talk1 and talk2 are picked with equal chance. talk1 rows
 		// need two entries and talk2 rows three.
-		int val_1 = rand_1.nextInt(2);
-		if  (val_1 == 0){
-			int val_2 = rand_1.nextInt(ClassOkkun.talk1.length);
+		int talkType = random.nextInt(2);
+		if  (talkType == 0){
+			int talkIndex = random.nextInt(ClassOkkun.talk1.length);
 			//アラートダイアログ準備
 			AlertDialog.Builder drugDialog = new AlertDialog.Builder(this);
-			drugDialog.setTitle("ひとこと").setMessage(ClassOkkun.talk1[val_2][0]).setIcon(R.drawable.icon);
+			drugDialog.setTitle("ひとこと").setMessage(ClassOkkun.talk1[talkIndex][0]).setIcon(R.drawable.icon);
 			//OK
-			drugDialog.setPositiveButton(ClassOkkun.talk1[val_2][1], null);
+			drugDialog.setPositiveButton(ClassOkkun.talk1[talkIndex][1], null);
 			//ダイアログをだす
 			drugDialog.show();
 		}
-		else if  (val_1 == 1){
-			int val_2 = rand_1.nextInt(ClassOkkun.talk2.length);
+		else if  (talkType == 1){
+			int talkIndex = random.nextInt(ClassOkkun.talk2.length);
 			//アラートダイアログ準備
 			AlertDialog.Builder drugDialog = new AlertDialog.Builder(this);
-			drugDialog.setTitle("ひとこと").setMessage(ClassOkkun.talk2[val_2][0]).setIcon(R.drawable.icon);
+			drugDialog.setTitle("ひとこと").setMessage(ClassOkkun.talk2[talkIndex][0]).setIcon(R.drawable.icon);
 			//OK
-			drugDialog.setPositiveButton(ClassOkkun.talk2[val_2][1], null);
+			drugDialog.setPositiveButton(ClassOkkun.talk2[talkIndex][1], null);
 			//キャンセル
-			drugDialog.setNegativeButton(ClassOkkun.talk2[val_2][2], null);
+			drugDialog.setNegativeButton(ClassOkkun.talk2[talkIndex][2], null);
 			//ダイアログをだす
 			drugDialog.show();
 		}
@@ -347,9 +347,9 @@ public class TopActivity extends AppCompatActivity implements PREmbeddedAdvertis
     		}
     	}
 
-		String temp = PRSystemDatabase.getInstance().selectSetting(1L);
+		String updateMessageState = PRSystemDatabase.getInstance().selectSetting(1L);
 		// The guide is shown on every call while setting 1 equals "UNTIL".
-		if (temp.equals("UNTIL")) {
+		if (updateMessageState.equals("UNTIL")) {
 			Guide.show(this);
 		}
 	}
