@@ -91,7 +91,7 @@ public class TopActivity extends AppCompatActivity implements PREmbeddedAdvertis
 		// The permission is requested only when a code is stored, and only on API 23 and above,
 		// where permissions are granted at run time.
 		if(save_code != null && !save_code.equals("")){//データが空白じゃなければ薬局イメージを取得する
-			if(Build.VERSION.SDK_INT >= 23) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// パーミッションの確認
 				checkPermission();
 			}

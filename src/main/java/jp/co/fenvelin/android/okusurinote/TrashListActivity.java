@@ -131,8 +131,7 @@ public class TrashListActivity extends Activity {
             //画像データがある場合のみパーミッション取得
             if (image_num > 0) {
                 // Runtime permission requests exist only from API 23.
-                int buildversion = Build.VERSION.SDK_INT;
-                if(buildversion >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkPermission();
                 }
             }
