@@ -119,8 +119,7 @@ public class MedicineListActivity extends Activity {
 		// データ取得
 		SQLiteDatabase db = new HelperTable(this).getWritableDatabase();
 		MedTrashDAO dao = new MedTrashDAO(db);
-		ArrayList<DBMedicineEntity> listall = new ArrayList<>();
-		listall = dao.findMedicineAllWithoutTrash();
+		ArrayList<DBMedicineEntity> listall = dao.findMedicineAllWithoutTrash();
 		db.close();
 
 		int triage_flag;
