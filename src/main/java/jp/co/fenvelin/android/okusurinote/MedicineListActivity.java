@@ -124,7 +124,7 @@ public class MedicineListActivity extends Activity {
 
 		int triage_flag;
 		row_num = 0;
-		int image_exit = 0;
+		int image_count = 0;
 		for(DBMedicineEntity entity : listall) {
 			int get_id = entity.get_id();
 			String get_member = entity.getMember();
@@ -132,7 +132,7 @@ public class MedicineListActivity extends Activity {
 			String get_image = entity.getImage();
 			// The image value is expected to be non-null, and an empty string means no image.
 			if (!get_image.isEmpty()) {
-				image_exit = image_exit + 1;
+				image_count = image_count + 1;
 			}
 			if(checkDrinking(entity)){
 				triage_flag = 1;
@@ -154,7 +154,7 @@ public class MedicineListActivity extends Activity {
             li.setVisibility(View.GONE);
 
 	        //Android6.0対応
-	        if ( image_exit > 0  && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
+	        if ( image_count > 0  && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 	            checkPermission();
 	        }
 
@@ -356,30 +356,30 @@ public class MedicineListActivity extends Activity {
         //薬名コピー文字列後部の ")"の検出
         int str_len = medicine.length();
 
-        String medicine2;
+        String name_end;
 
         // A name of 4 or more chars ending in a "(n)" suffix loses it, whatever the digits of n.
         // For example, "Aspirin(2)" and "Aspirin(12)" become "Aspirin".
         if(str_len<4) {
-            medicine2 = medicine;
+            name_end = medicine;
         }else{
-            medicine2 = medicine.substring(str_len-1,str_len);
+            name_end = medicine.substring(str_len-1,str_len);
         }
 
-        if(medicine2.equals(")")){
+        if(name_end.equals(")")){
             medicine =  medicine.replaceFirst("\\(\\d+\\)$", "");
         }
 
         String select = "select medicine from " + HelperTable.tb_name_medicine + " where medicine like ?;";
 
         //薬名コピー後の数字を取得
-        int string_number = 0;
+        int copy_number = 0;
 
         try {
             // "(%)" matches a bracketed suffix of any length, so "(10)" counts as well as "(2)" and
             // the base name itself is not counted. "_" or "%" in a name also act as wildcards.
             SQLiteCursor cursor = (SQLiteCursor) db.rawQuery(select, new String[]{medicine + "(%)"});
-            string_number = cursor.getCount();
+            copy_number = cursor.getCount();
             cursor.close();
         } catch (SQLException e) {
             Log.e("ERROR", e.toString());
@@ -387,9 +387,9 @@ public class MedicineListActivity extends Activity {
 
         // The first copy is numbered (2). If "Aspirin(2)" exists, the count is 1 and the new name
         // is "Aspirin(3)".
-        string_number = string_number + 2;
+        copy_number = copy_number + 2;
 
-        medicine = medicine + "(" + string_number + ")";
+        medicine = medicine + "(" + copy_number + ")";
 
         //対象をデータベースへ書き込み INSERT
         ContentValues values=new ContentValues();
