@@ -90,14 +90,14 @@ public class TrashListActivity extends Activity {
         dbHelper = new HelperTable(this);
         SQLiteDatabase db = dbHelper.getWritableDatabase();	// SQLite helper獲得
         MedTrashDAO med_db = new MedTrashDAO(db);
-        ArrayList<DBMedicineEntity> AlarmArray = med_db.findMedicineTrashOnly();
+        ArrayList<DBMedicineEntity> trashArray = med_db.findMedicineTrashOnly();
         row_num = 0;
         int image_num = 0;
 
         // Closing here is fine because findMedicineTrashOnly has already returned the whole list.
         db.close();
 
-        for(DBMedicineEntity s : AlarmArray)
+        for(DBMedicineEntity s : trashArray)
         {
             int med_id = s.get_id();
             String med_member = s.getMember();
@@ -154,8 +154,8 @@ public class TrashListActivity extends Activity {
 
                     int _id;
                     // アクティブなListViewItemを特定する
-                    ModelMedicineList countrys = (ModelMedicineList) parent.getItemAtPosition(position);
-                    _id = countrys.getId();
+                    ModelMedicineList medicineInfo = (ModelMedicineList) parent.getItemAtPosition(position);
+                    _id = medicineInfo.getId();
                     Intent intent = new Intent(getApplicationContext(), RegistMedicineActivity.class);
                     intent.putExtra("DB_ID", _id);
                     intent.setAction(intent.ACTION_VIEW);
@@ -172,10 +172,10 @@ public class TrashListActivity extends Activity {
         AdapterView.AdapterContextMenuInfo menuInfo2 =
                 (AdapterView.AdapterContextMenuInfo) menuInfo;
         ListView listview = (ListView) v;
-        ModelMedicineList countrys = (ModelMedicineList) listview.getItemAtPosition(menuInfo2.position);
-        int med_id = countrys.getId();
-        med_text1 = countrys.getText1();
-        med_text2 = countrys.getText2();
+        ModelMedicineList medicineInfo = (ModelMedicineList) listview.getItemAtPosition(menuInfo2.position);
+        int med_id = medicineInfo.getId();
+        med_text1 = medicineInfo.getText1();
+        med_text2 = medicineInfo.getText2();
 
         menu.setHeaderTitle("メニュータイトル");
         // The record id travels in the item's order field and is read back with getOrder() in
@@ -189,12 +189,12 @@ public class TrashListActivity extends Activity {
     public boolean onContextItemSelected(MenuItem item) {
 
         // Order holds the record id set in onCreateContextMenu, not a list position.
-        final int position = item.getOrder();
+        final int med_id = item.getOrder();
         switch (item.getItemId()) {
 
             case CONTEXT_MENU1_ID:
                 // メニュー1がタップされたときの処理
-                deleteList(position, med_text1, med_text2);
+                deleteList(med_id, med_text1, med_text2);
                 // The dialog does not block, so this reload runs before the user answers. The
                 // reload after deletion comes from onCreate(null) in the dialog.
                 displayListView();
@@ -203,7 +203,7 @@ public class TrashListActivity extends Activity {
             case CONTEXT_MENU2_ID:
                 // メニュー2がタップされたときの処理
 
-                confirmDialog(position, med_text1, med_text2);
+                confirmDialog(med_id, med_text1, med_text2);
                 displayListView();
 
                 return true;
@@ -219,10 +219,9 @@ public class TrashListActivity extends Activity {
      * Asks for confirmation, then removes the record from the database and from the backup file,
      * keyed by the same id.
      */
-    private void deleteList(final int position, String text1, String text2){
+    private void deleteList(final int med_id, String text1, String text2){
         //指定のリストを削除してDB格納・バックアップからも削除
 
-        final int med_id = position;
         new AlertDialog.Builder ( TrashListActivity.this )
                 .setTitle ( "データ削除" )
                 .setMessage ( "お薬と関連する服用チェック情報をすべて削除しますか？" + BR + "-----" + BR + text1 + BR + text2)
@@ -256,10 +255,9 @@ public class TrashListActivity extends Activity {
      * The message already says the data is restored, but the change happens only when OK is
      * pressed.
      */
-    private void confirmDialog(final int position, String text1, String text2){
+    private void confirmDialog(final int med_id, String text1, String text2){
         // リストを戻す
 
-        final int med_id = position;
         AlertDialog.Builder builder = new AlertDialog.Builder(TrashListActivity.this);
         builder.setTitle("復元");
         builder.setMessage("このデータを復元しました。" + BR + "-----" + BR + text1 + BR + text2);
