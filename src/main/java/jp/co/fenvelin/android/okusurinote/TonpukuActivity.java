@@ -42,7 +42,7 @@ public class TonpukuActivity extends Activity implements View.OnClickListener{
 	private int time_h; //時刻
 	private int time_m;
 	//ダイアログ用
-	private int select_item1;
+	private int selected_item;
 		
 	//==========================================================================================
     /** Called when the activity is first created. */
@@ -89,8 +89,8 @@ public class TonpukuActivity extends Activity implements View.OnClickListener{
     }	
 	//==========================================================================================
 	@Override
-	public void onClick(View arg0) {
-		if(arg0 == button_date){
+	public void onClick(View v) {
+		if(v == button_date){
 			AlertDialog.Builder dialog_builder = new AlertDialog.Builder(this);
 			//このダイアログでdatepickerが使われていることを表す　引数はActivityクラが継承されたインスタンスhs
 			final DatePicker datePicker = new DatePicker(this);
@@ -105,7 +105,7 @@ public class TonpukuActivity extends Activity implements View.OnClickListener{
 	        //Positive設定
 	        dialog_builder.setPositiveButton("決定",new DialogInterface.OnClickListener(){
 				//引数はインターフェース　第一引数インターフェースのインスタンス第二引数ダイアログの識別子
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 	                sel_y = datePicker.getYear();
 	                sel_m = datePicker.getMonth();
 	                sel_d = datePicker.getDayOfMonth();
@@ -117,11 +117,11 @@ public class TonpukuActivity extends Activity implements View.OnClickListener{
 	        AlertDialog alert = dialog_builder.create();
 	        alert.show();
 		}
-		else if (arg0 == button_time){
+		else if (v == button_time){
 			// The final true selects 24-hour mode, and the picker opens at the time chosen last.
 			TimePickerDialog tpd = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener(){
 	            //引数１：ビューの参照？ 引数２，３：時間、分
-	            public void onTimeSet(TimePicker arg0, int h, int m) {
+	            public void onTimeSet(TimePicker view, int h, int m) {
 	                //フィールドに格納
 	                time_h = h;
 	                time_m = m;
@@ -133,11 +133,11 @@ public class TonpukuActivity extends Activity implements View.OnClickListener{
 	    tpd.setTitle("時刻選択"); //タイトル
 	    tpd.show();       //表示
 		}
-		else if (arg0 == button_medicine){//頓服薬
+		else if (v == button_medicine){//頓服薬
 
 			// This is reset each time the list opens, so no row starts checked and pressing OK
 			// without picking leaves the current choice as it is.
-			select_item1 = -1;
+			selected_item = -1;
 			//この項目のインデックス保存用
 			
 			final ArrayList<ModelTonpuku> medList = new ArrayList<ModelTonpuku>();
@@ -188,20 +188,20 @@ public class TonpukuActivity extends Activity implements View.OnClickListener{
 				//alertdialogを作成
 				AlertDialog.Builder drugDialog = new AlertDialog.Builder(this);
 				// Passing -1 as the checked item shows the list with nothing checked.
-				drugDialog.setTitle("頓服薬を選択してください").setSingleChoiceItems(items,select_item1,new DialogInterface.OnClickListener() {
+				drugDialog.setTitle("頓服薬を選択してください").setSingleChoiceItems(items,selected_item,new DialogInterface.OnClickListener() {
         			public void onClick(DialogInterface dialog, int item) {
         				//クリック処理
-        				select_item1 = item;
+        				selected_item = item;
         			}
 				});			
 				//ダイアログにリスナー付加
 				listenerSubmit = new DialogInterface.OnClickListener() {
         			public void onClick(DialogInterface dialog, int item) {
-        				if(select_item1 != -1){//なにかチェック入れた
-        					// select_item1 indexes medList directly, because items was built in
+        				if(selected_item != -1){//なにかチェック入れた
+        					// selected_item indexes medList directly, because items was built in
         					// the same order. It changes only through the single-choice click.
-        					db_id_m = medList.get(select_item1).getId();//リスト１の順番は保持されているDBのIDが入っている
-        					button_medicine.setText(medList.get(select_item1).getText1());//選択したお薬
+        					db_id_m = medList.get(selected_item).getId();//リスト１の順番は保持されているDBのIDが入っている
+        					button_medicine.setText(medList.get(selected_item).getText1());//選択したお薬
         				}
         			}
 				};
