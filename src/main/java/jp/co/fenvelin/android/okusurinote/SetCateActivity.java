@@ -52,13 +52,13 @@ public class SetCateActivity extends Activity {
 	}
 
 	/**
-	 * Reads every row of the category table into countryList, with column 0 as the id and column 1
+	 * Reads every row of the category table into cateList, with column 0 as the id and column 1
 	 * as the name, then binds it to the list. The long-press handler captures this list to count
 	 * how many categories exist.
 	 */
 	private void displayListView() {
 
-		final ArrayList<ModelSetCate> countryList = new ArrayList<ModelSetCate>();	//お薬カテゴリしゅとく
+		final ArrayList<ModelSetCate> cateList = new ArrayList<ModelSetCate>();	//お薬カテゴリしゅとく
 
 		HelperTable helperTable = new HelperTable(this);
 		SQLiteDatabase db = helperTable.getWritableDatabase();
@@ -71,7 +71,7 @@ public class SetCateActivity extends Activity {
 				for (int i = 0; i < countcursor; i++) {
 					final int cursor_db = cursor.getInt(0);
 					final String text = cursor.getString(1);
-					countryList.add(new ModelSetCate(cursor_db,text));
+					cateList.add(new ModelSetCate(cursor_db,text));
 					cursor.moveToNext();
 				}
 				cursor.close();
@@ -81,7 +81,7 @@ public class SetCateActivity extends Activity {
 		db.close();
 
 		//--------------------------------------------------
-		AdapterSetCate dataAdapter = new AdapterSetCate(this, R.layout.line_text_arrow, countryList);
+		AdapterSetCate dataAdapter = new AdapterSetCate(this, R.layout.line_text_arrow, cateList);
 		ListView listView = (ListView) findViewById(R.id.listView);
 		// Assign adapter to ListView
 		listView.setAdapter(dataAdapter);
@@ -89,9 +89,9 @@ public class SetCateActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ModelSetCate country = (ModelSetCate) parent.getItemAtPosition(position);
-				final int cate_db_id = country.getId(); //選択ID
-				String editText = country.getText();	//テキスト
+				ModelSetCate cate = (ModelSetCate) parent.getItemAtPosition(position);
+				final int cate_db_id = cate.getId(); //選択ID
+				String editText = cate.getText();	//テキスト
 				final EditText editView = new EditText(SetCateActivity.this);
 				editView.setText(editText);
 				editView.setInputType( InputType.TYPE_CLASS_TEXT );
@@ -139,19 +139,19 @@ public class SetCateActivity extends Activity {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				ModelSetCate country = (ModelSetCate) parent.getItemAtPosition(position);
-				final int cate_db_id = country.getId(); //選択ID
-				String text = country.getText();	//テキスト
+				ModelSetCate cate = (ModelSetCate) parent.getItemAtPosition(position);
+				final int cate_db_id = cate.getId(); //選択ID
+				String text = cate.getText();	//テキスト
 				new AlertDialog.Builder(SetCateActivity.this)	
 					.setTitle("データ削除")
 					.setMessage("選択したデータを削除しますか？"+BR + BR + "カテゴリ名："+text)
 					.setIcon(R.drawable.error)
 					.setPositiveButton("削除", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton){
-							// countryList holds the rows read when the list was last built.
+							// cateList holds the rows read when the list was last built.
 							// Requiring at least two means one category always remains after a
 							// delete.
-							if (countryList.size() >= 2) {
+							if (cateList.size() >= 2) {
 								HelperTable helperTable = new HelperTable(getApplicationContext());
 								SQLiteDatabase db = helperTable.getWritableDatabase();
 								db.delete(HelperTable.tb_name_cate, "_id = '"+cate_db_id+"'" , null);

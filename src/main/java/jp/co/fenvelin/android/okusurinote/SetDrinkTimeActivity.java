@@ -32,8 +32,8 @@ public class SetDrinkTimeActivity extends Activity {
 	private int intent_code1 = 1;
 	private String checks;
 	private String[] strs;
-	private ArrayList<ModelSetDrinkTime> countryList = new ArrayList<ModelSetDrinkTime>();
-	private ModelSetDrinkTime country;
+	private ArrayList<ModelSetDrinkTime> timeList = new ArrayList<ModelSetDrinkTime>();
+	private ModelSetDrinkTime drinkTime;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -88,8 +88,8 @@ public class SetDrinkTimeActivity extends Activity {
 						}
 					}
 
-					country = new ModelSetDrinkTime(cursor_db,text_1,text_2,sentaku);
-					countryList.add(country);
+					drinkTime = new ModelSetDrinkTime(cursor_db,text_1,text_2,sentaku);
+					timeList.add(drinkTime);
 					cursor.moveToNext();
 				}
 				cursor.close();
@@ -99,7 +99,7 @@ public class SetDrinkTimeActivity extends Activity {
 		db.close();
 
 		//--------------------------------------------------
-		dataAdapter = new AdapterSetDrinkTime(this, R.layout.line_text1_text2_checkbox, countryList);
+		dataAdapter = new AdapterSetDrinkTime(this, R.layout.line_text1_text2_checkbox, timeList);
 		lv = (ListView) findViewById(R.id.listView);
 		lv.setAdapter(dataAdapter);
 	}
@@ -117,10 +117,10 @@ public class SetDrinkTimeActivity extends Activity {
 				// Builds the result in the same trailing-comma form as CHECK. With ids 2 and 5
 				// checked it gives "2,5,", and an empty string if nothing is checked.
 				String list_time ="";
-				for (int i = 0; i < countryList.size(); i++) {
-					ModelSetDrinkTime country = countryList.get(i);
-					int dbid = country.getDbid();//選択ID
-					boolean sentaku = country.isSelected();
+				for (int i = 0; i < timeList.size(); i++) {
+					ModelSetDrinkTime drinkTime = timeList.get(i);
+					int dbid = drinkTime.getDbid();//選択ID
+					boolean sentaku = drinkTime.isSelected();
 					if (sentaku) {
 						list_time = list_time + String.valueOf(dbid)+",";
 					}
@@ -163,14 +163,14 @@ public class SetDrinkTimeActivity extends Activity {
 					// The reload ticks the ids in strs, so they are taken from the ticks made on
 					// this screen so far, in the same trailing-comma form as CHECK.
 					String ticked = "";
-					for (ModelSetDrinkTime row : countryList) {
+					for (ModelSetDrinkTime row : timeList) {
 						if (row.isSelected()) {
 							ticked = ticked + row.getDbid() + ",";
 						}
 					}
 					this.checks = ticked;
 					this.strs = ticked.split(",");
-					// displayListView appends to countryList and never empties it, so the list
+					// displayListView appends to timeList and never empties it, so the list
 					// must be cleared before each reload.
 					dataAdapter.clear();
 					displayListView();

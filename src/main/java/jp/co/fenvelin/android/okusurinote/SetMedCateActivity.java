@@ -28,8 +28,8 @@ import java.util.ArrayList;
  */
 public class SetMedCateActivity extends Activity {
 
-	private ArrayList<ModelSetMedCate> countryList = new ArrayList<ModelSetMedCate>();
-	private ModelSetMedCate country;
+	private ArrayList<ModelSetMedCate> cateList = new ArrayList<ModelSetMedCate>();
+	private ModelSetMedCate cate;
 	private String cates;
 	private String[] strs;
 
@@ -81,8 +81,8 @@ public class SetMedCateActivity extends Activity {
 					}
 				}
 
-				country = new ModelSetMedCate(cursor_db,text_1,sentaku);
-				countryList.add(country);
+				cate = new ModelSetMedCate(cursor_db,text_1,sentaku);
+				cateList.add(cate);
 				cursor.moveToNext();
 			}
 			cursor.close();
@@ -92,7 +92,7 @@ public class SetMedCateActivity extends Activity {
 		db.close();
 
 		//--------------------------------------------------
-		AdapterSetMedCate dataAdapter = new AdapterSetMedCate(this, R.layout.line_text_checkbox, countryList);
+		AdapterSetMedCate dataAdapter = new AdapterSetMedCate(this, R.layout.line_text_checkbox, cateList);
 		ListView lv = (ListView) findViewById(R.id.listView);
 		lv.setAdapter(dataAdapter);
 	}
@@ -109,17 +109,17 @@ public class SetMedCateActivity extends Activity {
 			public void onClick(View v) {
 				// Builds the result in the same trailing-comma form as CATE. With ids 1 and 3
 				// checked it gives "1,3,", and an empty string if nothing is checked.
-				String list_time ="";
-				for (int i = 0; i < countryList.size(); i++) {
-					ModelSetMedCate country = countryList.get(i);
-					int dbid = country.getDbid();	//選択ID
-					boolean sentaku = country.isSelected();
+				String list_cate ="";
+				for (int i = 0; i < cateList.size(); i++) {
+					ModelSetMedCate cate = cateList.get(i);
+					int dbid = cate.getDbid();	//選択ID
+					boolean sentaku = cate.isSelected();
 					if (sentaku) {
-						list_time = list_time + String.valueOf(dbid)+",";
+						list_cate = list_cate + String.valueOf(dbid)+",";
 					}
 				}
 				Intent intent = new Intent();
-				intent.putExtra("value_1", list_time);
+				intent.putExtra("value_1", list_cate);
 				setResult(RESULT_OK, intent);
 				finish();
 			}

@@ -57,15 +57,15 @@ public class SetReminderActivity extends Activity {
 	// Listview設定 //
 	private void displayListView() {
 
-		ArrayList<ModelSetAlert> countryList = new ArrayList<ModelSetAlert>();
+		ArrayList<ModelSetAlert> alertList = new ArrayList<ModelSetAlert>();
 
 		WrapperShared wShared = new WrapperShared(this);
 		check_number = wShared.getInt("REMINDER_TIME_NUM", DEFAULT_TIME_NUM);
 		String text2 = getCheckText(check_number);
-		ModelSetAlert country = new ModelSetAlert(0, "お薬飲み忘れアラート", text2);
-		countryList.add(country);
+		ModelSetAlert alert = new ModelSetAlert(0, "お薬飲み忘れアラート", text2);
+		alertList.add(alert);
 		
-		AdapterSetAlert dataAdapter = new AdapterSetAlert(this, R.layout.line_set_alert, countryList);
+		AdapterSetAlert dataAdapter = new AdapterSetAlert(this, R.layout.line_set_alert, alertList);
 		final ListView listView = (ListView) findViewById(R.id.listView);
 
 		listView.setAdapter(dataAdapter);

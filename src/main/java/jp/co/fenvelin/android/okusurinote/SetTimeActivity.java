@@ -57,7 +57,7 @@ public class SetTimeActivity extends Activity {
 	
 	// Listview設定 //
 	private void displayListView() {
-		final ArrayList<ModelSetTime> countryList = new ArrayList<ModelSetTime>();
+		final ArrayList<ModelSetTime> timeList = new ArrayList<ModelSetTime>();
 		HelperTable dbHelper = new HelperTable(this);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
@@ -81,8 +81,8 @@ public class SetTimeActivity extends Activity {
 				// Zero-padded HH:MM, for example hour 7 and minute 5 give "07:05".
 				String text2 = String.format("%1$02d", time_h) + ":" + String.format("%1$02d", time_m);
 				
-				ModelSetTime country = new ModelSetTime(id, name, text2);
-				countryList.add(country);
+				ModelSetTime time = new ModelSetTime(id, name, text2);
+				timeList.add(time);
 				cursor.moveToNext();
 			}
 			cursor.close();
@@ -91,17 +91,17 @@ public class SetTimeActivity extends Activity {
 		}
 		db.close();
 
-		AdapterSetTime dataAdapter = new AdapterSetTime(this, R.layout.line_text1_text2_arrow, countryList);
+		AdapterSetTime dataAdapter = new AdapterSetTime(this, R.layout.line_text1_text2_arrow, timeList);
 		final ListView listView = (ListView) findViewById(R.id.listView);
 
 		listView.setAdapter(dataAdapter);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-				ModelSetTime country = (ModelSetTime) parent.getItemAtPosition(position);
-				int old_mastermed_db_id = country.getId();
+				ModelSetTime time = (ModelSetTime) parent.getItemAtPosition(position);
+				int time_db_id = time.getId();
 
 				Intent intent = new Intent(getApplicationContext(), SetTimeDetailActivity.class);
-				intent.putExtra("DB_ID", old_mastermed_db_id);
+				intent.putExtra("DB_ID", time_db_id);
 				intent.setAction(Intent.ACTION_VIEW);
 				// Request code 1001. onActivityResult looks only at the result code, not at this
 				// value.
@@ -111,10 +111,10 @@ public class SetTimeActivity extends Activity {
 		listView.setOnItemLongClickListener(new OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				
-				ModelSetTime country = (ModelSetTime) parent.getItemAtPosition(position);
-				final int time_db_id = country.getId();
-				final String text1 = country.getText1();
-				final String text2 = country.getText2();
+				ModelSetTime time = (ModelSetTime) parent.getItemAtPosition(position);
+				final int time_db_id = time.getId();
+				final String text1 = time.getText1();
+				final String text2 = time.getText2();
 					
 				new AlertDialog.Builder(SetTimeActivity.this)
 					.setTitle("データ削除")
@@ -125,7 +125,7 @@ public class SetTimeActivity extends Activity {
 							
 							// At least one dose time must remain. The delete runs only when the
 							// list loaded for this screen has two or more rows.
-							if (countryList.size() >= 2){
+							if (timeList.size() >= 2){
 								HelperTable dbHelper = new HelperTable(getApplicationContext());
 								SQLiteDatabase db = dbHelper.getWritableDatabase();
 								db.delete(HelperTable.tb_name_time, "_id = '" + time_db_id + "'", null);
