@@ -52,12 +52,12 @@ public class SetMemberActivity extends Activity {
 	}
 
 	/**
-	 * Reads every member row into countryList, with column 0 as the id and column 1 as the name.
+	 * Reads every member row into memberList, with column 0 as the id and column 1 as the name.
 	 * The long-press handler captures this list to count how many members exist.
 	 */
 	private void displayListView() {
 
-		final ArrayList<ModelSetCate> countryList = new ArrayList<ModelSetCate>();	//かぞく取得
+		final ArrayList<ModelSetCate> memberList = new ArrayList<ModelSetCate>();	//かぞく取得
 
 		HelperTable helperTable = new HelperTable(this);
 		SQLiteDatabase db = helperTable.getWritableDatabase();
@@ -70,7 +70,7 @@ public class SetMemberActivity extends Activity {
 			for (int i = 0; i < countcursor; i++) {
 				final int cursor_db = cursor.getInt(0);
 				final String text = cursor.getString(1);
-				countryList.add(new ModelSetCate(cursor_db,text));
+				memberList.add(new ModelSetCate(cursor_db,text));
 				cursor.moveToNext();
 			}
 			cursor.close();
@@ -80,7 +80,7 @@ public class SetMemberActivity extends Activity {
 		db.close();
 
 		//--------------------------------------------------
-		AdapterSetCate dataAdapter = new AdapterSetCate(this, R.layout.line_text_arrow, countryList);
+		AdapterSetCate dataAdapter = new AdapterSetCate(this, R.layout.line_text_arrow, memberList);
 		ListView listView = (ListView) findViewById(R.id.listView);
 		// Assign adapter to ListView
 		listView.setAdapter(dataAdapter);
@@ -88,9 +88,9 @@ public class SetMemberActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ModelSetCate country = (ModelSetCate) parent.getItemAtPosition(position);
-				final int cate_db_id = country.getId(); //選択ID
-				String editText = country.getText();	//テキスト
+				ModelSetCate member = (ModelSetCate) parent.getItemAtPosition(position);
+				final int member_db_id = member.getId(); //選択ID
+				String editText = member.getText();	//テキスト
 				final EditText editView = new EditText(SetMemberActivity.this);
 				editView.setText(editText);
 				editView.setInputType( InputType.TYPE_CLASS_TEXT );
@@ -99,10 +99,10 @@ public class SetMemberActivity extends Activity {
 						.setView(editView)
 						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton){
-								String catename = editView.getText().toString();
+								String member_name = editView.getText().toString();
 								// An empty name is refused with an error dialog and the row is
 								// left as it was. A name of only spaces is saved.
-								if (catename.equals("")) {
+								if (member_name.equals("")) {
 									new AlertDialog.Builder(SetMemberActivity.this)
 											.setIcon(android.R.drawable.ic_dialog_info)
 											.setTitle("エラー")
@@ -113,10 +113,10 @@ public class SetMemberActivity extends Activity {
 									HelperTable helperTable = new HelperTable(getApplicationContext());
 									SQLiteDatabase db = helperTable.getWritableDatabase();
 										ContentValues values = new ContentValues();
-										values.put("name",catename);
+										values.put("name",member_name);
 										// The id is bound as an argument, so only the tapped
 										// member is renamed.
-										db.update(HelperTable.tb_name_member, values, "_id = ?", new String[]{cate_db_id + ""});
+										db.update(HelperTable.tb_name_member, values, "_id = ?", new String[]{member_db_id + ""});
 									db.close();
 									// Running onCreate again re-inflates the layout and reloads
 									// the list, so the new name shows.
@@ -138,27 +138,27 @@ public class SetMemberActivity extends Activity {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				ModelSetCate country = (ModelSetCate) parent.getItemAtPosition(position);
-				final int cate_db_id = country.getId(); //選択ID
-				String text = country.getText();	//テキスト
+				ModelSetCate member = (ModelSetCate) parent.getItemAtPosition(position);
+				final int member_db_id = member.getId(); //選択ID
+				String text = member.getText();	//テキスト
 				new AlertDialog.Builder(SetMemberActivity.this)
 					.setTitle("データ削除")
 					.setMessage("選択したデータを削除しますか？"+BR + BR + "かぞく名："+text)
 					.setIcon(R.drawable.error)
 					.setPositiveButton("削除", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton){
-							// countryList holds the rows read when the list was last built.
+							// memberList holds the rows read when the list was last built.
 							// Requiring at least two means one member always remains after a
 							// delete.
-							if (countryList.size() >= 2) {
+							if (memberList.size() >= 2) {
 								HelperTable helperTable = new HelperTable(getApplicationContext());
 								SQLiteDatabase db = helperTable.getWritableDatabase();
-								db.delete(HelperTable.tb_name_member, "_id = '"+cate_db_id+"'" , null);
+								db.delete(HelperTable.tb_name_member, "_id = '"+member_db_id+"'" , null);
 								db.close();
 								// After the row is removed, the same id is passed to
 								// DeleteBackupUser.
 								dbBackup DM = new dbBackup(SetMemberActivity.this); //dbメイン
-								DM.DeleteBackupUser(cate_db_id);	//データベースバックアップ
+								DM.DeleteBackupUser(member_db_id);	//データベースバックアップ
 								onCreate(null);	//onCreateやり直し
 							} else{
 								new AlertDialog.Builder(SetMemberActivity.this)
