@@ -47,13 +47,13 @@ public class RegistMedicineNameActivity extends Activity{
         // ClassMedicine entries come before ClassMedicine2 entries, and duplicates are kept.
         listBuf.addAll(Arrays.asList(ClassMedicine.text));
         listBuf.addAll(Arrays.asList(ClassMedicine2.text));
-        String[] countries = listBuf.toArray(new String[listBuf.size()]);
+        String[] medicineNames = listBuf.toArray(new String[listBuf.size()]);
 
         // Activity経由でレイアウトを取得
         textView = (AutoCompleteTextView)findViewById(R.id.autocomplete_country);
 
 		// アダプターを設定
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.list_item, countries);
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.list_item, medicineNames);
 		textView.setAdapter(adapter);
 
 		// 入力開始文字数
