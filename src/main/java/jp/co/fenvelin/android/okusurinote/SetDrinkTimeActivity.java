@@ -45,8 +45,7 @@ public class SetDrinkTimeActivity extends Activity {
 		// nothing is checked.
 		this.checks = getIntent().getStringExtra("CHECK");	//データ1を取得(服用時間)
 		if (!this.checks.equals("")) {
-			String checks = this.checks.substring(0, this.checks.length() - 1);
-			this.checks = checks;
+			this.checks = this.checks.substring(0, this.checks.length() - 1);
 			this.strs = this.checks.split(",");
 		} else {
 			this.strs = null;

@@ -43,8 +43,7 @@ public class SetMedCateActivity extends Activity {
 		// nothing is checked.
 		this.cates = getIntent().getStringExtra("CATE");	//データ1を取得(お薬カテゴリ)
 		if (!this.cates.equals("")) {
-			String cates = this.cates.substring(0, this.cates.length() - 1);
-			this.cates = cates;
+			this.cates = this.cates.substring(0, this.cates.length() - 1);
 			this.strs = this.cates.split(",");
 		} else {
 			this.strs = null;
