@@ -69,18 +69,18 @@ public class SetDrinkTimeActivity extends Activity {
 					int cursor_db = cursor.getInt(0);	//ID
 					boolean sentaku = false;	//選択状態
 					String text_1 = cursor.getString(1); //タイトル
-					int times = cursor.getInt(2); //時
+					int hours = cursor.getInt(2); //時
 					int minutes = cursor.getInt(3); //分
 					// Hour and minute are zero-padded to two digits, so 9 and 5 give "09:05".
-					String text_2 = String.format("%1$02d", times) +":"+ String.format("%1$02d", minutes);
+					String text_2 = String.format("%1$02d", hours) +":"+ String.format("%1$02d", minutes);
 
 					if (strs != null && !checks.equals("")) {
 						for (int j = 0; j < strs.length; j++) {
 							// Every entry must be a decimal integer. parseInt throws
 							// NumberFormatException otherwise, and the SQLException catch does not
 							// handle it.
-							int j2 = Integer.parseInt(strs[j]); //元の配列
-							if (cursor_db == j2) {
+							int checked_id = Integer.parseInt(strs[j]); //元の配列
+							if (cursor_db == checked_id) {
 								sentaku = true;
 								break;
 							}

@@ -72,8 +72,8 @@ public class SetMedCateActivity extends Activity {
 					for (int j = 0; j < strs.length; j++) {
 						// Every entry must parse as an integer, or parseInt throws
 						// NumberFormatException.
-						int j2 = Integer.parseInt(strs[j]); //元の配列
-						if (cursor_db == j2) {
+						int checked_id = Integer.parseInt(strs[j]); //元の配列
+						if (cursor_db == checked_id) {
 							sentaku = true;
 							break;
 						}
