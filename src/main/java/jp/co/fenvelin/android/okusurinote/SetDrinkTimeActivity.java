@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class SetDrinkTimeActivity extends Activity {
 	ListView lv;
 	AdapterSetDrinkTime dataAdapter;
-	private int intent_code1 = 1;
+	private final int intent_code1 = 1;
 	private String checks;
 	private String[] strs;
 	private ArrayList<ModelSetDrinkTime> timeList = new ArrayList<ModelSetDrinkTime>();
@@ -156,7 +156,7 @@ public class SetDrinkTimeActivity extends Activity {
 		if (resultCode == RESULT_OK) {
 			//requestCode = startActivityForResultのときに決めた数値
 			switch (requestCode) {
-				case 1:
+				case intent_code1:
 
 					System.out.println("ここに返す");
 					// The reload ticks the ids in strs, so they are taken from the ticks made on
