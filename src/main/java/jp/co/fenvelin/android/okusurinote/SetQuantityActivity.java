@@ -41,19 +41,19 @@ public class SetQuantityActivity extends Activity {
 				// An empty amount field is returned as -1, the same value used as the "QUANTITY"
 				// default. Any other text goes through Float.parseFloat, and text that is no
 				// number, such as a lone ".", is returned as -1 too.
-				float float1 = -1;
+				float quantity = -1;
 				if (!et1.getText().toString().equals("")){
 					try {
-						float1 = Float.parseFloat(et1.getText().toString());
+						quantity = Float.parseFloat(et1.getText().toString());
 					} catch (NumberFormatException e) {
-						float1 = -1;
+						quantity = -1;
 					}
 				}
-				String string1 = et2.getText().toString();
+				String unit = et2.getText().toString();
 				
 				Intent intent = new Intent();
-				intent.putExtra("value_1", float1);
-				intent.putExtra("value_2", string1);
+				intent.putExtra("value_1", quantity);
+				intent.putExtra("value_2", unit);
 				// The result carries "value_1" (a float amount, or -1) and "value_2" (the unit
 				// text, which may be empty).
 				setResult(RESULT_OK, intent);		
@@ -68,17 +68,17 @@ public class SetQuantityActivity extends Activity {
 		
 	    
 	    Intent intent = getIntent();
-	    Float f1 = intent.getFloatExtra("QUANTITY", -1);
-	    String str1 = intent.getStringExtra("UNIT");
+	    Float quantity = intent.getFloatExtra("QUANTITY", -1);
+	    String unit = intent.getStringExtra("UNIT");
 
 	    et1 = (EditText)findViewById(R.id.editText1);
 		et2 = (EditText)findViewById(R.id.editText2);
 		
 		// Only a positive amount is shown. A missing or -1 "QUANTITY" leaves the field blank.
-		if (f1 > 0){
-			et1.setText(String.valueOf(f1));
+		if (quantity > 0){
+			et1.setText(String.valueOf(quantity));
 		}
-		et2.setText(str1);
+		et2.setText(unit);
 		
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	}
