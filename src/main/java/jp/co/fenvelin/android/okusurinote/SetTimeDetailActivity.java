@@ -28,7 +28,7 @@ import android.widget.TimePicker;
  */
 public class SetTimeDetailActivity extends Activity {
 
-	private Button bt2;
+	private Button timeButton;
 	private EditText et1;
 
 	private int time_h;
@@ -48,7 +48,7 @@ public class SetTimeDetailActivity extends Activity {
 
 		et1 = (EditText) findViewById(R.id.editText1);
 		// A Button despite the editText2 id. Its text shows the chosen time as HH:MM.
-		bt2 = (Button) findViewById(R.id.editText2);
+		timeButton = (Button) findViewById(R.id.editText2);
 
 		Intent intent = getIntent();
 		db_id = intent.getIntExtra("DB_ID", -1);
@@ -59,7 +59,7 @@ public class SetTimeDetailActivity extends Activity {
 
 		String text2 = String.format("%1$02d", time_h) + ":" + String.format("%1$02d", time_m);
 
-		bt2.setText(text2);
+		timeButton.setText(text2);
 
 		if (db_id != -1) {
 			HelperTable dbHelper = new HelperTable(this);
@@ -80,7 +80,7 @@ public class SetTimeDetailActivity extends Activity {
 				String timeText = String.format("%1$02d", time_h) + ":" + String.format("%1$02d", time_m);
 
 				et1.setText(name);
-				bt2.setText(timeText);
+				timeButton.setText(timeText);
 
 				cursor.close();
 			} catch (SQLException e) {
@@ -99,8 +99,8 @@ public class SetTimeDetailActivity extends Activity {
 						time_h = hourOfDay;
 						time_m = minute;
 
-						String time2 = String.format("%1$02d", time_h) + ":" + String.format("%1$02d", time_m);
-						bt2.setText(time2);
+						String timeText = String.format("%1$02d", time_h) + ":" + String.format("%1$02d", time_m);
+						timeButton.setText(timeText);
 
 					}
 				}, time_h, time_m, true).show();
