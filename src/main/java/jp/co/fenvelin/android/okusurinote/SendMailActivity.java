@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -81,7 +80,7 @@ public class SendMailActivity extends Activity {
 		
 		//LeftButton
 		Button LeftButton = (Button)TopBarLayout.findViewById(R.id.ButtonLEFT);
-		LeftButton.setTextSize((float) 12);
+		LeftButton.setTextSize(12);
 		LeftButton.setText("戻る");
 		//イベント
 		LeftButton.setOnClickListener(new View.OnClickListener(){
@@ -132,8 +131,7 @@ public class SendMailActivity extends Activity {
 		        CharSequence editTextChars = inputText.getText();
 		        
 		        //テキスト部分取得
-		        SpannableStringBuilder editTextBuffer = (SpannableStringBuilder) editTextChars;
-		        String ButtonSpln = editTextBuffer.toString();
+		        String ButtonSpln = editTextChars.toString();
 		        
 		        //合成
 		        String TEXT = ""+
