@@ -131,11 +131,11 @@ public class SendMailActivity extends Activity {
 		        CharSequence editTextChars = inputText.getText();
 		        
 		        //テキスト部分取得
-		        String ButtonSpln = editTextChars.toString();
+		        String inputBody = editTextChars.toString();
 		        
 		        //合成
 		        String TEXT = ""+
-							  "" + ButtonSpln +
+							  "" + inputBody +
 							  "" + eol + eol + eol +
 							  "" + DEVICE + 
 							  "" + eol + eol +
