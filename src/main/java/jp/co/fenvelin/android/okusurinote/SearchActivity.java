@@ -89,9 +89,9 @@ public class SearchActivity extends Activity {
         //ChromeClient
         WebChromeClient webChromeClient=new WebChromeClient(){
         	@Override
-        	public void onProgressChanged(WebView view,int newProcess){
-        		progressDialog.setProgress(newProcess);
-        		progressBar.setProgress(newProcess);
+        	public void onProgressChanged(WebView view,int newProgress){
+        		progressDialog.setProgress(newProgress);
+        		progressBar.setProgress(newProgress);
         	}
         };
         
