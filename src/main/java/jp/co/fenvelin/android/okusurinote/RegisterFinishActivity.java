@@ -112,8 +112,6 @@ public class RegisterFinishActivity extends Activity implements View.OnClickList
     }
 
     private void showTutorial() {
-        float density = getResources().getDisplayMetrics().density;
-
         // チュートリアル表示
         PRTutorialView tutorialView = new PRTutorialView(this);
         tutorialView.setParent((ViewGroup) findViewById(android.R.id.content));
