@@ -201,8 +201,7 @@ public class SetAlertActivity extends Activity {
             	break;
             }
         }
-        String cn = ITEMS[index].toString();
-        return cn;
+        return ITEMS[index].toString();
     }
 
 
