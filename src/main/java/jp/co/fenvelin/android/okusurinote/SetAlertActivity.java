@@ -83,10 +83,10 @@ public class SetAlertActivity extends Activity {
         }
         sqliteDB.close();
         // Converts the stored day count to its label, e.g. 7 becomes "１週間前".
-        String cn = getCheckText( check_number );
+        String checkText = getCheckText( check_number );
 
 		//データ追加
-        modellist.add(new ModelSetAlert(0, "期限切れアラート", cn ));
+        modellist.add(new ModelSetAlert(0, "期限切れアラート", checkText ));
 		
 	    //データ割り当て
 		AdapterSetAlert dataAdapter = new AdapterSetAlert(this,
