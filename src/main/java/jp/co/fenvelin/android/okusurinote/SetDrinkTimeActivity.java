@@ -29,11 +29,11 @@ import java.util.ArrayList;
 public class SetDrinkTimeActivity extends Activity {
 	ListView lv;
 	AdapterSetDrinkTime dataAdapter;
-	private int intent_code1 = 1;
+	private final int intent_code1 = 1;
 	private String checks;
 	private String[] strs;
-	private ArrayList<ModelSetDrinkTime> countryList = new ArrayList<ModelSetDrinkTime>();
-	private ModelSetDrinkTime country;
+	private ArrayList<ModelSetDrinkTime> timeList = new ArrayList<ModelSetDrinkTime>();
+	private ModelSetDrinkTime drinkTime;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,8 +45,7 @@ public class SetDrinkTimeActivity extends Activity {
 		// nothing is checked.
 		this.checks = getIntent().getStringExtra("CHECK");	//データ1を取得(服用時間)
 		if (!this.checks.equals("")) {
-			String checks = this.checks.substring(0, this.checks.length() - 1);
-			this.checks = checks;
+			this.checks = this.checks.substring(0, this.checks.length() - 1);
 			this.strs = this.checks.split(",");
 		} else {
 			this.strs = null;
@@ -70,26 +69,26 @@ public class SetDrinkTimeActivity extends Activity {
 					int cursor_db = cursor.getInt(0);	//ID
 					boolean sentaku = false;	//選択状態
 					String text_1 = cursor.getString(1); //タイトル
-					int times = cursor.getInt(2); //時
+					int hours = cursor.getInt(2); //時
 					int minutes = cursor.getInt(3); //分
 					// Hour and minute are zero-padded to two digits, so 9 and 5 give "09:05".
-					String text_2 = String.format("%1$02d", times) +":"+ String.format("%1$02d", minutes);
+					String text_2 = String.format("%1$02d", hours) +":"+ String.format("%1$02d", minutes);
 
 					if (strs != null && !checks.equals("")) {
 						for (int j = 0; j < strs.length; j++) {
 							// Every entry must be a decimal integer. parseInt throws
 							// NumberFormatException otherwise, and the SQLException catch does not
 							// handle it.
-							int j2 = Integer.parseInt(strs[j]); //元の配列
-							if (cursor_db == j2) {
+							int checked_id = Integer.parseInt(strs[j]); //元の配列
+							if (cursor_db == checked_id) {
 								sentaku = true;
 								break;
 							}
 						}
 					}
 
-					country = new ModelSetDrinkTime(cursor_db,text_1,text_2,sentaku);
-					countryList.add(country);
+					drinkTime = new ModelSetDrinkTime(cursor_db,text_1,text_2,sentaku);
+					timeList.add(drinkTime);
 					cursor.moveToNext();
 				}
 				cursor.close();
@@ -99,7 +98,7 @@ public class SetDrinkTimeActivity extends Activity {
 		db.close();
 
 		//--------------------------------------------------
-		dataAdapter = new AdapterSetDrinkTime(this, R.layout.line_text1_text2_checkbox, countryList);
+		dataAdapter = new AdapterSetDrinkTime(this, R.layout.line_text1_text2_checkbox, timeList);
 		lv = (ListView) findViewById(R.id.listView);
 		lv.setAdapter(dataAdapter);
 	}
@@ -117,10 +116,10 @@ public class SetDrinkTimeActivity extends Activity {
 				// Builds the result in the same trailing-comma form as CHECK. With ids 2 and 5
 				// checked it gives "2,5,", and an empty string if nothing is checked.
 				String list_time ="";
-				for (int i = 0; i < countryList.size(); i++) {
-					ModelSetDrinkTime country = countryList.get(i);
-					int dbid = country.getDbid();//選択ID
-					boolean sentaku = country.isSelected();
+				for (int i = 0; i < timeList.size(); i++) {
+					ModelSetDrinkTime drinkTime = timeList.get(i);
+					int dbid = drinkTime.getDbid();//選択ID
+					boolean sentaku = drinkTime.isSelected();
 					if (sentaku) {
 						list_time = list_time + String.valueOf(dbid)+",";
 					}
@@ -157,20 +156,20 @@ public class SetDrinkTimeActivity extends Activity {
 		if (resultCode == RESULT_OK) {
 			//requestCode = startActivityForResultのときに決めた数値
 			switch (requestCode) {
-				case 1:
+				case intent_code1:
 
 					System.out.println("ここに返す");
 					// The reload ticks the ids in strs, so they are taken from the ticks made on
 					// this screen so far, in the same trailing-comma form as CHECK.
 					String ticked = "";
-					for (ModelSetDrinkTime row : countryList) {
+					for (ModelSetDrinkTime row : timeList) {
 						if (row.isSelected()) {
 							ticked = ticked + row.getDbid() + ",";
 						}
 					}
 					this.checks = ticked;
 					this.strs = ticked.split(",");
-					// displayListView appends to countryList and never empties it, so the list
+					// displayListView appends to timeList and never empties it, so the list
 					// must be cleared before each reload.
 					dataAdapter.clear();
 					displayListView();
