@@ -19,18 +19,18 @@ import jp.co.fenvelin.android.okusurinote.R;
  */
 public class AdapterSetAlert extends ArrayAdapter<ModelSetAlert> {
 
-    private ArrayList<ModelSetAlert> shoujouList = new ArrayList<ModelSetAlert>();
+    private ArrayList<ModelSetAlert> alertList = new ArrayList<ModelSetAlert>();
 
     private class ViewHolder {
         TextView text1;
         TextView text2;
     }
 
-    public AdapterSetAlert(Context context, int resourceId, ArrayList<ModelSetAlert> shoujouList) {
-        super(context, resourceId, shoujouList);
+    public AdapterSetAlert(Context context, int resourceId, ArrayList<ModelSetAlert> alertList) {
+        super(context, resourceId, alertList);
         // getView reads rows from this copy made at construction. Later changes to the caller's
         // list do not reach it.
-        this.shoujouList.addAll(shoujouList);
+        this.alertList.addAll(alertList);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class AdapterSetAlert extends ArrayAdapter<ModelSetAlert> {
         }else {
             holder = (ViewHolder) view.getTag();
         }
-        ModelSetAlert alert = shoujouList.get(position);
+        ModelSetAlert alert = alertList.get(position);
         holder.text1.setText(alert.getText1());
         holder.text2.setText(alert.getText2());
 

@@ -19,15 +19,15 @@ import jp.co.fenvelin.android.okusurinote.R;
  */
 public class AdapterSetCate extends ArrayAdapter<ModelSetCate> {
 
-    private ArrayList<ModelSetCate> countryList;
+    private ArrayList<ModelSetCate> cateList;
 
     public AdapterSetCate(Context context, int textViewResourceId,
-                      ArrayList<ModelSetCate> countryList) {
-        super(context, textViewResourceId, countryList);
+                      ArrayList<ModelSetCate> cateList) {
+        super(context, textViewResourceId, cateList);
         // Rows are read from this copy while the row count comes from the list given to super, so
         // both lists must stay the same size.
-        this.countryList = new ArrayList<ModelSetCate>();
-        this.countryList.addAll(countryList);
+        this.cateList = new ArrayList<ModelSetCate>();
+        this.cateList.addAll(cateList);
     }
 
     private class ViewHolder {
@@ -54,8 +54,8 @@ public class AdapterSetCate extends ArrayAdapter<ModelSetCate> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        ModelSetCate country = countryList.get(position);
-        holder.text1.setText(country.getText());
+        ModelSetCate cate = cateList.get(position);
+        holder.text1.setText(cate.getText());
 
 
         return convertView;

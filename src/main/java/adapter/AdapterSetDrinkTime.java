@@ -20,14 +20,14 @@ import java.util.ArrayList;
  */
 public class AdapterSetDrinkTime extends ArrayAdapter<ModelSetDrinkTime> {
 
-    private ArrayList<ModelSetDrinkTime> shoujouList;
+    private ArrayList<ModelSetDrinkTime> drinkTimeList;
     private int id;
 
     public AdapterSetDrinkTime(Context context, int resId,
-                           ArrayList<ModelSetDrinkTime> shoujouList) {
-        super(context, resId, shoujouList);
-        this.shoujouList = new ArrayList<ModelSetDrinkTime>();
-        this.shoujouList.addAll(shoujouList);
+                           ArrayList<ModelSetDrinkTime> drinkTimeList) {
+        super(context, resId, drinkTimeList);
+        this.drinkTimeList = new ArrayList<ModelSetDrinkTime>();
+        this.drinkTimeList.addAll(drinkTimeList);
         this.id = resId;
     }
 
@@ -57,9 +57,9 @@ public class AdapterSetDrinkTime extends ArrayAdapter<ModelSetDrinkTime> {
             holder.checkbox.setOnClickListener( new View.OnClickListener() {
                 public void onClick(View v) {
                     CheckBox cb = (CheckBox) v ;
-                    ModelSetDrinkTime shoujou = (ModelSetDrinkTime) cb.getTag();
+                    ModelSetDrinkTime drinkTime = (ModelSetDrinkTime) cb.getTag();
 
-                    shoujou.setSelected(cb.isChecked());
+                    drinkTime.setSelected(cb.isChecked());
                 }
             });
         }
@@ -67,14 +67,14 @@ public class AdapterSetDrinkTime extends ArrayAdapter<ModelSetDrinkTime> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        ModelSetDrinkTime shoujou = shoujouList.get(position);
+        ModelSetDrinkTime drinkTime = drinkTimeList.get(position);
 
         // setChecked does not fire the click listener, and the tag is reset on every bind so a
         // recycled checkbox updates the item now shown.
-        holder.checkbox.setChecked(shoujou.isSelected());
-        holder.checkbox.setTag(shoujou);
-        holder.text1.setText(shoujou.getText1());
-        holder.text2.setText(shoujou.getText2());
+        holder.checkbox.setChecked(drinkTime.isSelected());
+        holder.checkbox.setTag(drinkTime);
+        holder.text1.setText(drinkTime.getText1());
+        holder.text2.setText(drinkTime.getText2());
 
 
         return convertView;

@@ -18,18 +18,18 @@ import jp.co.fenvelin.android.okusurinote.R;
 
 public class AdapterSetMed extends ArrayAdapter<ModelRegistMedicine> {
 
-    private ArrayList<ModelRegistMedicine> countryList;
+    private ArrayList<ModelRegistMedicine> rowList;
     private int id;
     private Activity mActivity;
     private boolean isFisrt = true;
 
     public AdapterSetMed(Activity _activity, int textViewResourceId,
-                      ArrayList<ModelRegistMedicine> _countryList) {
+                      ArrayList<ModelRegistMedicine> _rowList) {
         // The superclass gets the application context, so getContext() and the inflater here use
         // it rather than the activity.
-        super(_activity.getApplicationContext(), textViewResourceId, _countryList);
-        this.countryList = new ArrayList<ModelRegistMedicine>();
-        this.countryList.addAll(_countryList);
+        super(_activity.getApplicationContext(), textViewResourceId, _rowList);
+        this.rowList = new ArrayList<ModelRegistMedicine>();
+        this.rowList.addAll(_rowList);
         this.id = textViewResourceId;
         this.mActivity = _activity;
     }
@@ -68,10 +68,10 @@ public class AdapterSetMed extends ArrayAdapter<ModelRegistMedicine> {
 
         // Texts come from the private copy, while isAster and isMandatory go through getItem,
         // which reads the list given to super.
-        ModelRegistMedicine country = countryList.get(position);
-        holder.text1.setText(country.getText1());
-        holder.text2.setText(country.getText2());
-        holder.text3.setText(country.getText3());
+        ModelRegistMedicine row = rowList.get(position);
+        holder.text1.setText(row.getText1());
+        holder.text2.setText(row.getText2());
+        holder.text3.setText(row.getText3());
 
         // Only row 2 shows the third text. Row 3 is drawn at 12 sp and all other rows at 16 sp.
         if(position != 2) {

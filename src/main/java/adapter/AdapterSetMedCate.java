@@ -20,14 +20,14 @@ import java.util.ArrayList;
  */
 public class AdapterSetMedCate extends ArrayAdapter<ModelSetMedCate> {
 
-    private ArrayList<ModelSetMedCate> shoujouList;
+    private ArrayList<ModelSetMedCate> cateList;
     private int id;
 
     public AdapterSetMedCate(Context context, int resId,
-                               ArrayList<ModelSetMedCate> shoujouList) {
-        super(context, resId, shoujouList);
-        this.shoujouList = new ArrayList<ModelSetMedCate>();
-        this.shoujouList.addAll(shoujouList);
+                               ArrayList<ModelSetMedCate> cateList) {
+        super(context, resId, cateList);
+        this.cateList = new ArrayList<ModelSetMedCate>();
+        this.cateList.addAll(cateList);
         this.id = resId;
     }
 
@@ -55,9 +55,9 @@ public class AdapterSetMedCate extends ArrayAdapter<ModelSetMedCate> {
             holder.checkbox.setOnClickListener( new View.OnClickListener() {
                 public void onClick(View v) {
                     CheckBox cb = (CheckBox) v ;
-                    ModelSetMedCate shoujou = (ModelSetMedCate) cb.getTag();
+                    ModelSetMedCate cate = (ModelSetMedCate) cb.getTag();
 
-                    shoujou.setSelected(cb.isChecked());
+                    cate.setSelected(cb.isChecked());
                 }
             });
         }
@@ -65,13 +65,13 @@ public class AdapterSetMedCate extends ArrayAdapter<ModelSetMedCate> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        ModelSetMedCate shoujou = shoujouList.get(position);
+        ModelSetMedCate cate = cateList.get(position);
 
         // setChecked does not fire the click listener. The tag is refreshed on each bind so a
         // reused checkbox updates the current item.
-        holder.checkbox.setChecked(shoujou.isSelected());
-        holder.checkbox.setTag(shoujou);
-        holder.text1.setText(shoujou.getText1());
+        holder.checkbox.setChecked(cate.isSelected());
+        holder.checkbox.setTag(cate);
+        holder.text1.setText(cate.getText1());
 
 
         return convertView;
