@@ -512,12 +512,12 @@ public class MedicineListActivity extends Activity {
 	        // 書き込み
 	    }// 拒否していた場合
 	    else{
-	        requestLocationPermission(REQUEST_PERMISSION);
+	        requestStoragePermission(REQUEST_PERMISSION);
 	    }
 	}
 
 	// 許可を求める
-	private void requestLocationPermission(int requestCode) {
+	private void requestStoragePermission(int requestCode) {
 
 	    // Both branches make the same request.
 	    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

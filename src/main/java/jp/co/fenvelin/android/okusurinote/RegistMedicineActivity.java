@@ -1203,7 +1203,7 @@ public class RegistMedicineActivity extends Activity {
                 == PackageManager.PERMISSION_GRANTED) {
             displayListView3();
         } else {
-            requestLocationPermission(REQUEST_PERMISSION_FOR_READ);
+            requestStoragePermission(REQUEST_PERMISSION_FOR_READ);
         }
     }
     private void checkPermissionForGallery() {
@@ -1213,7 +1213,7 @@ public class RegistMedicineActivity extends Activity {
                     == PackageManager.PERMISSION_GRANTED) {
                 useGallery();
             } else {
-                requestLocationPermission(REQUEST_PERMISSION_FOR_GALLERY);
+                requestStoragePermission(REQUEST_PERMISSION_FOR_GALLERY);
             }
     }
     private void checkPermission() {
@@ -1223,12 +1223,12 @@ public class RegistMedicineActivity extends Activity {
             // すでに得られている場合はパーミッションリクエストをせずに直接アプリ内で必要な処理を始める
             takePicture();//撮影画像処理
         } else {// 得られていない場合はリクエストパーミッション処理
-            requestLocationPermission(REQUEST_PERMISSION);
+            requestStoragePermission(REQUEST_PERMISSION);
         }
     }
 
     /** パーミッションが未許可の場合に呼ばれるのでパーミッションのリクエストをする. */
-    private void requestLocationPermission(int requestCode) {
+    private void requestStoragePermission(int requestCode) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // 一度拒否されている場合
             ActivityCompat.requestPermissions(this,

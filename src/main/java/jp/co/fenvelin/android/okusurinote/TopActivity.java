@@ -434,13 +434,13 @@ public class TopActivity extends AppCompatActivity implements PREmbeddedAdvertis
 			return;
 
 		// WRITE_EXTERNAL_STORAGE
-		requestLocationPermission(REQUEST_PERMISSION);
+		requestStoragePermission(REQUEST_PERMISSION);
 	}
 
 	/**
 	 *  ストレージへのアクセス確認と設定
 	 */
-	private void requestLocationPermission(int requestCode) {
+	private void requestStoragePermission(int requestCode) {
 		// Both branches send the same request. requestCode always comes from checkPermission as
 		// REQUEST_PERMISSION, so the result handler accepts it.
 		boolean isShow = ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -395,12 +395,12 @@ public class TrashListActivity extends Activity {
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 
         }else{//拒否していた場合
-            requestLocationPermission(REQUEST_PERMISSION);
+            requestStoragePermission(REQUEST_PERMISSION);
         }
     }
 
     //許可を求める
-    private void requestLocationPermission(int id){
+    private void requestStoragePermission(int id){
         // Both branches send the same request.
         if (ActivityCompat
                 .shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)){
