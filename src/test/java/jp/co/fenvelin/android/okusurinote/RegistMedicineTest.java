@@ -480,14 +480,20 @@ public class RegistMedicineTest {
 
     // ---- the image: kept across a rotation, and its error paths
 
-    @Test
-    public void rotationKeepsTheLatestImagePickedOrTaken() throws Exception {
+    /** A picked image the content resolver can read, with the storage permission granted. */
+    private Uri pickableImage() {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A12");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(app().getContentResolver()).registerInputStreamSupplier(picked,
                 () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        return picked;
+    }
+
+    @Test
+    public void rotationKeepsTheLatestImagePickedOrTaken() throws Exception {
+        Uri picked = pickableImage();
         TopActivity top = startTop();
         click(top, "お薬登録");
         ActivityController<RegistMedicineActivity> screen = controller(top, RegistMedicineActivity.class);
@@ -540,12 +546,7 @@ public class RegistMedicineTest {
      */
     @Test
     public void pickWithoutDataUriAndPhotoAfterRecreation() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A12");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(app().getContentResolver()).registerInputStreamSupplier(picked,
-                () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        Uri picked = pickableImage();
         TopActivity top = startTop();
         click(top, "お薬登録");
         ActivityController<RegistMedicineActivity> screen = controller(top, RegistMedicineActivity.class);
